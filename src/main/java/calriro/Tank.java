@@ -1,0 +1,351 @@
+package calriro;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Tank extends Warrior {
+
+    byte tier;
+
+    int spawnX;
+    int spawnY;
+
+    private byte hitTimer;
+
+    private boolean hitFlash;
+
+    private Tank(String spritePath, String sheetPath) {
+        super(spritePath, sheetPath);
+    }
+
+    /**
+     * Builds a tank from a two-digit tier code whose tens digit picks the sprite family. Tiers
+     * with the same tens digit share the .sprite layout and differ only in the image and stats.
+     * The x2 variants also get a wider scan range. Any unlisted code returns null, so callers must
+     * check the result.
+     */
+    public static Tank createTank(byte tier) {
+        Tank t = null;
+        switch (tier) {
+            case 11:
+                t = new Tank("/tank/tank11.sprite", "/tank/tank11.png");
+                t.maxHp = 100;
+                t.range = 3;
+                t.view.setMode((byte) 1);
+                t.score = 10;
+                t.frameDelay = 10;
+                t.regenRate = 0;
+                t.setScanRange(160, 96, 96);
+                break;
+            case 12:
+                t = new Tank("/tank/tank11.sprite", "/tank/tank12.png");
+                t.maxHp = 125;
+                t.range = 3;
+                t.view.setMode((byte) 1);
+                t.score = 12;
+                t.frameDelay = 10;
+                t.regenRate = 0;
+                t.setScanRange(192, 128, 128);
+                break;
+            case 21:
+                t = new Tank("/tank/tank21.sprite", "/tank/tank21.png");
+                t.maxHp = 150;
+                t.range = 3;
+                t.view.setMode((byte) 2);
+                t.score = 40;
+                t.frameDelay = 10;
+                t.regenRate = 0;
+                t.setScanRange(160, 96, 96);
+                break;
+            case 22:
+                t = new Tank("/tank/tank21.sprite", "/tank/tank22.png");
+                t.maxHp = 225;
+                t.range = 3;
+                t.view.setMode((byte) 2);
+                t.score = 45;
+                t.frameDelay = 10;
+                t.regenRate = 0;
+                t.setScanRange(192, 128, 128);
+                break;
+            case 31:
+                t = new Tank("/tank/tank31.sprite", "/tank/tank31.png");
+                t.maxHp = 250;
+                t.range = 5;
+                t.view.setMode((byte) 3);
+                t.score = 30;
+                t.frameDelay = 15;
+                t.regenRate = 0;
+                t.setScanRange(160, 96, 96);
+                break;
+            case 32:
+                t = new Tank("/tank/tank31.sprite", "/tank/tank32.png");
+                t.maxHp = 275;
+                t.range = 5;
+                t.view.setMode((byte) 3);
+                t.score = 35;
+                t.frameDelay = 15;
+                t.regenRate = 0;
+                t.setScanRange(192, 128, 128);
+                break;
+            case 41:
+                t = new Tank("/tank/tank41.sprite", "/tank/tank41.png");
+                t.maxHp = 350;
+                t.range = 3;
+                t.view.setMode((byte) 1);
+                t.score = 15;
+                t.frameDelay = 15;
+                t.regenRate = 0;
+                t.setScanRange(160, 96, 96);
+                break;
+            case 42:
+                t = new Tank("/tank/tank41.sprite", "/tank/tank42.png");
+                t.maxHp = 375;
+                t.range = 3;
+                t.view.setMode((byte) 1);
+                t.score = 18;
+                t.frameDelay = 15;
+                t.regenRate = 0;
+                t.setScanRange(192, 128, 128);
+                break;
+            case 51:
+                t = new Tank("/tank/tank51.sprite", "/tank/tank51.png");
+                t.maxHp = 400;
+                t.range = 4;
+                t.view.setMode((byte) 2);
+                t.score = 50;
+                t.frameDelay = 15;
+                t.regenRate = 0;
+                t.setScanRange(160, 96, 96);
+                break;
+            case 52:
+                t = new Tank("/tank/tank51.sprite", "/tank/tank52.png");
+                t.maxHp = 450;
+                t.range = 4;
+                t.view.setMode((byte) 2);
+                t.score = 55;
+                t.frameDelay = 15;
+                t.regenRate = 0;
+                t.setScanRange(192, 128, 128);
+                break;
+            case 61:
+                t = new Tank("/tank/tank61.sprite", "/tank/tank61.png");
+                t.maxHp = 525;
+                t.range = 5;
+                t.view.setMode((byte) 3);
+                t.score = 40;
+                t.frameDelay = 20;
+                t.regenRate = 0;
+                t.setScanRange(160, 96, 96);
+                break;
+            case 62:
+                t = new Tank("/tank/tank61.sprite", "/tank/tank62.png");
+                t.maxHp = 560;
+                t.range = 5;
+                t.view.setMode((byte) 3);
+                t.score = 45;
+                t.frameDelay = 20;
+                t.regenRate = 0;
+                t.setScanRange(192, 128, 128);
+                break;
+            case 71:
+                t = new Tank("/tank/tank71.sprite", "/tank/tank71.png");
+                t.maxHp = 600;
+                t.range = 3;
+                t.view.setMode((byte) 1);
+                t.score = 20;
+                t.frameDelay = 20;
+                t.regenRate = 0;
+                t.setScanRange(160, 96, 96);
+                break;
+            case 72:
+                t = new Tank("/tank/tank71.sprite", "/tank/tank72.png");
+                t.maxHp = 700;
+                t.range = 3;
+                t.view.setMode((byte) 1);
+                t.score = 22;
+                t.frameDelay = 20;
+                t.regenRate = 0;
+                t.setScanRange(192, 128, 128);
+                break;
+            case 81:
+                t = new Tank("/tank/tank81.sprite", "/tank/tank81.png");
+                t.maxHp = 600;
+                t.range = 4;
+                t.view.setMode((byte) 4);
+                t.score = 40;
+                t.frameDelay = 25;
+                t.regenRate = 0;
+                t.setScanRange(192, 128, 128);
+                break;
+            case 82:
+                t = new Tank("/tank/tank81.sprite", "/tank/tank82.png");
+                t.maxHp = 650;
+                t.range = 4;
+                t.view.setMode((byte) 4);
+                t.score = 45;
+                t.frameDelay = 25;
+                t.regenRate = 0;
+                t.setScanRange(224, 160, 160);
+                break;
+        }
+
+        // The initial action, state and visibility are applied only after the tier stats are in
+        // place, because chooseCombatAction reads maxHp, range and score.
+        if (t != null) {
+            t.setAction((byte) -1);
+            t.setState((byte) -10);
+            t.setVisible(true);
+            t.chooseCombatAction();
+        }
+
+        return t;
+    }
+
+    /**
+     * Copies the tier table into the live combat fields, so hp starts full, speed takes the
+     * table's range value and attack takes its score value. Because of that, tuning range or score
+     * in the factory also changes movement speed and damage.
+     */
+    private void chooseCombatAction() {
+        hp = maxHp;
+        speed = range;
+        attack = score;
+    }
+
+    /**
+     * Runs one frame: the AI, then movement and animation, then counts down the hit flash. A dead
+     * tank skips the whole frame, including the flash countdown.
+     */
+    public final void chooseRandomAction() {
+        if (isDead()) return;
+        updateAi();
+        update();
+        if (hitFlash) {
+            hitTimer--;
+            // The timer is reset to zero so a later hit always restarts from a clean count.
+            if (hitTimer <= 0) {
+                hitFlash = false;
+                hitTimer = 0;
+            }
+        }
+    }
+
+    /**
+     * Resolves tile collisions only for the direction the current state encodes (-1 up, -2 down,
+     * -3 left, -4 right). Any other state leaves the position unchanged.
+     */
+    public final void avoidWalls() {
+        int ty1;
+        int tx1;
+        int ty2;
+        int tx2;
+
+        switch (state) {
+            case -4:
+                // moving right: push back left of a blocking tile
+                ty1 = (posY - height) / map.tileHeight;
+                tx1 = (posX + width / 2) / map.tileWidth;
+                ty2 = (posY - 2) / map.tileHeight;
+                tx2 = tx1;
+                // Probes outside the map are skipped, so a tank at the border is not pushed back
+                // there by any tile. Integer division truncates toward zero, so a slightly
+                // negative coordinate can still yield index 0.
+                if (ty1 >= 0 && ty1 <= map.rows - 1 && tx1 >= 0 && tx1 <= map.cols - 1) {
+                    if (((TileMap) map).isBlocking(ty1, tx1)) {
+                        // Aligns the right edge of the sprite with the left edge of the blocking
+                        // column, because posX is the horizontal centre.
+                        posX = tx1 * map.tileWidth - width / 2;
+                    }
+                }
+                if (ty2 >= 0 && ty2 <= map.rows - 1 && tx2 >= 0 && tx2 <= map.cols - 1) {
+                    if (((TileMap) map).isBlocking(ty2, tx2)) {
+                        posX = tx1 * map.tileWidth - width / 2;
+                    }
+                }
+                break;
+            case -3:
+                // moving left: push back right of a blocking tile
+                ty1 = (posY - height) / map.tileHeight;
+                tx1 = (posX - width / 2) / map.tileWidth;
+                ty2 = (posY - 2) / map.tileHeight;
+                tx2 = tx1;
+                if (ty1 >= 0 && ty1 <= map.rows - 1 && tx1 >= 0 && tx1 <= map.cols - 1) {
+                    if (((TileMap) map).isBlocking(ty1, tx1)) {
+                        // Aligns the left edge of the sprite with the right edge of the blocking
+                        // column, one column past tx1.
+                        posX = (tx1 + 1) * map.tileWidth + width / 2;
+                    }
+                }
+                if (ty2 >= 0 && ty2 <= map.rows - 1 && tx2 >= 0 && tx2 <= map.cols - 1) {
+                    if (((TileMap) map).isBlocking(ty2, tx2)) {
+                        posX = (tx1 + 1) * map.tileWidth + width / 2;
+                    }
+                }
+                break;
+            case -2:
+                // moving down: push back above a blocking tile
+                ty1 = posY / map.tileHeight;
+                tx1 = (posX - width / 2) / map.tileWidth;
+                ty2 = ty1;
+                tx2 = (posX + width / 2) / map.tileWidth;
+                if (ty1 >= 0 && ty1 <= map.rows - 1 && tx1 >= 0 && tx1 <= map.cols - 1) {
+                    if (((TileMap) map).isBlocking(ty1, tx1)) {
+                        // Snaps the feet to the top of the blocking row.
+                        posY = ty1 * map.tileHeight;
+                    }
+                }
+                if (ty2 >= 0 && ty2 <= map.rows - 1 && tx2 >= 0 && tx2 <= map.cols - 1) {
+                    if (((TileMap) map).isBlocking(ty2, tx2)) {
+                        posY = ty1 * map.tileHeight;
+                    }
+                }
+                break;
+            case -1:
+                // moving up: push back below a blocking tile
+                ty1 = (posY - height) / map.tileHeight;
+                tx1 = (posX - width / 2) / map.tileWidth;
+                ty2 = ty1;
+                tx2 = (posX + width / 2) / map.tileWidth;
+                if (ty1 >= 0 && ty1 <= map.rows - 1 && tx1 >= 0 && tx1 <= map.cols - 1) {
+                    if (((TileMap) map).isBlocking(ty1, tx1)) {
+                        // Puts the top edge just below the blocking row. height is added back
+                        // because posY measures the bottom of the sprite.
+                        posY = (ty1 + 1) * map.tileHeight + height;
+                    }
+                }
+                if (ty2 >= 0 && ty2 <= map.rows - 1 && tx2 >= 0 && tx2 <= map.cols - 1) {
+                    if (((TileMap) map).isBlocking(ty2, tx2)) {
+                        posY = (ty1 + 1) * map.tileHeight + height;
+                    }
+                }
+                break;
+        }
+    }
+
+    public final void render(Graphics g) {
+        if (visible) {
+            super.drawAt(g, posX - map.camera.x, posY - map.camera.y);
+            if (hitFlash) {
+                g.setColor(0xFF0000);
+                // The health bar is width * hp / maxHp pixels wide. For example, with width 32, hp
+                // 75 and maxHp 100 it draws 24 pixels. The multiplication comes before the
+                // division so integer truncation does not round small ratios to zero. maxHp is
+                // never zero for a factory-built tank.
+                g.fillRect(posX - map.camera.x - width / 2 + 1, posY - map.camera.y - height + 9, hp * width / maxHp, 4);
+                g.setColor(0xFF);
+                // The blue outline is one pixel larger on each side than the red fill beneath it,
+                // so a bar at full health sits exactly inside the frame.
+                g.drawRect(posX - map.camera.x - width / 2, posY - map.camera.y - height + 8, width, 5);
+            }
+        }
+    }
+
+    /**
+     * Every hit shows the health bar for three frames of chooseRandomAction. A new hit during the
+     * flash restarts the count.
+     */
+    public final void takeDamage(int amount) {
+        super.takeDamage(amount);
+        hitFlash = true;
+        hitTimer = 3;
+    }
+}
