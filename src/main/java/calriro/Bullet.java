@@ -229,19 +229,19 @@ public final class Bullet extends Sprite {
         if ( active ) {
             switch ( direction ) {
                 case -1:
-                    Util.drawImageRegion( g, bulletImages[imageIndex], screenX, screenY, 0 );
+                    GameUtils.drawImageRegion( g, bulletImages[imageIndex], screenX, screenY, 0 );
                     break;
 
                 case -2:
-                    Util.drawImageRegion( g, bulletImages[imageIndex], screenX, screenY, 1 );
+                    GameUtils.drawImageRegion( g, bulletImages[imageIndex], screenX, screenY, 1 );
                     break;
 
                 case -3:
-                    Util.drawImageRegion( g, bulletImages[imageIndex], screenX, screenY, 4 );
+                    GameUtils.drawImageRegion( g, bulletImages[imageIndex], screenX, screenY, 4 );
                     break;
 
                 case -4:
-                    Util.drawImageRegion( g, bulletImages[imageIndex], screenX, screenY, 7 );
+                    GameUtils.drawImageRegion( g, bulletImages[imageIndex], screenX, screenY, 7 );
                     break;
             }
         }

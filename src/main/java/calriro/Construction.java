@@ -14,6 +14,8 @@ public final class Construction extends Sprite {
 	byte state;
 	int offsetX, offsetY;
 	int[] hitBox;
+	byte dropKind;
+	int dropChance;
 	byte mode;
 	int timer;
 	private Image[] frames;
@@ -380,7 +382,7 @@ public final class Construction extends Sprite {
 	}
 	
 	public final void placeOn(GameProfile place, int absX, int absY) {
-		setProfile(place);
+		setMap(place);
 		setPosition(absX, absY);
 	}
 	
@@ -394,8 +396,8 @@ public final class Construction extends Sprite {
 	 * so it must run before draw.
 	 */
 	public final void update() {
-		screenX = x - profile.screen.offsetX;
-		screenY = y - profile.screen.offsetY;
+		screenX = x - map.engine.offsetX;
+		screenY = y - map.engine.offsetY;
 		// A destroyed construction stays in state 4 and its health bar timer is frozen.
 		if (state != 4) {
 			if (multiFrame) {

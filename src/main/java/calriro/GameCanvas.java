@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long startTime = System.currentTimeMillis();
         // The buffer is cleared to black every frame, so any state not listed below shows an empty
         // screen with snow on top.
-        Util.fillScreen(this.bufferGraphics, 0);
+        GameUtils.fillScreen(this.bufferGraphics, 0);
         switch (this.state) {
             case -10:
                 drawLogo(this.bufferGraphics);
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameMIDlet.paused) {
             paramGraphics.setColor(0);
             paramGraphics.fillRect(0, 160, 240, 30);
-            Util.drawStringCentered(paramGraphics, "按任意键继续！", 165, 16750848);
+            GameUtils.drawStringCentered(paramGraphics, "按任意键继续！", 165, 16750848);
         }
     }
 
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawLogo(Graphics paramGraphics) {
-        Util.fillScreen(paramGraphics, 16777215);
+        GameUtils.fillScreen(paramGraphics, 16777215);
         if (this.logoTimer < 15) {
             paramGraphics.drawImage(this.logoImages[0], (240 - this.logoImages[0].getWidth()) / 2, (320 - this.logoImages[0].getHeight()) / 2, 20);
         } else if (this.logoTimer < 31) {
@@ -350,18 +350,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuBar = Image.createImage("/ui/menuBar.png");
                 }
                 if (this.menuContent == null) {
-                    this.menuContent = Util.loadImages("/ui/menuContent.png", 53, 13);
+                    this.menuContent = GameUtils.loadImages("/ui/menuContent.png", 53, 13);
                 }
                 this.resLoadStep = 80;
             } else if (this.resLoadStep < 120) {
                 if (this.sureBackImages == null) {
-                    this.sureBackImages = Util.loadImages("/ui/sureback.png", 25, 13);
+                    this.sureBackImages = GameUtils.loadImages("/ui/sureback.png", 25, 13);
                 }
                 if (this.menuTips == null) {
-                    this.menuTips = Util.loadImages("/ui/menuTips.png", 75, 13);
+                    this.menuTips = GameUtils.loadImages("/ui/menuTips.png", 75, 13);
                 }
                 if (this.saveBar == null) {
-                    this.saveBar = Util.loadImages("/ui/showSaveBar.png", 136, 30);
+                    this.saveBar = GameUtils.loadImages("/ui/showSaveBar.png", 136, 30);
                 }
                 if (this.yesTip == null) {
                     this.yesTip = Image.createImage("/yesTip.png");
@@ -438,18 +438,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23:
                 if (showQuit) {
                     if (!showMoreInfo) {
-                        Util.fillScreen(paramGraphics, 0);
-                        Util.drawStringCentered(paramGraphics, "确认退出？", 150, 16777215);
+                        GameUtils.fillScreen(paramGraphics, 0);
+                        GameUtils.drawStringCentered(paramGraphics, "确认退出？", 150, 16777215);
                         paramGraphics.drawImage(this.noTip, 0, 320 - this.noTip.getHeight(), 20);
                         paramGraphics.drawImage(this.yesTip, 240 - this.yesTip.getWidth(), 320 - this.yesTip.getHeight(), 20);
                         return;
                     }
-                    Util.fillScreen(paramGraphics, 0);
-                    Util.drawStringCentered(paramGraphics, "更多精彩游戏", 110, 16777215);
-                    Util.drawStringCentered(paramGraphics, "尽在游戏频道", 140, 16777215);
-                    Util.drawStringCentered(paramGraphics, "wap.games.example", 170, 16777215);
-                    Util.drawStringLeft(paramGraphics, "确认", 16711680);
-                    Util.drawStringRight(paramGraphics, "退出", 65280);
+                    GameUtils.fillScreen(paramGraphics, 0);
+                    GameUtils.drawStringCentered(paramGraphics, "更多精彩游戏", 110, 16777215);
+                    GameUtils.drawStringCentered(paramGraphics, "尽在游戏频道", 140, 16777215);
+                    GameUtils.drawStringCentered(paramGraphics, "wap.games.example", 170, 16777215);
+                    GameUtils.drawStringLeft(paramGraphics, "确认", 16711680);
+                    GameUtils.drawStringRight(paramGraphics, "退出", 65280);
                     return;
                 }
                 paramGraphics.setClip(0, 0, 240, 320);
@@ -479,12 +479,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScrollBackground(paramGraphics);
                 paramGraphics.drawImage(this.otherBackground, (240 - this.otherBackground.getWidth()) / 2, (320 - this.otherBackground.getHeight()) / 2, 20);
                 paramGraphics.drawImage(this.menuContent[4], 93, 73, 20);
-                Util.drawStringCentered(paramGraphics, "示例游戏软件", 100, 16750848);
-                Util.drawStringCentered(paramGraphics, "有限公司", 120, 16750848);
-                Util.drawStringCentered(paramGraphics, "客服电话:", 140, 16750848);
-                Util.drawStringCentered(paramGraphics, "00000000000", 160, 16750848);
-                Util.drawStringCentered(paramGraphics, "E-MAIL:", 180, 16750848);
-                Util.drawStringCentered(paramGraphics, "support@mail.example", 200, 16750848);
+                GameUtils.drawStringCentered(paramGraphics, "示例游戏软件", 100, 16750848);
+                GameUtils.drawStringCentered(paramGraphics, "有限公司", 120, 16750848);
+                GameUtils.drawStringCentered(paramGraphics, "客服电话:", 140, 16750848);
+                GameUtils.drawStringCentered(paramGraphics, "00000000000", 160, 16750848);
+                GameUtils.drawStringCentered(paramGraphics, "E-MAIL:", 180, 16750848);
+                GameUtils.drawStringCentered(paramGraphics, "support@mail.example", 200, 16750848);
                 paramGraphics.drawImage(this.sureBackImages[1], 176, 254, 20);
                 break;
             case 26:
@@ -492,12 +492,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScrollBackground(paramGraphics);
                 paramGraphics.drawImage(this.otherBackground, (240 - this.otherBackground.getWidth()) / 2, (320 - this.otherBackground.getHeight()) / 2, 20);
                 paramGraphics.drawImage(this.menuContent[3], 93, 73, 20);
-                Util.drawStringCentered(paramGraphics, "<按中键更改>", 150, 16750848);
+                GameUtils.drawStringCentered(paramGraphics, "<按中键更改>", 150, 16750848);
                 paramGraphics.drawImage(this.sureBackImages[1], 176, 254, 20);
                 break;
             case 27:
                 paramGraphics.setClip(0, 0, 240, 320);
-                Util.drawStringCentered(paramGraphics, "是否进入教学?", 130, 16750848);
+                GameUtils.drawStringCentered(paramGraphics, "是否进入教学?", 130, 16750848);
                 // These draw into the member buffer instead of the parameter. That matches only
                 // because paint always passes bufferGraphics.
                 this.bufferGraphics.drawImage(this.yesTip, 2, 295, 20);
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paramGraphics.fillRoundRect(61, 112, 116, 87, 5, 5);
                     paramGraphics.setColor(16776960);
                     paramGraphics.drawRoundRect(61, 112, 116, 87, 5, 5);
-                    Util.drawStringCentered(paramGraphics, "确认删除存档？", 146, 10024447);
+                    GameUtils.drawStringCentered(paramGraphics, "确认删除存档？", 146, 10024447);
                     paramGraphics.drawImage(this.sureBackImages[0], 63, 185, 20);
                     paramGraphics.drawImage(this.sureBackImages[1], 151, 185, 20);
                 }
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.loadProgress <= this.resLoadStep) {
                         // The remainder of a non-negative value and 40 always falls in 0-39, so
                         // progress never moves backward.
-                        this.loadProgress = (this.loadProgress + (Util.nextRandomAbs() % 40));
+                        this.loadProgress = (this.loadProgress + (GameUtils.nextRandomAbs() % 40));
                         if (this.loadProgress > this.resLoadStep) {
                             this.loadProgress = this.resLoadStep;
                         }

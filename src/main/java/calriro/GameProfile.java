@@ -10,6 +10,12 @@ public class GameProfile {
     int atk;
     int def;
     int spd;
+    int tileWidth;
+    int tileHeight;
+    int rowCount;
+    int colCount;
+    int mapWidth;
+    int mapHeight;
     SnowScreen engine;
 
     public final void setEngine(SnowScreen paramEngine) {

@@ -256,7 +256,7 @@ public final class GameScreen {
             t.dropKind = (byte) spawnTable[nextSpawnIndex][2];
             t.dropChance = spawnTable[nextSpawnIndex][3];
             t.setFrames(enemyBullets);
-            t.setPlayer(this.player);
+            t.addEnemy(this.player);
             t.setPosition(factoryDrawX[i], factoryDrawY[i]);
             t.setBounds(factoryBoundX[i], factoryBoundY[i], factoryBoundW[i], factoryBoundH[i]);
             t.factoryIndex = i;
@@ -473,7 +473,7 @@ public final class GameScreen {
                     // updateBuildStage, so it must be a valid factory number.
                     this.enemyTanks[i].factoryIndex = dis.readInt();
                     this.enemyTanks[i].setFrames(enemyBullets);
-                    this.enemyTanks[i].setPlayer(this.player);
+                    this.enemyTanks[i].addEnemy(this.player);
                 }
                 this.spawnCount = dis.readInt();
                 this.spawnTable = new int[this.spawnCount][4];
@@ -651,7 +651,7 @@ public final class GameScreen {
             releaseResources();
             this.fadeTarget = 20;
         } else if (this.fadeTarget < 40) {
-            this.player.resetState();
+            this.player.chooseCombatAction();
             this.fadeTarget = 40;
         } else if (this.fadeTarget < 80) {
             this.cannonTipImages = GameUtils.loadImages("/ui/cannonTip.png", 32, 32);
@@ -660,7 +660,7 @@ public final class GameScreen {
             this.camera = SnowScreen.getInstance();
             this.camera.setClip(0, 0, 240, 281);
             this.map = new TileMap("/stage/mp4.png", 32, 32, "/stage/mp0.mp");
-            this.map.setCamera(this.camera);
+            this.map.setEngine(this.camera);
             // The bullet pools receive the map when they are created, so initTankPools has to come
             // after the map is built.
             initTankPools(this.map);
@@ -669,7 +669,7 @@ public final class GameScreen {
         } else if (this.fadeTarget < 120) {
             this.player.setMap(this.map);
             this.player.setPosition(143, 429);
-            this.player.setBounds(0, 0, this.map.pixelWidth, this.map.pixelHeight);
+            this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
             this.player.setCamera(this.camera);
             this.player.setFrames(playerBullets);
             this.player.setDrawPosition(135, 230);
@@ -710,7 +710,7 @@ public final class GameScreen {
             this.miniMapSize = 200;
             // The scale is whole pixels per tile, taken from the longer side; for example 200
             // across 25 columns gives 8, and a map wider than 200 tiles would give 0.
-            this.miniMapScale = this.map.pixelWidth >= this.map.pixelHeight ? this.miniMapSize / this.map.colCount : this.miniMapSize / this.map.rowCount;
+            this.miniMapScale = this.map.mapWidth >= this.map.mapHeight ? this.miniMapSize / this.map.colCount : this.miniMapSize / this.map.rowCount;
             this.miniMapWidth = this.miniMapScale * this.map.colCount;
             this.miniMapHeight = this.miniMapScale * this.map.rowCount;
             // Centres the mini map horizontally on the 240-wide screen and 20 px above centre on
@@ -733,7 +733,7 @@ public final class GameScreen {
             PrintStream out3 = System.out;
             out3.println(new StringBuffer().append("开始加载前以耗费内存：").append((this.startMemory - this.freeMemoryBefore) / 1024).append(" K").toString());
             releaseResources();
-            this.player.resetState();
+            this.player.chooseCombatAction();
             this.fadeTarget = 20;
         } else if (this.fadeTarget < 40) {
             this.gameOverFrames = GameUtils.loadImages("/ui/gameOver.png", 148, 32);
@@ -755,11 +755,11 @@ public final class GameScreen {
             switch (this.stage) {
                 case 1:
                     this.map = new TileMap("/stage/mp1.png", 32, 32, "/stage/mp1.mp");
-                    this.map.setCamera(this.camera);
+                    this.map.setEngine(this.camera);
                     initTankPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(148, 381);
-                    this.player.setBounds(0, 0, this.map.pixelWidth, this.map.pixelHeight);
+                    this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
                     this.player.setFrames(playerBullets);
                     this.player.setDrawPosition(108, 217);
@@ -770,11 +770,11 @@ public final class GameScreen {
                     break;
                 case 2:
                     this.map = new TileMap("/stage/mp2.png", 32, 32, "/stage/mp2.mp");
-                    this.map.setCamera(this.camera);
+                    this.map.setEngine(this.camera);
                     initTankPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(256, 448);
-                    this.player.setBounds(0, 0, this.map.pixelWidth, this.map.pixelHeight);
+                    this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
                     this.player.setFrames(playerBullets);
                     this.player.setDrawPosition(96, 224);
@@ -785,11 +785,11 @@ public final class GameScreen {
                     break;
                 case 3:
                     this.map = new TileMap("/stage/mp3.png", 32, 32, "/stage/mp3.mp");
-                    this.map.setCamera(this.camera);
+                    this.map.setEngine(this.camera);
                     initTankPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(308, 506);
-                    this.player.setBounds(0, 0, this.map.pixelWidth, this.map.pixelHeight);
+                    this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
                     this.player.setFrames(playerBullets);
                     this.player.setDrawPosition(123, 194);
@@ -800,11 +800,11 @@ public final class GameScreen {
                     break;
                 case 4:
                     this.map = new TileMap("/stage/mp4.png", 32, 32, "/stage/mp4.mp");
-                    this.map.setCamera(this.camera);
+                    this.map.setEngine(this.camera);
                     initTankPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(148, 576);
-                    this.player.setBounds(0, 0, this.map.pixelWidth, this.map.pixelHeight);
+                    this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
                     this.player.setFrames(playerBullets);
                     this.player.setDrawPosition(124, 224);
@@ -815,11 +815,11 @@ public final class GameScreen {
                     break;
                 case 5:
                     this.map = new TileMap("/stage/mp5.png", 32, 32, "/stage/mp5.mp");
-                    this.map.setCamera(this.camera);
+                    this.map.setEngine(this.camera);
                     initTankPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(396, 758);
-                    this.player.setBounds(0, 0, this.map.pixelWidth, this.map.pixelHeight);
+                    this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
                     this.player.setFrames(playerBullets);
                     this.player.setDrawPosition(113, 242);
@@ -830,11 +830,11 @@ public final class GameScreen {
                     break;
                 case 6:
                     this.map = new TileMap("/stage/mp6.png", 32, 32, "/stage/mp6.mp");
-                    this.map.setCamera(this.camera);
+                    this.map.setEngine(this.camera);
                     initTankPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(560, 748);
-                    this.player.setBounds(0, 0, this.map.pixelWidth, this.map.pixelHeight);
+                    this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
                     this.player.setFrames(playerBullets);
                     this.player.setDrawPosition(120, 262);
@@ -845,11 +845,11 @@ public final class GameScreen {
                     break;
                 case 7:
                     this.map = new TileMap("/stage/mp7.png", 32, 32, "/stage/mp7.mp");
-                    this.map.setCamera(this.camera);
+                    this.map.setEngine(this.camera);
                     initTankPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(96, 96);
-                    this.player.setBounds(0, 0, this.map.pixelWidth, this.map.pixelHeight);
+                    this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
                     this.player.setFrames(playerBullets);
                     this.player.setDrawPosition(96, 96);
@@ -860,11 +860,11 @@ public final class GameScreen {
                     break;
                 case 8:
                     this.map = new TileMap("/stage/mp8.png", 32, 32, "/stage/mp8.mp");
-                    this.map.setCamera(this.camera);
+                    this.map.setEngine(this.camera);
                     initTankPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(800, 800);
-                    this.player.setBounds(0, 0, this.map.pixelWidth, this.map.pixelHeight);
+                    this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
                     this.player.setFrames(playerBullets);
                     this.player.setDrawPosition(96, 160);
@@ -875,11 +875,11 @@ public final class GameScreen {
                     break;
                 case 9:
                     this.map = new TileMap("/stage/mp9.png", 32, 32, "/stage/mp9.mp");
-                    this.map.setCamera(this.camera);
+                    this.map.setEngine(this.camera);
                     initTankPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(480, 784);
-                    this.player.setBounds(0, 0, this.map.pixelWidth, this.map.pixelHeight);
+                    this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
                     this.player.setFrames(playerBullets);
                     this.player.setDrawPosition(96, 162);
@@ -924,7 +924,7 @@ public final class GameScreen {
         } else if (this.fadeTarget < 160) {
             // The level mini map uses 160 px, smaller than the tutorial's 200.
             this.miniMapSize = 160;
-            this.miniMapScale = this.map.pixelWidth >= this.map.pixelHeight ? this.miniMapSize / this.map.colCount : this.miniMapSize / this.map.rowCount;
+            this.miniMapScale = this.map.mapWidth >= this.map.mapHeight ? this.miniMapSize / this.map.colCount : this.miniMapSize / this.map.rowCount;
             this.miniMapWidth = this.miniMapScale * this.map.colCount;
             this.miniMapHeight = this.miniMapScale * this.map.rowCount;
             this.miniMapX = (240 - this.miniMapWidth) / 2;
@@ -949,9 +949,9 @@ public final class GameScreen {
 
     public final void startNewGame() {
         if (this.player == null) {
-            this.player = PlayerTank.create();
+            this.player = PlayerTank.chooseRandomAction();
         }
-        this.player.resetProgress();
+        this.player.pressDown();
         this.stage = 0;
         this.prevState = 0;
         changeState((byte) 28);
@@ -959,9 +959,9 @@ public final class GameScreen {
 
     public final void startContinue() {
         if (this.player == null) {
-            this.player = PlayerTank.create();
+            this.player = PlayerTank.chooseRandomAction();
         }
-        this.player.resetProgress();
+        this.player.pressDown();
         this.stage = 1;
         this.prevState = 0;
         changeState((byte) 21);
@@ -969,7 +969,7 @@ public final class GameScreen {
 
     public final void startFromSave(int slot) {
         if (this.player == null) {
-            this.player = PlayerTank.create();
+            this.player = PlayerTank.chooseRandomAction();
         }
         this.prevState = 0;
         loadSaveSlot(slot);
@@ -1511,7 +1511,7 @@ public final class GameScreen {
                 }
             }
             if (this.playerRespawned) {
-                this.player.resetState();
+                this.player.chooseCombatAction();
                 this.player.setPosition(143, 429);
                 this.player.setDrawPosition(135, 230);
                 this.camera.setOffset(this.player.x - this.player.drawX, this.player.y - this.player.drawY);
@@ -1530,7 +1530,7 @@ public final class GameScreen {
                 this.enemyTanks[i2].chooseRandomAction();
             }
         }
-        this.player.update();
+        this.player.pressUp();
         for (int i3 = 0; i3 < this.buildings.length; i3++) {
             this.buildings[i3].update();
         }
@@ -1556,9 +1556,9 @@ public final class GameScreen {
                                 this.enemyTanks[j].takeDamage(this.player.getDamage());
                                 if (this.enemyTanks[j].isDead()) {
                                     if (this.player.doubleExpActive) {
-                                        this.player.addExp(this.enemyTanks[j].expReward * 2);
+                                        this.player.addExp(this.enemyTanks[j].score * 2);
                                     } else {
-                                        this.player.addExp(this.enemyTanks[j].expReward);
+                                        this.player.addExp(this.enemyTanks[j].score);
                                     }
                                     if (this.enemyTanks[j].dropChance != 0) {
                                         spawnBullet(this.enemyTanks[j].dropKind, this.enemyTanks[j].dropChance, this.enemyTanks[j].x, this.enemyTanks[j].y - (this.enemyTanks[j].height / 2));
@@ -1589,7 +1589,7 @@ public final class GameScreen {
                                 if (this.buildings[i8].state == 4) {
                                     spawnSmoke(this.buildings[i8]);
                                     if (this.buildings[i8].dropChance != 0) {
-                                        spawnBullet(this.buildings[i8].dropKind, this.buildings[i8].dropChance, this.buildings[i8].x + this.buildings[i8].collisionBox[0] + (this.buildings[i8].collisionBox[2] / 2), this.buildings[i8].y + this.buildings[i8].collisionBox[1] + (this.buildings[i8].collisionBox[3] / 2));
+                                        spawnBullet(this.buildings[i8].dropKind, this.buildings[i8].dropChance, this.buildings[i8].x + this.buildings[i8].hitBox[0] + (this.buildings[i8].hitBox[2] / 2), this.buildings[i8].y + this.buildings[i8].hitBox[1] + (this.buildings[i8].hitBox[3] / 2));
                                     }
                                     this.targetsLeft = (byte) (this.targetsLeft - 1);
                                     if (isEnemyBaseBuilding(this.buildings[i8])) {
@@ -1640,7 +1640,7 @@ public final class GameScreen {
         for (int i12 = 0; i12 < this.buildings.length; i12++) {
             if (this.buildings[i12].active && this.buildings[i12].state != 4 && !this.playerOverlap && this.player.visible) {
                 this.overlapFlag = overlaps(this.player.x - (this.player.width / 2), this.player.y - this.player.height, this.player.width, this.player.height, this.buildings[i12].x, this.buildings[i12].y, this.buildings[i12].width, this.buildings[i12].height);
-                if (this.overlapFlag && this.player.y <= this.buildings[i12].y + this.buildings[i12].blockTop) {
+                if (this.overlapFlag && this.player.y <= this.buildings[i12].y + this.buildings[i12].offsetX) {
                     this.playerOverlap = true;
                 }
             }
@@ -1653,7 +1653,7 @@ public final class GameScreen {
                     // hit box, offset 7 px down.
                     this.overlapFlag = GameUtils.intersects(this.towerDrawX[ti], this.towerDrawY[ti] + 7, this.towerSprites[ti].frameWidth, this.towerSprites[ti].frameHeight, this.player.x - (this.player.width / 2), this.player.y - this.player.height, this.player.width, this.player.height);
                     if (this.overlapFlag) {
-                        this.player.takeDamageBattle();
+                        this.player.killOutright();
                         spawnExplosion(this.player);
                         this.dialogTimer = 20;
                         this.playerRespawned = false;
@@ -1737,7 +1737,7 @@ public final class GameScreen {
                 System.out.println("可突然可突然可突然");
                 // Charge prompt for continuing after death; it hands control to the SMS library
                 // with fixed codes before the payment count is checked.
-                SmsCanvas.launch(GameMIDlet.midlet, GameMIDlet.canvas, "YOUR_GAME_ID", "YOUR_CHANNEL_ID", "01", "000", "2");
+                SmsCanvas.launch(GameMIDlet.instance, GameMIDlet.canvas, "YOUR_GAME_ID", "YOUR_CHANNEL_ID", "01", "000", "2");
                 System.out.println("大的大的大的大的大的");
                 // The paid case clears the record and the player is revived in place; otherwise
                 // the game-over animation runs and the screen returns to the menu after 40 ticks.
@@ -1749,7 +1749,7 @@ public final class GameScreen {
                     SmsCanvas.deleteRecord("01");
                 }
                 if (isPay) {
-                    this.player.resetState();
+                    this.player.chooseCombatAction();
                     switch (this.stage) {
                         case 1:
                             this.player.setPosition(148, 381);
@@ -1830,7 +1830,7 @@ public final class GameScreen {
                 this.enemyTanks[i2].chooseRandomAction();
             }
         }
-        this.player.update();
+        this.player.pressUp();
         for (int i3 = 0; i3 < this.buildings.length; i3++) {
             this.buildings[i3].update();
         }
@@ -1860,9 +1860,9 @@ public final class GameScreen {
                                     this.buildings[i8].takeDamage(this.player.getDamage());
                                     if (this.buildings[i8].state == 4) {
                                         spawnSmoke(this.buildings[i8]);
-                                        this.camera.shake(6, 2, 2);
+                                        this.camera.startShake(6, 2, 2);
                                         if (this.buildings[i8].dropChance != 0) {
-                                            spawnBullet(this.buildings[i8].dropKind, this.buildings[i8].dropChance, this.buildings[i8].x + this.buildings[i8].collisionBox[0] + (this.buildings[i8].collisionBox[2] / 2), this.buildings[i8].y + this.buildings[i8].collisionBox[1] + (this.buildings[i8].collisionBox[3] / 2));
+                                            spawnBullet(this.buildings[i8].dropKind, this.buildings[i8].dropChance, this.buildings[i8].x + this.buildings[i8].hitBox[0] + (this.buildings[i8].hitBox[2] / 2), this.buildings[i8].y + this.buildings[i8].hitBox[1] + (this.buildings[i8].hitBox[3] / 2));
                                         }
                                         if (isTowerBuilding(this.buildings[i8])) {
                                             destroyFactoryAt(this.buildings[i8]);
@@ -1892,9 +1892,9 @@ public final class GameScreen {
                                 this.enemyTanks[j2].takeDamage(this.player.getDamage());
                                 if (this.enemyTanks[j2].isDead()) {
                                     if (this.player.doubleExpActive) {
-                                        this.player.addExp(this.enemyTanks[j2].expReward * 2);
+                                        this.player.addExp(this.enemyTanks[j2].score * 2);
                                     } else {
-                                        this.player.addExp(this.enemyTanks[j2].expReward);
+                                        this.player.addExp(this.enemyTanks[j2].score);
                                     }
                                     if (this.enemyTanks[j2].dropChance != 0) {
                                         spawnBullet(this.enemyTanks[j2].dropKind, this.enemyTanks[j2].dropChance, this.enemyTanks[j2].x, this.enemyTanks[j2].y - (this.enemyTanks[j2].height / 2));
@@ -1931,7 +1931,7 @@ public final class GameScreen {
                     if (enemyBullets[i11].active) {
                         boolean hit4 = GameUtils.intersects(enemyBullets[i11].x, enemyBullets[i11].y, enemyBullets[i11].width, enemyBullets[i11].height, this.player.x - (this.player.width / 2), this.player.y - this.player.height, this.player.width, this.player.height);
                         if (hit4) {
-                            if (!this.player.isDead() && !this.player.isInvincible()) {
+                            if (!this.player.isDead() && !this.player.pressLeft()) {
                                 this.player.takeDamage(enemyBullets[i11].owner.getDamage());
                                 if (this.player.isDead()) {
                                     spawnExplosion(this.player);
@@ -1996,7 +1996,7 @@ public final class GameScreen {
                 // the enemy checks for later buildings are skipped this tick.
                 if (!this.playerOverlap && this.player.visible) {
                     this.overlapFlag = overlaps(this.player.x - (this.player.width / 2), this.player.y - this.player.height, this.player.width, this.player.height, this.buildings[i18].x, this.buildings[i18].y, this.buildings[i18].width, this.buildings[i18].height);
-                    if (this.overlapFlag && this.player.y <= this.buildings[i18].y + this.buildings[i18].blockTop) {
+                    if (this.overlapFlag && this.player.y <= this.buildings[i18].y + this.buildings[i18].offsetX) {
                         this.playerOverlap = true;
                         break;
                     }
@@ -2004,7 +2004,7 @@ public final class GameScreen {
                 for (int j6 = 0; j6 < this.enemyTanks.length; j6++) {
                     if (this.enemyTanks[j6] != null && !this.enemyOverlap[j6]) {
                         this.overlapFlag = overlaps(this.enemyTanks[j6].x - (this.enemyTanks[j6].width / 2), this.enemyTanks[j6].y - this.enemyTanks[j6].height, this.enemyTanks[j6].width, this.enemyTanks[j6].height, this.buildings[i18].x, this.buildings[i18].y, this.buildings[i18].width, this.buildings[i18].height);
-                        if (this.overlapFlag && this.enemyTanks[j6].y <= this.buildings[i18].y + this.buildings[i18].blockTop) {
+                        if (this.overlapFlag && this.enemyTanks[j6].y <= this.buildings[i18].y + this.buildings[i18].offsetX) {
                             this.enemyOverlap[j6] = true;
                         }
                     }
@@ -2070,7 +2070,7 @@ public final class GameScreen {
                             break;
                     }
                     if (this.overlapFlag) {
-                        this.player.takeDamageBattle();
+                        this.player.killOutright();
                         spawnExplosion(this.player);
                     }
                 }
@@ -2253,7 +2253,7 @@ public final class GameScreen {
         }
         paintTanks(g);
         if (!this.player.isDead()) {
-            this.player.render(g);
+            this.player.renderEffects(g);
         }
         paintHud(g);
         if (this.showDialog) {
@@ -2354,7 +2354,7 @@ public final class GameScreen {
         }
         paintTanks(g);
         if (!this.player.isDead()) {
-            this.player.render(g);
+            this.player.renderEffects(g);
         }
         paintHud(g);
     }
@@ -2498,17 +2498,17 @@ public final class GameScreen {
         if (this.player != null && this.player.visible) {
             // One 4-px tick per round of ammo, stopping after 22 ticks so the row stays inside the
             // HUD.
-            for (int j = 0; j < this.player.view.ammo; j++) {
+            for (int j = 0; j < this.player.view.burstsLeft; j++) {
                 g.drawImage(this.bulletNumTip, 143 + (j * 4), 288, 0);
                 if (j > 20) {
                     break;
                 }
             }
-            if (this.player.view.reloading) {
+            if (this.player.view.waiting) {
                 if (GameCanvas.frameCount % 4 == 0) {
                     g.drawImage(this.resetBulletTip, 102, 295, 0);
                 }
-            } else if (this.player.view.blinking) {
+            } else if (this.player.view.cooling) {
                 if (GameCanvas.frameCount % 4 == 0) {
                     switch (this.player.direction) {
                         case 1:
@@ -2609,7 +2609,7 @@ public final class GameScreen {
                 // The next-level cost is read at level + 1, so upgradeCosts must have one more
                 // column than the highest level reached; the purchase check caps levels at 4.
                 GameUtils.drawNumber(g, this.numberImages, this.player.upgradeLevels[i] + 1, 100, numY);
-                GameUtils.drawNumber(g, this.numberImages, PlayerTank.upgradeCosts[i][this.player.upgradeLevels[i] + 1], 160, numY);
+                GameUtils.drawNumber(g, this.numberImages, PlayerTank.UPGRADE_COSTS[i][this.player.upgradeLevels[i] + 1], 160, numY);
             }
         }
         int cY = 85 + (this.skillCursor * 25);
@@ -2619,7 +2619,7 @@ public final class GameScreen {
         g.setColor(16711680);
         int numY2 = 92 + (this.skillCursor * 25);
         GameUtils.drawNumber(g, this.numberImages, this.player.upgradeLevels[this.skillCursor] + 1, 100, numY2);
-        GameUtils.drawNumber(g, this.numberImages, PlayerTank.upgradeCosts[this.skillCursor][this.player.upgradeLevels[this.skillCursor] + 1], 160, numY2);
+        GameUtils.drawNumber(g, this.numberImages, PlayerTank.UPGRADE_COSTS[this.skillCursor][this.player.upgradeLevels[this.skillCursor] + 1], 160, numY2);
         GameUtils.drawNumber(g, this.numberImages, this.player.lifeCounter, 160, 276);
         if (!this.menuOpen) {
             GameUtils.drawStringLeft(g, "继续", 16750848);
@@ -2684,7 +2684,7 @@ public final class GameScreen {
         switch (this.state) {
             case 20:
                 if (!this.showDialog) {
-                    this.player.keyPressed(keyCode);
+                    this.player.pressKey(keyCode);
                 }
                 if (keyCode == -6) {
                     switch (this.tutorialStep) {
@@ -2706,9 +2706,9 @@ public final class GameScreen {
                             // Finishing the tutorial also goes through the SMS prompt; only a
                             // confirmed send starts stage 1 with fresh progress, any other result
                             // returns to the menu.
-                            SmsCanvas.launch(GameMIDlet.midlet, GameMIDlet.canvas, "YOUR_GAME_ID", "YOUR_CHANNEL_ID", "00", "000", "4");
+                            SmsCanvas.launch(GameMIDlet.instance, GameMIDlet.canvas, "YOUR_GAME_ID", "YOUR_CHANNEL_ID", "00", "000", "4");
                             if (SmsCanvas.checkSentCount("00", "4")) {
-                                this.player.resetProgress();
+                                this.player.pressDown();
                                 this.stage = 1;
                                 changeState((byte) 21);
                                 return;
@@ -2727,7 +2727,7 @@ public final class GameScreen {
                 return;
             case 22:
                 if (this.subState == 0 && !this.paused) {
-                    this.player.keyPressed(keyCode);
+                    this.player.pressKey(keyCode);
                 }
                 if (this.subState == 0) {
                     if (keyCode == -7) {
@@ -2752,7 +2752,7 @@ public final class GameScreen {
                             exitToMenu();
                             return;
                         case 3:
-                            GameMIDlet.midlet.exitGame();
+                            GameMIDlet.instance.exitGame();
                             return;
                         default:
                             return;
@@ -2801,11 +2801,11 @@ public final class GameScreen {
                             this.upgradeLock = false;
                             // The purchase needs enough life points for the next level's cost and
                             // a current level below 4.
-                            if (this.player.lifeCounter >= PlayerTank.upgradeCosts[this.skillCursor][this.player.upgradeLevels[this.skillCursor] + 1] && this.player.upgradeLevels[this.skillCursor] < 4) {
+                            if (this.player.lifeCounter >= PlayerTank.UPGRADE_COSTS[this.skillCursor][this.player.upgradeLevels[this.skillCursor] + 1] && this.player.upgradeLevels[this.skillCursor] < 4) {
                                 PlayerTank playerTank = this.player;
-                                playerTank.lifeCounter -= PlayerTank.upgradeCosts[this.skillCursor][this.player.upgradeLevels[this.skillCursor] + 1];
+                                playerTank.lifeCounter -= PlayerTank.UPGRADE_COSTS[this.skillCursor][this.player.upgradeLevels[this.skillCursor] + 1];
                                 this.player.upgradeLevels[this.skillCursor] = (byte) (this.player.upgradeLevels[this.skillCursor] + 1);
-                                this.player.applyUpgrades();
+                                this.player.pressRight();
                                 System.out.println("升级了");
                             }
                             this.upgradeLock = true;
@@ -2902,9 +2902,9 @@ public final class GameScreen {
 
     public final void keyReleased(int keyCode) {
         if (this.state == 20) {
-            this.player.keyReleased(keyCode);
+            this.player.releaseKey(keyCode);
         } else if (this.state == 22 && this.subState == 0 && !this.paused) {
-            this.player.keyReleased(keyCode);
+            this.player.releaseKey(keyCode);
         }
     }
 
@@ -2930,31 +2930,31 @@ public final class GameScreen {
      * Pushes a tank moving in direction state (-4 right, -3 left, -2 down, -1 up) back to the edge
      * of the building's collision box, and returns whether it moved the tank.
      */
-    private static boolean resolveTankBuilding(Entity lan, Construction feng) {
+    private static boolean resolveTankBuilding(Warrior lan, Construction feng) {
         switch (lan.state) {
             case -4:
-                if (lan.x + (lan.width / 2) <= feng.x + feng.collisionBox[0] || lan.x + (lan.width / 2) >= feng.x + feng.collisionBox[0] + feng.collisionBox[2] || lan.y <= feng.y + feng.blockTop || lan.y - lan.height >= feng.y + feng.blockBottom) {
+                if (lan.x + (lan.width / 2) <= feng.x + feng.hitBox[0] || lan.x + (lan.width / 2) >= feng.x + feng.hitBox[0] + feng.hitBox[2] || lan.y <= feng.y + feng.offsetX || lan.y - lan.height >= feng.y + feng.offsetY) {
                     return false;
                 }
-                lan.x = (feng.x + feng.collisionBox[0]) - (lan.width / 2);
+                lan.x = (feng.x + feng.hitBox[0]) - (lan.width / 2);
                 return true;
             case -3:
-                if (lan.x - (lan.width / 2) >= feng.x + feng.collisionBox[0] + feng.collisionBox[2] || lan.x - (lan.width / 2) <= feng.x + feng.collisionBox[0] || lan.y <= feng.y + feng.blockTop || lan.y - lan.height >= feng.y + feng.blockBottom) {
+                if (lan.x - (lan.width / 2) >= feng.x + feng.hitBox[0] + feng.hitBox[2] || lan.x - (lan.width / 2) <= feng.x + feng.hitBox[0] || lan.y <= feng.y + feng.offsetX || lan.y - lan.height >= feng.y + feng.offsetY) {
                     return false;
                 }
-                lan.x = feng.x + feng.collisionBox[0] + feng.collisionBox[2] + (lan.width / 2);
+                lan.x = feng.x + feng.hitBox[0] + feng.hitBox[2] + (lan.width / 2);
                 return true;
             case -2:
-                if (lan.y <= feng.y + feng.blockTop || lan.y >= feng.y + feng.blockBottom || lan.x + (lan.width / 2) <= feng.x + feng.collisionBox[0] || lan.x - (lan.width / 2) >= feng.x + feng.collisionBox[0] + feng.collisionBox[2]) {
+                if (lan.y <= feng.y + feng.offsetX || lan.y >= feng.y + feng.offsetY || lan.x + (lan.width / 2) <= feng.x + feng.hitBox[0] || lan.x - (lan.width / 2) >= feng.x + feng.hitBox[0] + feng.hitBox[2]) {
                     return false;
                 }
-                lan.y = feng.y + feng.blockTop;
+                lan.y = feng.y + feng.offsetX;
                 return true;
             case -1:
-                if (lan.y - lan.height >= feng.y + feng.blockBottom || lan.y - lan.height <= feng.y + feng.blockTop || lan.x + (lan.width / 2) <= feng.x + feng.collisionBox[0] || lan.x - (lan.width / 2) >= feng.x + feng.collisionBox[0] + feng.collisionBox[2]) {
+                if (lan.y - lan.height >= feng.y + feng.offsetY || lan.y - lan.height <= feng.y + feng.offsetX || lan.x + (lan.width / 2) <= feng.x + feng.hitBox[0] || lan.x - (lan.width / 2) >= feng.x + feng.hitBox[0] + feng.hitBox[2]) {
                     return false;
                 }
-                lan.y = feng.y + feng.blockBottom + lan.height;
+                lan.y = feng.y + feng.offsetY + lan.height;
                 return true;
             default:
                 return false;
@@ -2973,7 +2973,7 @@ public final class GameScreen {
     }
 
     // 玩家靠近掉落道具时拾取
-    private void resolveTankBullet(Entity lan, Effect feng) {
+    private void resolveTankBullet(Warrior lan, Effect feng) {
         if (feng.active) {
             switch (lan.state) {
                 case -4:
@@ -3003,7 +3003,7 @@ public final class GameScreen {
      * Stops a moving tank at the other tank's edge and makes it inactive; the other tank is
      * stopped too only when the two are driving head-on toward each other.
      */
-    private boolean resolveTankTank(Entity a, Entity c) {
+    private boolean resolveTankTank(Warrior a, Warrior c) {
         boolean overlap = false;
         switch (a.state) {
             case -4:
@@ -3044,7 +3044,7 @@ public final class GameScreen {
     }
 
     // 两者是否迎面相向而行
-    private static boolean isBlockingPairStateReverse(Entity a, Entity b) {
+    private static boolean isBlockingPairStateReverse(Warrior a, Warrior b) {
         switch (a.state) {
             case -4:
                 return b.state == -3 && b.x > a.x;
@@ -3165,7 +3165,7 @@ public final class GameScreen {
         for (int i = 0; i < this.ruinAnims.length; i++) {
             if (!this.ruinAnims[i].visible) {
                 this.ruinAnims[i].setLoopLength(1);
-                this.ruinAnims[i].setPosition(feng.x + feng.collisionBox[0] + (feng.collisionBox[2] / 2), feng.y + feng.collisionBox[1] + (feng.collisionBox[3] / 2));
+                this.ruinAnims[i].setPosition(feng.x + feng.hitBox[0] + (feng.hitBox[2] / 2), feng.y + feng.hitBox[1] + (feng.hitBox[3] / 2));
                 this.ruinAnims[i].setVisible(true);
                 return;
             }
@@ -3324,7 +3324,7 @@ public final class GameScreen {
         this.elecDoor4Frames = null;
         this.gameOverFrames = null;
         this.playerWinFrames = null;
-        Construction.releaseImages();
+        Construction.clearImages();
         playerBullets = null;
         enemyBullets = null;
         this.buildings = null;
@@ -3480,7 +3480,7 @@ public final class GameScreen {
                 this.miniMenuFrames = null;
                 this.resetBulletTip = null;
                 this.menuTipImages = null;
-                Construction.releaseImages();
+                Construction.clearImages();
                 System.gc();
                 break;
             case 27:

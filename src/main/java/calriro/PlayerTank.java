@@ -87,12 +87,12 @@ public final class PlayerTank extends Warrior {
         switch ( type ) {
             case 2:
                 g.drawImage( addExpTip, x, y, 0 );
-                Util.drawNumber( g, numberFrames, value, x + 32, y );
+                GameUtils.drawNumber( g, numberFrames, value, x + 32, y );
                 break;
 
             case 1:
                 g.drawImage( addLifeTip, x, y, 0 );
-                Util.drawNumber( g, numberFrames, value, x + 32, y );
+                GameUtils.drawNumber( g, numberFrames, value, x + 32, y );
                 break;
 
             case 3:
@@ -114,7 +114,7 @@ public final class PlayerTank extends Warrior {
     private PlayerTank( String spriteFile, String imageFile ) {
         super( spriteFile, imageFile );
         if ( wudiFrames == null ) {
-            wudiFrames = Util.loadImages( "/cartoon/wudi.png", 47, 47 );
+            wudiFrames = GameUtils.loadImages( "/cartoon/wudi.png", 47, 47 );
         }
         if ( wudiAnim == null ) {
             int anim[] = {
@@ -126,7 +126,7 @@ public final class PlayerTank extends Warrior {
         // Frames are loaded under the signAnim null test, not signFrames, so they are fetched only
         // while the sign animation itself has not been built.
         if ( signAnim == null ) {
-            signFrames = Util.loadImages( "/cartoon/sign.png", 48, 42 );
+            signFrames = GameUtils.loadImages( "/cartoon/sign.png", 48, 42 );
         }
         if ( signAnim == null ) {
             int anim[] = {
@@ -140,7 +140,7 @@ public final class PlayerTank extends Warrior {
             upgradeLevels = new byte[7];
         }
         if ( numberFrames == null ) {
-            numberFrames = Util.loadImages( "/ui/number2.png", 11, 13 );
+            numberFrames = GameUtils.loadImages( "/ui/number2.png", 11, 13 );
         }
         // One try covers all four tips: if one image fails, the later ones stay null and
         // drawEffect would pass a null image for that kind.
@@ -205,7 +205,7 @@ public final class PlayerTank extends Warrior {
         setAction( (byte) -10 );
         flashTicks = 0;
         wudiAnim.setVisible( true );
-        setActive( true );
+        active = true;
     }
 
     /**
@@ -281,7 +281,7 @@ public final class PlayerTank extends Warrior {
             if ( flashTicks > 0 ) {
                 wudiAnim.drawAt( g, wudiFrames, drawX, drawY - height / 2, false );
             }
-            super.drawSprite( g, drawX, drawY );
+            super.drawAt( g, drawX, drawY );
         }
     }
     private SnowScreen camera;

@@ -60,7 +60,7 @@ public final class SnowScreen {
 				if (offsetX < 3)
 					offsetX = 3;
 			} else {
-				int bottom = level.screenWidth - clipWidth - 3;
+				int bottom = level.mapWidth - clipWidth - 3;
 				if (offsetX > bottom) {
 					offsetX = bottom;
 				}
@@ -75,7 +75,7 @@ public final class SnowScreen {
 					return;
 				offsetY = 3;
 			} else {
-				int bottom = level.screenHeight - clipHeight - 3;
+				int bottom = level.mapHeight - clipHeight - 3;
 				if (offsetY <= bottom) {
 					return;
 				}

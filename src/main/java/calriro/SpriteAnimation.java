@@ -71,9 +71,9 @@ public final class SpriteAnimation {
 		if (!visible)
 			return;
 		if (!mirror)
-			GameUtils.drawImageRegion(canvas, source[frameIndices[frameIndex]], x - frameWidth/2 - place.screen.offsetX, y - frameHeight/2 - place.screen.offsetY, 0);
+			GameUtils.drawImageRegion(canvas, source[frameIndices[frameIndex]], x - frameWidth/2 - place.engine.offsetX, y - frameHeight/2 - place.engine.offsetY, 0);
 		else
-			GameUtils.drawImageRegion(canvas, source[frameIndices[frameIndex]], x - frameWidth/2 - place.screen.offsetX, y - frameHeight/2 - place.screen.offsetY, 2);
+			GameUtils.drawImageRegion(canvas, source[frameIndices[frameIndex]], x - frameWidth/2 - place.engine.offsetX, y - frameHeight/2 - place.engine.offsetY, 2);
 	}
 
 	public final void setVisible(boolean visible) {

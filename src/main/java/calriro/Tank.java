@@ -9,6 +9,12 @@ public final class Tank extends Warrior {
     int spawnX;
     int spawnY;
 
+    byte dropKind;
+
+    int dropChance;
+
+    int factoryIndex;
+
     private byte hitTimer;
 
     private boolean hitFlash;
@@ -30,7 +36,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank11.sprite", "/tank/tank11.png");
                 t.maxHp = 100;
                 t.range = 3;
-                t.view.setMode((byte) 1);
+                t.view.setKind((byte) 1);
                 t.score = 10;
                 t.frameDelay = 10;
                 t.regenRate = 0;
@@ -40,7 +46,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank11.sprite", "/tank/tank12.png");
                 t.maxHp = 125;
                 t.range = 3;
-                t.view.setMode((byte) 1);
+                t.view.setKind((byte) 1);
                 t.score = 12;
                 t.frameDelay = 10;
                 t.regenRate = 0;
@@ -50,7 +56,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank21.sprite", "/tank/tank21.png");
                 t.maxHp = 150;
                 t.range = 3;
-                t.view.setMode((byte) 2);
+                t.view.setKind((byte) 2);
                 t.score = 40;
                 t.frameDelay = 10;
                 t.regenRate = 0;
@@ -60,7 +66,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank21.sprite", "/tank/tank22.png");
                 t.maxHp = 225;
                 t.range = 3;
-                t.view.setMode((byte) 2);
+                t.view.setKind((byte) 2);
                 t.score = 45;
                 t.frameDelay = 10;
                 t.regenRate = 0;
@@ -70,7 +76,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank31.sprite", "/tank/tank31.png");
                 t.maxHp = 250;
                 t.range = 5;
-                t.view.setMode((byte) 3);
+                t.view.setKind((byte) 3);
                 t.score = 30;
                 t.frameDelay = 15;
                 t.regenRate = 0;
@@ -80,7 +86,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank31.sprite", "/tank/tank32.png");
                 t.maxHp = 275;
                 t.range = 5;
-                t.view.setMode((byte) 3);
+                t.view.setKind((byte) 3);
                 t.score = 35;
                 t.frameDelay = 15;
                 t.regenRate = 0;
@@ -90,7 +96,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank41.sprite", "/tank/tank41.png");
                 t.maxHp = 350;
                 t.range = 3;
-                t.view.setMode((byte) 1);
+                t.view.setKind((byte) 1);
                 t.score = 15;
                 t.frameDelay = 15;
                 t.regenRate = 0;
@@ -100,7 +106,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank41.sprite", "/tank/tank42.png");
                 t.maxHp = 375;
                 t.range = 3;
-                t.view.setMode((byte) 1);
+                t.view.setKind((byte) 1);
                 t.score = 18;
                 t.frameDelay = 15;
                 t.regenRate = 0;
@@ -110,7 +116,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank51.sprite", "/tank/tank51.png");
                 t.maxHp = 400;
                 t.range = 4;
-                t.view.setMode((byte) 2);
+                t.view.setKind((byte) 2);
                 t.score = 50;
                 t.frameDelay = 15;
                 t.regenRate = 0;
@@ -120,7 +126,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank51.sprite", "/tank/tank52.png");
                 t.maxHp = 450;
                 t.range = 4;
-                t.view.setMode((byte) 2);
+                t.view.setKind((byte) 2);
                 t.score = 55;
                 t.frameDelay = 15;
                 t.regenRate = 0;
@@ -130,7 +136,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank61.sprite", "/tank/tank61.png");
                 t.maxHp = 525;
                 t.range = 5;
-                t.view.setMode((byte) 3);
+                t.view.setKind((byte) 3);
                 t.score = 40;
                 t.frameDelay = 20;
                 t.regenRate = 0;
@@ -140,7 +146,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank61.sprite", "/tank/tank62.png");
                 t.maxHp = 560;
                 t.range = 5;
-                t.view.setMode((byte) 3);
+                t.view.setKind((byte) 3);
                 t.score = 45;
                 t.frameDelay = 20;
                 t.regenRate = 0;
@@ -150,7 +156,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank71.sprite", "/tank/tank71.png");
                 t.maxHp = 600;
                 t.range = 3;
-                t.view.setMode((byte) 1);
+                t.view.setKind((byte) 1);
                 t.score = 20;
                 t.frameDelay = 20;
                 t.regenRate = 0;
@@ -160,7 +166,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank71.sprite", "/tank/tank72.png");
                 t.maxHp = 700;
                 t.range = 3;
-                t.view.setMode((byte) 1);
+                t.view.setKind((byte) 1);
                 t.score = 22;
                 t.frameDelay = 20;
                 t.regenRate = 0;
@@ -170,7 +176,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank81.sprite", "/tank/tank81.png");
                 t.maxHp = 600;
                 t.range = 4;
-                t.view.setMode((byte) 4);
+                t.view.setKind((byte) 4);
                 t.score = 40;
                 t.frameDelay = 25;
                 t.regenRate = 0;
@@ -180,7 +186,7 @@ public final class Tank extends Warrior {
                 t = new Tank("/tank/tank81.sprite", "/tank/tank82.png");
                 t.maxHp = 650;
                 t.range = 4;
-                t.view.setMode((byte) 4);
+                t.view.setKind((byte) 4);
                 t.score = 45;
                 t.frameDelay = 25;
                 t.regenRate = 0;
@@ -242,79 +248,79 @@ public final class Tank extends Warrior {
         switch (state) {
             case -4:
                 // moving right: push back left of a blocking tile
-                ty1 = (posY - height) / map.tileHeight;
-                tx1 = (posX + width / 2) / map.tileWidth;
-                ty2 = (posY - 2) / map.tileHeight;
+                ty1 = (y - height) / map.tileHeight;
+                tx1 = (x + width / 2) / map.tileWidth;
+                ty2 = (y - 2) / map.tileHeight;
                 tx2 = tx1;
                 // Probes outside the map are skipped, so a tank at the border is not pushed back
                 // there by any tile. Integer division truncates toward zero, so a slightly
                 // negative coordinate can still yield index 0.
-                if (ty1 >= 0 && ty1 <= map.rows - 1 && tx1 >= 0 && tx1 <= map.cols - 1) {
+                if (ty1 >= 0 && ty1 <= map.rowCount - 1 && tx1 >= 0 && tx1 <= map.colCount - 1) {
                     if (((TileMap) map).isBlocking(ty1, tx1)) {
                         // Aligns the right edge of the sprite with the left edge of the blocking
-                        // column, because posX is the horizontal centre.
-                        posX = tx1 * map.tileWidth - width / 2;
+                        // column, because x is the horizontal centre.
+                        x = tx1 * map.tileWidth - width / 2;
                     }
                 }
-                if (ty2 >= 0 && ty2 <= map.rows - 1 && tx2 >= 0 && tx2 <= map.cols - 1) {
+                if (ty2 >= 0 && ty2 <= map.rowCount - 1 && tx2 >= 0 && tx2 <= map.colCount - 1) {
                     if (((TileMap) map).isBlocking(ty2, tx2)) {
-                        posX = tx1 * map.tileWidth - width / 2;
+                        x = tx1 * map.tileWidth - width / 2;
                     }
                 }
                 break;
             case -3:
                 // moving left: push back right of a blocking tile
-                ty1 = (posY - height) / map.tileHeight;
-                tx1 = (posX - width / 2) / map.tileWidth;
-                ty2 = (posY - 2) / map.tileHeight;
+                ty1 = (y - height) / map.tileHeight;
+                tx1 = (x - width / 2) / map.tileWidth;
+                ty2 = (y - 2) / map.tileHeight;
                 tx2 = tx1;
-                if (ty1 >= 0 && ty1 <= map.rows - 1 && tx1 >= 0 && tx1 <= map.cols - 1) {
+                if (ty1 >= 0 && ty1 <= map.rowCount - 1 && tx1 >= 0 && tx1 <= map.colCount - 1) {
                     if (((TileMap) map).isBlocking(ty1, tx1)) {
                         // Aligns the left edge of the sprite with the right edge of the blocking
                         // column, one column past tx1.
-                        posX = (tx1 + 1) * map.tileWidth + width / 2;
+                        x = (tx1 + 1) * map.tileWidth + width / 2;
                     }
                 }
-                if (ty2 >= 0 && ty2 <= map.rows - 1 && tx2 >= 0 && tx2 <= map.cols - 1) {
+                if (ty2 >= 0 && ty2 <= map.rowCount - 1 && tx2 >= 0 && tx2 <= map.colCount - 1) {
                     if (((TileMap) map).isBlocking(ty2, tx2)) {
-                        posX = (tx1 + 1) * map.tileWidth + width / 2;
+                        x = (tx1 + 1) * map.tileWidth + width / 2;
                     }
                 }
                 break;
             case -2:
                 // moving down: push back above a blocking tile
-                ty1 = posY / map.tileHeight;
-                tx1 = (posX - width / 2) / map.tileWidth;
+                ty1 = y / map.tileHeight;
+                tx1 = (x - width / 2) / map.tileWidth;
                 ty2 = ty1;
-                tx2 = (posX + width / 2) / map.tileWidth;
-                if (ty1 >= 0 && ty1 <= map.rows - 1 && tx1 >= 0 && tx1 <= map.cols - 1) {
+                tx2 = (x + width / 2) / map.tileWidth;
+                if (ty1 >= 0 && ty1 <= map.rowCount - 1 && tx1 >= 0 && tx1 <= map.colCount - 1) {
                     if (((TileMap) map).isBlocking(ty1, tx1)) {
                         // Snaps the feet to the top of the blocking row.
-                        posY = ty1 * map.tileHeight;
+                        y = ty1 * map.tileHeight;
                     }
                 }
-                if (ty2 >= 0 && ty2 <= map.rows - 1 && tx2 >= 0 && tx2 <= map.cols - 1) {
+                if (ty2 >= 0 && ty2 <= map.rowCount - 1 && tx2 >= 0 && tx2 <= map.colCount - 1) {
                     if (((TileMap) map).isBlocking(ty2, tx2)) {
-                        posY = ty1 * map.tileHeight;
+                        y = ty1 * map.tileHeight;
                     }
                 }
                 break;
             case -1:
                 // moving up: push back below a blocking tile
-                ty1 = (posY - height) / map.tileHeight;
-                tx1 = (posX - width / 2) / map.tileWidth;
+                ty1 = (y - height) / map.tileHeight;
+                tx1 = (x - width / 2) / map.tileWidth;
                 ty2 = ty1;
-                tx2 = (posX + width / 2) / map.tileWidth;
-                if (ty1 >= 0 && ty1 <= map.rows - 1 && tx1 >= 0 && tx1 <= map.cols - 1) {
+                tx2 = (x + width / 2) / map.tileWidth;
+                if (ty1 >= 0 && ty1 <= map.rowCount - 1 && tx1 >= 0 && tx1 <= map.colCount - 1) {
                     if (((TileMap) map).isBlocking(ty1, tx1)) {
                         // Puts the top edge just below the blocking row. height is added back
-                        // because posY measures the bottom of the sprite.
-                        posY = (ty1 + 1) * map.tileHeight + height;
+                        // because y measures the bottom of the sprite.
+                        y = (ty1 + 1) * map.tileHeight + height;
                     }
                 }
-                if (ty2 >= 0 && ty2 <= map.rows - 1 && tx2 >= 0 && tx2 <= map.cols - 1) {
+                if (ty2 >= 0 && ty2 <= map.rowCount - 1 && tx2 >= 0 && tx2 <= map.colCount - 1) {
                     if (((TileMap) map).isBlocking(ty2, tx2)) {
-                        posY = (ty1 + 1) * map.tileHeight + height;
+                        y = (ty1 + 1) * map.tileHeight + height;
                     }
                 }
                 break;
@@ -323,18 +329,18 @@ public final class Tank extends Warrior {
 
     public final void render(Graphics g) {
         if (visible) {
-            super.drawAt(g, posX - map.camera.x, posY - map.camera.y);
+            super.drawAt(g, x - map.engine.offsetX, y - map.engine.offsetY);
             if (hitFlash) {
                 g.setColor(0xFF0000);
                 // The health bar is width * hp / maxHp pixels wide. For example, with width 32, hp
                 // 75 and maxHp 100 it draws 24 pixels. The multiplication comes before the
                 // division so integer truncation does not round small ratios to zero. maxHp is
                 // never zero for a factory-built tank.
-                g.fillRect(posX - map.camera.x - width / 2 + 1, posY - map.camera.y - height + 9, hp * width / maxHp, 4);
+                g.fillRect(x - map.engine.offsetX - width / 2 + 1, y - map.engine.offsetY - height + 9, hp * width / maxHp, 4);
                 g.setColor(0xFF);
                 // The blue outline is one pixel larger on each side than the red fill beneath it,
                 // so a bar at full health sits exactly inside the frame.
-                g.drawRect(posX - map.camera.x - width / 2, posY - map.camera.y - height + 8, width, 5);
+                g.drawRect(x - map.engine.offsetX - width / 2, y - map.engine.offsetY - height + 8, width, 5);
             }
         }
     }

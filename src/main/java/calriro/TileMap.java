@@ -28,7 +28,7 @@ public final class TileMap extends GameProfile {
      */
     public TileMap( String imgFileName, int tileW, int tileH, String mapFileName ) {
         if ( tileImages == null ) {
-            tileImages = Util.loadImages( imgFileName, tileW, tileH );
+            tileImages = GameUtils.loadImages( imgFileName, tileW, tileH );
         }
         tileWidth = tileW;
         tileHeight = tileH;

@@ -65,7 +65,7 @@ public class Warrior extends Entity {
 
     public final void setDirection(byte dir) {
         direction = dir;
-        view.setDirection(dir);
+        view.setKind(dir);
     }
 
     public final void setFrames(Bullet[] frameSet) {
@@ -438,8 +438,8 @@ public class Warrior extends Entity {
             break;
 
         case STATE_RIGHT:
-            if (x > map.width - width / 2)
-                x = map.width - width / 2;
+            if (x > map.mapWidth - width / 2)
+                x = map.mapWidth - width / 2;
             break;
 
         case STATE_UP:
@@ -452,8 +452,8 @@ public class Warrior extends Entity {
             break;
 
         case STATE_DOWN:
-            if (y > map.height)
-                y = map.height;
+            if (y > map.mapHeight)
+                y = map.mapHeight;
             break;
         }
     }
@@ -468,10 +468,10 @@ public class Warrior extends Entity {
             int col = (x - width / 2) / map.tileWidth;
             int row2 = row;
             int col2 = (x + width / 2) / map.tileWidth;
-            if (row >= 0 && row <= map.rows-1 && col >= 0 && col <= map.cols-1
+            if (row >= 0 && row <= map.rowCount-1 && col >= 0 && col <= map.colCount-1
                 && ((TileMap) map).isBlocking(row, col))
                 y = row * map.tileHeight;
-            if (row2 >= 0 && row2 <= map.rows-1 && col2 >= 0 && col2 <= map.cols-1
+            if (row2 >= 0 && row2 <= map.rowCount-1 && col2 >= 0 && col2 <= map.colCount-1
                 && ((TileMap) map).isBlocking(row2, col2))
                 y = row * map.tileHeight;
             break;
@@ -482,10 +482,10 @@ public class Warrior extends Entity {
             int col = (x - width / 2) / map.tileWidth;
             int row2 = row;
             int col2 = (x + width / 2) / map.tileWidth;
-            if (row >= 0 && row <= map.rows-1 && col >= 0 && col <= map.cols-1
+            if (row >= 0 && row <= map.rowCount-1 && col >= 0 && col <= map.colCount-1
                 && ((TileMap) map).isBlocking(row, col))
                 y = (row + 1) * map.tileHeight + height;
-            if (row2 >= 0 && row2 <= map.rows-1 && col2 >= 0 && col2 <= map.cols-1
+            if (row2 >= 0 && row2 <= map.rowCount-1 && col2 >= 0 && col2 <= map.colCount-1
                 && ((TileMap) map).isBlocking(row2, col2))
                 y = (row + 1) * map.tileHeight + height;
             break;
@@ -496,10 +496,10 @@ public class Warrior extends Entity {
             int col = (x + width / 2) / map.tileWidth;
             int row2 = (y - 2) / map.tileHeight;
             int col2 = col;
-            if (row >= 0 && row <= map.rows-1 && col >= 0 && col <= map.cols-1
+            if (row >= 0 && row <= map.rowCount-1 && col >= 0 && col <= map.colCount-1
                 && ((TileMap) map).isBlocking(row, col))
                 x = col * map.tileWidth - width / 2;
-            if (row2 >= 0 && row2 <= map.rows-1 && col2 >= 0 && col2 <= map.cols-1
+            if (row2 >= 0 && row2 <= map.rowCount-1 && col2 >= 0 && col2 <= map.colCount-1
                 && ((TileMap) map).isBlocking(row2, col2))
                 x = col * map.tileWidth - width / 2;
             break;
@@ -510,10 +510,10 @@ public class Warrior extends Entity {
             int col = (x - width / 2) / map.tileWidth;
             int row2 = (y - 2) / map.tileHeight;
             int col2 = col;
-            if (row >= 0 && row <= map.rows-1 && col >= 0 && col <= map.cols-1
+            if (row >= 0 && row <= map.rowCount-1 && col >= 0 && col <= map.colCount-1
                 && ((TileMap) map).isBlocking(row, col))
                 x = (col + 1) * map.tileWidth + width / 2;
-            if (row2 >= 0 && row2 <= map.rows-1 && col2 >= 0 && col2 <= map.cols-1
+            if (row2 >= 0 && row2 <= map.rowCount-1 && col2 >= 0 && col2 <= map.colCount-1
                 && ((TileMap) map).isBlocking(row2, col2))
                 x = (col + 1) * map.tileWidth + width / 2;
             break;
@@ -623,7 +623,7 @@ public class Warrior extends Entity {
                 // the scan area lies in front of the warrior in its facing direction
                 switch (state) {
                 case STATE_UP:
-                    inRange = GameUtils.rectsIntersect(x - scanOffset, y
+                    inRange = GameUtils.intersects(x - scanOffset, y
                             - height / 2 - scanWidth, scanOffset * 2, scanWidth
                             + scanHeight, candidate.x - candidate.width / 2,
                             candidate.y - candidate.height, candidate.width,
@@ -631,7 +631,7 @@ public class Warrior extends Entity {
                     break;
 
                 case STATE_DOWN:
-                    inRange = GameUtils.rectsIntersect(x - scanOffset, y
+                    inRange = GameUtils.intersects(x - scanOffset, y
                             - height / 2 - scanHeight, scanOffset * 2, scanWidth
                             + scanHeight, candidate.x - candidate.width / 2,
                             candidate.y - candidate.height, candidate.width,
@@ -639,7 +639,7 @@ public class Warrior extends Entity {
                     break;
 
                 case STATE_LEFT:
-                    inRange = GameUtils.rectsIntersect(x - scanWidth, y
+                    inRange = GameUtils.intersects(x - scanWidth, y
                             - height / 2 - scanOffset, scanWidth + scanHeight,
                             scanOffset * 2, candidate.x - candidate.width / 2,
                             candidate.y - candidate.height, candidate.width,
@@ -647,7 +647,7 @@ public class Warrior extends Entity {
                     break;
 
                 case STATE_RIGHT:
-                    inRange = GameUtils.rectsIntersect(x - scanHeight, y
+                    inRange = GameUtils.intersects(x - scanHeight, y
                             - height / 2 - scanOffset, scanWidth + scanHeight,
                             scanOffset * 2, candidate.x - candidate.width / 2,
                             candidate.y - candidate.height, candidate.width,
@@ -660,7 +660,7 @@ public class Warrior extends Entity {
                     } else if (mode == 14) {
                         // In mode 14 the chosen enemy's movement bounds are widened to the whole
                         // map.
-                        candidate.setBounds(0, 0, map.width, map.height);
+                        candidate.setBounds(0, 0, map.mapWidth, map.mapHeight);
                         target = candidate;
                     }
                     // The scan stops at the first enemy in range, so list order decides which one
