@@ -1486,7 +1486,7 @@ public final class GameScreen {
                     this.tutorialStep = 2;
                     this.tutorialTimer = 0;
                     this.showDialog = true;
-                    this.player.heal((byte) -10);
+                    this.player.setAction((byte) -10);
                 }
                 break;
             case 2:
@@ -1868,7 +1868,7 @@ public final class GameScreen {
                                             destroyFactoryAt(this.buildings[i8]);
                                             if (isEnemyBaseBuilding(this.buildings[i8])) {
                                                 winStage();
-                                                this.player.heal((byte) -10);
+                                                this.player.setAction((byte) -10);
                                                 return;
                                             }
                                         } else if (isGateBuilding(this.buildings[i8])) {
