@@ -133,6 +133,7 @@ final class Game {
 
     /** A test's own call: stores a plan for the product with this many messages sent. */
     static void pay(String productCode, int sent) throws Exception {
+        start();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeUTF("");
