@@ -54,6 +54,11 @@ final class Game {
     static void toMenu() throws Exception {
         start();
         GameMIDlet.paused = false;
+        if (canvas.state == -13) {
+            Method exit = GameScreen.class.getDeclaredMethod("exitToMenu");
+            exit.setAccessible(true);
+            exit.invoke(scene());
+        }
         canvas.setState((byte) -12);
         for (int i = 0; i < 100 && subState() != 23; i++) {
             frame();
@@ -113,6 +118,29 @@ final class Game {
         canvas.keyPressed(key);
         frame();
         canvas.keyReleased(key);
+    }
+
+    static void drive(int key, int n) throws Exception {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
+    }
+
+    /** Stops every enemy tank's own moves, so that a rule can be watched alone. */
+    static Tank[] freezeEnemies() throws Exception {
+        Tank[] tanks = (Tank[]) get(scene(), "enemyTanks");
+        for (int i = 0; i < tanks.length; i++) {
+            if (tanks[i] != null) {
+                freeze(tanks[i]);
+            }
+        }
+        return tanks;
+    }
+
+    static void freeze(Tank tank) {
+        tank.setMode((byte) 10);
+        tank.clearKeys();
+        tank.releaseKey('5');
     }
 
     /** Holds fire until the check passes, failing after limit frames. */
