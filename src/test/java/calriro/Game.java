@@ -60,6 +60,11 @@ final class Game {
             exit.invoke(scene());
         }
         canvas.setState((byte) -12);
+        if (subState() != 22) {
+            Method back = GameCanvas.class.getDeclaredMethod("goToMenu");
+            back.setAccessible(true);
+            back.invoke(canvas);
+        }
         for (int i = 0; i < 100 && subState() != 23; i++) {
             frame();
         }

@@ -43,6 +43,13 @@ public class StageTest {
         Game.until(22, 300);
     }
 
+    /** Destroys the base of the stage in play and waits for the upgrade screen. */
+    static void winStage() throws Exception {
+        Game.freezeEnemies();
+        destroy(building(21, 24));
+        Game.until(24, 60);
+    }
+
     @After
     public void unpaid() {
         SmsCanvas.deleteRecord("00");
