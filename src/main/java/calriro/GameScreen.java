@@ -2606,7 +2606,7 @@ public final class GameScreen {
             if (i != this.skillCursor) {
                 g.drawImage(this.skillContentImages[i], 30, 90 + (i * 25), 0);
                 int numY = 92 + (i * 25);
-                // The next-level cost is read at level + 1, so upgradeCosts must have one more
+                // The next-level cost is read at level + 1, so UPGRADE_COSTS must have one more
                 // column than the highest level reached; the purchase check caps levels at 4.
                 GameUtils.drawNumber(g, this.numberImages, this.player.upgradeLevels[i] + 1, 100, numY);
                 GameUtils.drawNumber(g, this.numberImages, PlayerTank.UPGRADE_COSTS[i][this.player.upgradeLevels[i] + 1], 160, numY);

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -66,27 +64,6 @@ public class BillingTest {
         SmsCanvas.launch(GameMIDlet.instance, Game.canvas, "109", "002", "00", "000", "4");
     }
 
-    private static void writePlan(String productCode, String premiumCode, int sent, String note) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeUTF(premiumCode);
-        out.writeUTF("");
-        out.writeUTF("000");
-        out.writeUTF("test");
-        out.writeUTF(note);
-        out.writeInt(0);
-        out.writeInt(1);
-        out.writeInt(sent);
-        byte[] data = bytes.toByteArray();
-        RecordStore store = RecordStore.openRecordStore("DOWN_JOY_PAY_16" + productCode, true);
-        if (store.getNumRecords() == 0) {
-            store.addRecord(data, 0, data.length);
-        } else {
-            store.setRecord(1, data, 0, data.length);
-        }
-        store.closeRecordStore();
-    }
-
     @Test
     public void theTutorialPromptsNoOpensTheChargeScreenWhoseSendFailsAndCountsNothing() throws Exception {
         Game.press(-5);
@@ -142,7 +119,7 @@ public class BillingTest {
         for (int i = 0; i < 40; i++) {
             note.append("一条很长的说明文字");
         }
-        writePlan("00", "", 1, note.toString());
+        Game.writePlan("00", "", 1, note.toString());
         launch();
         SmsCanvas sms = screen();
         assertEquals("a later launch keeps the sent count", 1, sms.sentCount);
@@ -162,7 +139,7 @@ public class BillingTest {
         assertEquals(0, Game.get(sms, "scrollOffset"));
         leave(sms);
 
-        writePlan("00", "", 2, "");
+        Game.writePlan("00", "", 2, "");
         launch();
         Thread.sleep(200);
         assertSame("enough was sent: no screen", Game.canvas, current());
@@ -181,14 +158,14 @@ public class BillingTest {
 
     @Test
     public void aPremiumCodeAddsAFreeFirstMessageWhileWithoutOneTheCountIsHalved() throws Exception {
-        writePlan("05", "1066", 4, "");
+        Game.writePlan("05", "1066", 4, "");
         assertFalse(SmsCanvas.checkSentCount("05", "4"));
-        writePlan("05", "1066", 5, "");
+        Game.writePlan("05", "1066", 5, "");
         assertTrue(SmsCanvas.checkSentCount("05", "4"));
-        writePlan("05", "", 1, "");
+        Game.writePlan("05", "", 1, "");
         assertFalse(SmsCanvas.checkSentCount("05", "4"));
         assertTrue(SmsCanvas.checkSentCount("05", "3"));
-        writePlan("05", "", 2, "");
+        Game.writePlan("05", "", 2, "");
         assertTrue(SmsCanvas.checkSentCount("05", "4"));
     }
 }

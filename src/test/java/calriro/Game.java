@@ -164,16 +164,16 @@ final class Game {
         boolean passed() throws Exception;
     }
 
-    /** A test's own call: stores a plan for the product with this many messages sent. */
-    static void pay(String productCode, int sent) throws Exception {
+    /** A test's own call: stores a charge plan for the product with this many messages sent. */
+    static void writePlan(String productCode, String premiumCode, int sent, String note) throws Exception {
         start();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeUTF("");
+        out.writeUTF(premiumCode);
         out.writeUTF("");
         out.writeUTF("000");
         out.writeUTF("test");
-        out.writeUTF("test plan");
+        out.writeUTF(note);
         out.writeInt(0);
         out.writeInt(2);
         out.writeInt(sent);

@@ -35,7 +35,7 @@ public class StageTest {
 
     /** From the main menu, past a paid billing check, into stage 1. */
     static void startStageOne() throws Exception {
-        Game.pay("00", 2);
+        Game.writePlan("00", "", 2, "");
         Game.toMenu();
         Game.press(-5);
         Game.press(-7);

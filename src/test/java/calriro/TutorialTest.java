@@ -3,7 +3,12 @@ package calriro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.Test;
+
+import djoy.SmsCanvas;
 
 public class TutorialTest {
 
@@ -30,12 +35,17 @@ public class TutorialTest {
         }, 300);
     }
 
-    @Test
-    public void theTutorialIsPlayedThroughAndItsRightSoftKeyReturnsToTheMenu() throws Exception {
+    /** New game, then yes at the tutorial prompt. */
+    private static void startTutorial() throws Exception {
         Game.toMenu();
         Game.press(-5);
         Game.press(-6);
         Game.until(20, 200);
+    }
+
+    @Test
+    public void theTutorialIsPlayedThroughToItsBillingCheck() throws Exception {
+        startTutorial();
         assertEquals(0, step());
         Game.press(-6);
         assertEquals(1, step());
@@ -79,6 +89,20 @@ public class TutorialTest {
 
         destroy(building(21), true);
         assertEquals(5, step());
+        Game.frame();
+
+        // 开始游戏 goes through the billing check, unpaid here, and so back to the menu
+        Game.press(-6);
+        Displayable sms = Display.getDisplay(GameMIDlet.instance).getCurrent();
+        assertTrue(sms instanceof SmsCanvas);
+        assertEquals(-12, Game.canvas.state);
+        sms.getClass().getMethod("keyPressed", int.class).invoke(sms, Integer.valueOf(-7));
+    }
+
+    @Test
+    public void theClosingDialogsRightSoftKeyReturnsToTheMenu() throws Exception {
+        startTutorial();
+        Game.set(Game.scene(), "tutorialStep", Byte.valueOf((byte) 5));
         Game.frame();
         Game.press(-7);
         assertEquals(-12, Game.canvas.state);
