@@ -213,4 +213,20 @@ public class ScreensTest {
         Game.frames(41);
         assertEquals(-12, Game.canvas.state);
     }
+
+    @Test
+    public void aPaidRevivePutsTheTankBackAtTheStageStartAndSpendsThePlan() throws Exception {
+        StageTest.startStageOne();
+        Game.freezeEnemies();
+        Game.writePlan("01", "", 1, "");
+        PlayerTank player = Game.player();
+        player.killOutright();
+        Game.frames(12);
+        assertEquals(22, Game.sceneState());
+        assertFalse(player.isDead());
+        assertTrue(player.visible);
+        assertEquals(148, player.x);
+        assertEquals(381, player.y);
+        assertFalse("the revive used the plan up", SmsCanvas.checkSentCount("01", "2"));
+    }
 }
