@@ -115,9 +115,10 @@ public class BillingTest {
         assertEquals(2, in.readInt());
         assertEquals(0, in.readInt());
 
+        // More lines than any screen shows, whatever the fonts' glyph widths: wrap breaks at '\n'.
         StringBuffer note = new StringBuffer();
-        for (int i = 0; i < 40; i++) {
-            note.append("一条很长的说明文字");
+        for (int i = 0; i < 200; i++) {
+            note.append("说明\n");
         }
         Game.writePlan("00", "", 1, note.toString());
         launch();
