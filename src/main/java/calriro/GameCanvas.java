@@ -18,8 +18,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private SnowScreen gameEngine;
     private Image buffer;
     private Graphics bufferGraphics;
-    private Thread gameThread;
-    private boolean running;
+    private volatile Thread gameThread;
+    private volatile boolean running;
     public Runtime runtime; 
     public static int frameCount  = 0;
     public static Font font;
@@ -106,7 +106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         long frameStart = 0L;
         long frameEnd = 0L;
         long lastGcTime = 0L;
-        for (; running;) {
+        // A thread left behind by stopLoop ends even when startLoop has set running again.
+        for (; running && this.gameThread == Thread.currentThread();) {
             frameStart = System.currentTimeMillis();
             // serviceRepaints blocks until paint has finished, so drawing and update never run at
             // the same time on this thread.
@@ -250,8 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void stopLoop() {
-        // Only the flag stops the loop. The old thread ends after its current frame, which can
-        // overlap a new thread started right away.
+        // The old thread ends after its current frame, also when a new one is started right away.
         this.running = false;
         this.gameThread = null;
         System.gc();

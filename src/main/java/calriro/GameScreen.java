@@ -1992,13 +1992,10 @@ public final class GameScreen {
         }
         for (int i18 = 0; i18 < this.buildings.length; i18++) {
             if (this.buildings[i18].state != 4) {
-                // break leaves the whole building loop, so once the player is behind a building
-                // the enemy checks for later buildings are skipped this tick.
                 if (!this.playerOverlap && this.player.visible) {
                     this.overlapFlag = overlaps(this.player.x - (this.player.width / 2), this.player.y - this.player.height, this.player.width, this.player.height, this.buildings[i18].x, this.buildings[i18].y, this.buildings[i18].width, this.buildings[i18].height);
                     if (this.overlapFlag && this.player.y <= this.buildings[i18].y + this.buildings[i18].offsetX) {
                         this.playerOverlap = true;
-                        break;
                     }
                 }
                 for (int j6 = 0; j6 < this.enemyTanks.length; j6++) {

@@ -615,7 +615,7 @@ public class Warrior extends Entity {
             boolean inRange = false;
             for (int i = 0; i < enemies.size(); i++) {
                 if (enemies.elementAt(i) == null) {
-                    enemies.removeElementAt(i);
+                    enemies.removeElementAt(i--);
                     System.out.println("消除一个NULL敌人！");
                     continue;
                 }

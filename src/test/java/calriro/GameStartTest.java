@@ -2,6 +2,8 @@ package calriro;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Map;
+
 import org.junit.Test;
 
 public class GameStartTest {
@@ -21,5 +23,34 @@ public class GameStartTest {
         assertEquals(0, canvas.menuIndex);
         Game.press(-1);
         assertEquals("up from the first item wraps to the last", 6, canvas.menuIndex);
+    }
+
+    @Test
+    public void aStopAndAQuickStartLeaveOneLoopRunning() throws Exception {
+        GameCanvas canvas = Game.start();
+        Game.toMenu();
+        canvas.startLoop();
+        Thread.sleep(200);
+        canvas.stopLoop();
+        canvas.startLoop();
+        Thread.sleep(300);
+        int loops = loopThreads();
+        canvas.stopLoop();
+        Thread.sleep(300);
+        assertEquals(1, loops);
+        assertEquals(0, loopThreads());
+    }
+
+    private static int loopThreads() {
+        int n = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().equals("calriro.GameCanvas") && frame.getMethodName().equals("run")) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
     }
 }
