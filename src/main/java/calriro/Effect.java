@@ -67,7 +67,7 @@ public final class Effect {
                 player.setDoubleExp(true);
                 break;
             case 5:
-                player.addSpeed(50);
+                player.addAttack(50);
                 break;
             case 10:
                 player.addExp(100);

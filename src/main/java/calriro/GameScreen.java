@@ -651,7 +651,7 @@ public final class GameScreen {
             releaseResources();
             this.fadeTarget = 20;
         } else if (this.fadeTarget < 40) {
-            this.player.chooseCombatAction();
+            this.player.reset();
             this.fadeTarget = 40;
         } else if (this.fadeTarget < 80) {
             this.cannonTipImages = GameUtils.loadImages("/ui/cannonTip.png", 32, 32);
@@ -733,7 +733,7 @@ public final class GameScreen {
             PrintStream out3 = System.out;
             out3.println(new StringBuffer().append("开始加载前以耗费内存：").append((this.startMemory - this.freeMemoryBefore) / 1024).append(" K").toString());
             releaseResources();
-            this.player.chooseCombatAction();
+            this.player.reset();
             this.fadeTarget = 20;
         } else if (this.fadeTarget < 40) {
             this.gameOverFrames = GameUtils.loadImages("/ui/gameOver.png", 148, 32);
@@ -949,9 +949,9 @@ public final class GameScreen {
 
     public final void startNewGame() {
         if (this.player == null) {
-            this.player = PlayerTank.chooseRandomAction();
+            this.player = PlayerTank.create();
         }
-        this.player.pressDown();
+        this.player.resetUpgrades();
         this.stage = 0;
         this.prevState = 0;
         changeState((byte) 28);
@@ -959,9 +959,9 @@ public final class GameScreen {
 
     public final void startContinue() {
         if (this.player == null) {
-            this.player = PlayerTank.chooseRandomAction();
+            this.player = PlayerTank.create();
         }
-        this.player.pressDown();
+        this.player.resetUpgrades();
         this.stage = 1;
         this.prevState = 0;
         changeState((byte) 21);
@@ -969,7 +969,7 @@ public final class GameScreen {
 
     public final void startFromSave(int slot) {
         if (this.player == null) {
-            this.player = PlayerTank.chooseRandomAction();
+            this.player = PlayerTank.create();
         }
         this.prevState = 0;
         loadSaveSlot(slot);
@@ -1511,7 +1511,7 @@ public final class GameScreen {
                 }
             }
             if (this.playerRespawned) {
-                this.player.chooseCombatAction();
+                this.player.reset();
                 this.player.setPosition(143, 429);
                 this.player.setDrawPosition(135, 230);
                 this.camera.setOffset(this.player.x - this.player.drawX, this.player.y - this.player.drawY);
@@ -1530,7 +1530,7 @@ public final class GameScreen {
                 this.enemyTanks[i2].chooseRandomAction();
             }
         }
-        this.player.pressUp();
+        this.player.tick();
         for (int i3 = 0; i3 < this.buildings.length; i3++) {
             this.buildings[i3].update();
         }
@@ -1749,7 +1749,7 @@ public final class GameScreen {
                     SmsCanvas.deleteRecord("01");
                 }
                 if (isPay) {
-                    this.player.chooseCombatAction();
+                    this.player.reset();
                     switch (this.stage) {
                         case 1:
                             this.player.setPosition(148, 381);
@@ -1830,7 +1830,7 @@ public final class GameScreen {
                 this.enemyTanks[i2].chooseRandomAction();
             }
         }
-        this.player.pressUp();
+        this.player.tick();
         for (int i3 = 0; i3 < this.buildings.length; i3++) {
             this.buildings[i3].update();
         }
@@ -1931,7 +1931,7 @@ public final class GameScreen {
                     if (enemyBullets[i11].active) {
                         boolean hit4 = GameUtils.intersects(enemyBullets[i11].x, enemyBullets[i11].y, enemyBullets[i11].width, enemyBullets[i11].height, this.player.x - (this.player.width / 2), this.player.y - this.player.height, this.player.width, this.player.height);
                         if (hit4) {
-                            if (!this.player.isDead() && !this.player.pressLeft()) {
+                            if (!this.player.isDead() && !this.player.isWudi()) {
                                 this.player.takeDamage(enemyBullets[i11].owner.getDamage());
                                 if (this.player.isDead()) {
                                     spawnExplosion(this.player);
@@ -2705,7 +2705,7 @@ public final class GameScreen {
                             // returns to the menu.
                             SmsCanvas.launch(GameMIDlet.instance, GameMIDlet.canvas, "YOUR_GAME_ID", "YOUR_CHANNEL_ID", "00", "000", "4");
                             if (SmsCanvas.checkSentCount("00", "4")) {
-                                this.player.pressDown();
+                                this.player.resetUpgrades();
                                 this.stage = 1;
                                 changeState((byte) 21);
                                 return;
@@ -2802,7 +2802,7 @@ public final class GameScreen {
                                 PlayerTank playerTank = this.player;
                                 playerTank.lifeCounter -= PlayerTank.UPGRADE_COSTS[this.skillCursor][this.player.upgradeLevels[this.skillCursor] + 1];
                                 this.player.upgradeLevels[this.skillCursor] = (byte) (this.player.upgradeLevels[this.skillCursor] + 1);
-                                this.player.pressRight();
+                                this.player.applyUpgrades();
                                 System.out.println("升级了");
                             }
                             this.upgradeLock = true;

@@ -17,7 +17,7 @@ public final class PlayerTank extends Warrior {
     private Image doubleExpTip;
     private int flashTicks;
 
-    int[] effectTypes;
+    int[] effectX;
 
     int[] effectY;
 
@@ -25,7 +25,7 @@ public final class PlayerTank extends Warrior {
 
     int[] effectTimers;
 
-    int[] effectX;
+    int[] effectValues;
 
     int drawX;
     int drawY;
@@ -42,9 +42,9 @@ public final class PlayerTank extends Warrior {
     public final void renderEffects( Graphics g ) {
         for ( int j = 0; j < effectKinds.length; j++ ) {
             if ( effectKinds[j] != 0 ) {
-                // effectTypes holds the world x and effectX the number shown, so the screen x
-                // comes from effectTypes minus the camera offset.
-                drawEffect( g, effectKinds[j], effectX[j], effectTypes[j] - camera.offsetX, effectY[j] - camera.offsetY );
+                // effectX holds the world x and effectValues the number shown, so the screen x
+                // comes from effectX minus the camera offset.
+                drawEffect( g, effectKinds[j], effectValues[j], effectX[j] - camera.offsetX, effectY[j] - camera.offsetY );
                 effectY[j] -= 6;
                 effectTimers[j]--;
                 if ( effectTimers[j] == 0 ) {
@@ -67,10 +67,10 @@ public final class PlayerTank extends Warrior {
             }
             if ( effectKinds[i] == 0 ) {
                 effectKinds[i] = type;
-                effectX[i] = value;
+                effectValues[i] = value;
                 // Anchors the tip at the tank's left edge and 8 pixels below its top, in world
                 // coordinates.
-                effectTypes[i] = x - width / 2;
+                effectX[i] = x - width / 2;
                 effectY[i] = ( y - height ) + 8;
                 effectTimers[i] = 13;
                 return;
@@ -108,7 +108,7 @@ public final class PlayerTank extends Warrior {
     }
 
     /**
-     * Built only through chooseRandomAction; every asset and array is filled only when still null,
+     * Built only through create; every asset and array is filled only when still null,
      * so nothing here reloads what a superclass constructor may already have set.
      */
     private PlayerTank( String spriteFile, String imageFile ) {
@@ -161,8 +161,8 @@ public final class PlayerTank extends Warrior {
             System.out.println( "Player Tank Effect Image load failed!" );
         }
         // Six parallel slots, indexed alike in every array; a kind of 0 marks a slot as free.
-        if ( effectTypes == null ) {
-            effectTypes = new int[6];
+        if ( effectX == null ) {
+            effectX = new int[6];
         }
         if ( effectY == null ) {
             effectY = new int[6];
@@ -173,12 +173,12 @@ public final class PlayerTank extends Warrior {
         if ( effectTimers == null ) {
             effectTimers = new int[6];
         }
-        if ( effectX == null ) {
-            effectX = new int[6];
+        if ( effectValues == null ) {
+            effectValues = new int[6];
         }
     }
 
-    public static PlayerTank chooseRandomAction() {
+    public static PlayerTank create() {
         return new PlayerTank( "/tank/orangeTANK.sprite", "/tank/orangeTANK.png" );
     }
 
@@ -186,8 +186,8 @@ public final class PlayerTank extends Warrior {
      * Resets the tank for a new round: stats come from the upgrade tables first, so the base
      * values copied next are the upgraded ones.
      */
-    public final void chooseCombatAction() {
-        pressRight();
+    public final void reset() {
+        applyUpgrades();
         frameDelay = 0;
         attack = score;
         speed = range;
@@ -199,19 +199,19 @@ public final class PlayerTank extends Warrior {
         speedBoosted = false;
         doubleExpActive = false;
         setDirection( (byte) 2 );
-        setState( (byte) -1 );
+        setState( STATE_UP );
         setMode( (byte) 10 );
         clearKeys();
-        setAction( (byte) -10 );
+        setAction( ACT_STAND );
         flashTicks = 0;
         wudiAnim.setVisible( true );
         active = true;
     }
 
     /**
-     * Clears every upgrade slot; stats change only after the next pressRight.
+     * Clears every upgrade slot; stats change only after the next applyUpgrades.
      */
-    public final void pressDown() {
+    public final void resetUpgrades() {
         for ( int i = 0; i < upgradeLevels.length; i++ ) {
             upgradeLevels[i] = 0;
 
@@ -221,7 +221,7 @@ public final class PlayerTank extends Warrior {
         lifeCounter = 15;
     }
 
-    private void pressFire() {
+    private void updateDrawPosition() {
         drawX = x - map.engine.offsetX;
         drawY = y - map.engine.offsetY;
     }
@@ -230,7 +230,7 @@ public final class PlayerTank extends Warrior {
      * Per-frame update; the screen position is refreshed before the edge clamp and camera scroll,
      * which both read drawX and drawY.
      */
-    public final void pressUp() {
+    public final void tick() {
         if ( isDead() ) {
             return;
         }
@@ -242,13 +242,13 @@ public final class PlayerTank extends Warrior {
                 wudiAnim.setVisible( false );
             }
         }
-        pressFire();
-        if ( action == -11 ) {
+        updateDrawPosition();
+        if ( action == ACT_RUN ) {
             active = true;
         }
         update();
-        releaseLastKey();
-        scanForTargets();
+        clampToMapEdge();
+        scrollCamera();
         signAnim.update( signFrames );
         if ( wudiActive ) {
             wudiAnim.update( wudiFrames );
@@ -257,11 +257,11 @@ public final class PlayerTank extends Warrior {
                 setWudi( false );
             }
         }
-        // When the boost runs out, think restores speed to range and clears the flag.
+        // When the boost runs out, endSpeedBoost restores speed to range and clears the flag.
         if ( speedBoosted ) {
             speedTimer--;
             if ( speedTimer <= 0 ) {
-                think();
+                endSpeedBoost();
             }
         }
         if ( doubleExpActive ) {
@@ -304,27 +304,27 @@ public final class PlayerTank extends Warrior {
      * Clamps the tank at the map edge in its facing direction, once its screen position has left
      * the clip area.
      */
-    private void releaseLastKey() {
+    private void clampToMapEdge() {
         switch ( state ) {
-            case -2:
+            case STATE_DOWN:
                 if ( drawY - camera.clipHeight > 0 ) {
                     y = map.mapHeight;
                 }
                 break;
 
-            case -1:
+            case STATE_UP:
                 if ( drawY - height < 0 ) {
                     y = height;
                 }
                 break;
 
-            case -3:
+            case STATE_LEFT:
                 if ( drawX - width / 2 < 0 ) {
                     x = width / 2;
                 }
                 break;
 
-            case -4:
+            case STATE_RIGHT:
                 if ( ( drawX + width / 2 ) - camera.clipWidth > 0 ) {
                     x = map.mapWidth - width / 2;
                 }
@@ -336,27 +336,27 @@ public final class PlayerTank extends Warrior {
      * Scrolls the camera by the tank's speed once it is within 160 pixels vertically or 120 pixels
      * horizontally of the clip edge it faces.
      */
-    private void scanForTargets() {
+    private void scrollCamera() {
         switch ( state ) {
-            case -2:
+            case STATE_DOWN:
                 if ( camera.clipHeight - drawY < 160 ) {
                     camera.scroll( 0, speed );
                 }
                 break;
 
-            case -1:
+            case STATE_UP:
                 if ( drawY - height < 160 ) {
                     camera.scroll( 0, -speed );
                 }
                 break;
 
-            case -3:
+            case STATE_LEFT:
                 if ( drawX - width / 2 < 120 ) {
                     camera.scroll( -speed, 0 );
                 }
                 break;
 
-            case -4:
+            case STATE_RIGHT:
                 if ( camera.clipWidth - drawX - width / 2 < 120 ) {
                     camera.scroll( speed, 0 );
                 }
@@ -373,7 +373,7 @@ public final class PlayerTank extends Warrior {
         drawY = j;
     }
 
-    public final boolean pressLeft() {
+    public final boolean isWudi() {
         return wudiActive;
     }
 
@@ -408,7 +408,7 @@ public final class PlayerTank extends Warrior {
         speedTimer = speedDuration;
     }
 
-    private void think() {
+    private void endSpeedBoost() {
         speed = range;
         speedBoosted = false;
     }
@@ -416,9 +416,9 @@ public final class PlayerTank extends Warrior {
     /**
      * Same no-stacking rule as the speed boost, applied to attack against its base score.
      */
-    public final void addSpeed( int speedBoost ) {
+    public final void addAttack( int attackBoost ) {
         if ( attack == score ) {
-            attack += speedBoost;
+            attack += attackBoost;
         }
     }
 
@@ -446,50 +446,50 @@ public final class PlayerTank extends Warrior {
      * Recomputes base stats from upgradeLevels, one table per slot, in slot order 0..6. Each level
      * must be 0..4, the table length, or the lookup throws.
      */
-    public final void pressRight() {
-        int MaxHp[] = {
+    public final void applyUpgrades() {
+        int maxHpByLevel[] = {
             300, 400, 500, 600, 700
         };
-        int Range[] = {
+        int speedByLevel[] = {
             4, 4, 5, 6, 7
         };
-        int AttackSpeed[] = {
+        int attackByLevel[] = {
             150, 180, 220, 260, 300
         };
-        int RecoverRate[] = {
+        int regenByLevel[] = {
             4, 6, 8, 10, 12
         };
-        int wudiduration[] = {
+        int wudiDurationByLevel[] = {
             120, 132, 144, 156, 168
         };
-        int gethortspeed[] = {
+        int speedDurationByLevel[] = {
             120, 132, 144, 156, 168
         };
-        int extendEXPduration[] = {
+        int doubleExpDurationByLevel[] = {
             120, 144, 168, 192, 216
         };
         for ( int j = 0; j < upgradeLevels.length; j++ ) {
             switch ( j ) {
                 case 0:
-                    score = AttackSpeed[upgradeLevels[j]];
+                    score = attackByLevel[upgradeLevels[j]];
                     break;
                 case 1:
-                    range = Range[upgradeLevels[j]];
+                    range = speedByLevel[upgradeLevels[j]];
                     break;
                 case 2:
-                    maxHp = MaxHp[upgradeLevels[j]];
+                    maxHp = maxHpByLevel[upgradeLevels[j]];
                     break;
                 case 3:
-                    regenRate = RecoverRate[upgradeLevels[j]];
+                    regenRate = regenByLevel[upgradeLevels[j]];
                     break;
                 case 4:
-                    wudiDuration = wudiduration[upgradeLevels[j]];
+                    wudiDuration = wudiDurationByLevel[upgradeLevels[j]];
                     break;
                 case 5:
-                    speedDuration = gethortspeed[upgradeLevels[j]];
+                    speedDuration = speedDurationByLevel[upgradeLevels[j]];
                     break;
                 case 6:
-                    doubleExpDuration = extendEXPduration[upgradeLevels[j]];
+                    doubleExpDuration = doubleExpDurationByLevel[upgradeLevels[j]];
                     break;
             }
 

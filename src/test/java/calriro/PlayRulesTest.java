@@ -87,10 +87,10 @@ public class PlayRulesTest {
         assertEquals(1, drops.size());
         Effect drop = (Effect) drops.elementAt(0);
         player.setWudi(false);
-        assertFalse(player.pressLeft());
+        assertFalse(player.isWudi());
         player.setPosition(drop.x, drop.y + 40);
         Game.drive(-1, 6);
-        assertTrue("invincible after the pick-up", player.pressLeft());
+        assertTrue("invincible after the pick-up", player.isWudi());
         assertFalse(drop.active);
         assertEquals(0, drops.size());
 
