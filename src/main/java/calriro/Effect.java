@@ -73,7 +73,7 @@ public final class Effect {
                 player.addExp(100);
                 break;
             default:
-                player.setDirection((byte) (kind - 5));
+                player.setCannonKind((byte) (kind - 5));
                 break;
         }
     }

@@ -255,7 +255,7 @@ public final class GameScreen {
             t.setMap(this.map);
             t.dropKind = (byte) spawnTable[nextSpawnIndex][2];
             t.dropChance = spawnTable[nextSpawnIndex][3];
-            t.setFrames(enemyBullets);
+            t.setBullets(enemyBullets);
             t.addEnemy(this.player);
             t.setPosition(factoryDrawX[i], factoryDrawY[i]);
             t.setBounds(factoryBoundX[i], factoryBoundY[i], factoryBoundW[i], factoryBoundH[i]);
@@ -472,7 +472,7 @@ public final class GameScreen {
                     // This factoryIndex is used as an array index when the tank dies in
                     // updateBuildStage, so it must be a valid factory number.
                     this.enemyTanks[i].factoryIndex = dis.readInt();
-                    this.enemyTanks[i].setFrames(enemyBullets);
+                    this.enemyTanks[i].setBullets(enemyBullets);
                     this.enemyTanks[i].addEnemy(this.player);
                 }
                 this.spawnCount = dis.readInt();
@@ -671,7 +671,7 @@ public final class GameScreen {
             this.player.setPosition(143, 429);
             this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
             this.player.setCamera(this.camera);
-            this.player.setFrames(playerBullets);
+            this.player.setBullets(playerBullets);
             this.player.setDrawPosition(135, 230);
             this.player.setMode((byte) 10);
             this.camera.setLevel(this.map);
@@ -761,7 +761,7 @@ public final class GameScreen {
                     this.player.setPosition(148, 381);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
-                    this.player.setFrames(playerBullets);
+                    this.player.setBullets(playerBullets);
                     this.player.setDrawPosition(108, 217);
                     this.camera.setLevel(this.map);
                     this.camera.setOffset(this.player.x - this.player.drawX, this.player.y - this.player.drawY);
@@ -776,7 +776,7 @@ public final class GameScreen {
                     this.player.setPosition(256, 448);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
-                    this.player.setFrames(playerBullets);
+                    this.player.setBullets(playerBullets);
                     this.player.setDrawPosition(96, 224);
                     this.camera.setLevel(this.map);
                     this.camera.setOffset(this.player.x - this.player.drawX, this.player.y - this.player.drawY);
@@ -791,7 +791,7 @@ public final class GameScreen {
                     this.player.setPosition(308, 506);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
-                    this.player.setFrames(playerBullets);
+                    this.player.setBullets(playerBullets);
                     this.player.setDrawPosition(123, 194);
                     this.camera.setLevel(this.map);
                     this.camera.setOffset(this.player.x - this.player.drawX, this.player.y - this.player.drawY);
@@ -806,7 +806,7 @@ public final class GameScreen {
                     this.player.setPosition(148, 576);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
-                    this.player.setFrames(playerBullets);
+                    this.player.setBullets(playerBullets);
                     this.player.setDrawPosition(124, 224);
                     this.camera.setLevel(this.map);
                     this.camera.setOffset(this.player.x - this.player.drawX, this.player.y - this.player.drawY);
@@ -821,7 +821,7 @@ public final class GameScreen {
                     this.player.setPosition(396, 758);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
-                    this.player.setFrames(playerBullets);
+                    this.player.setBullets(playerBullets);
                     this.player.setDrawPosition(113, 242);
                     this.camera.setLevel(this.map);
                     this.camera.setOffset(this.player.x - this.player.drawX, this.player.y - this.player.drawY);
@@ -836,7 +836,7 @@ public final class GameScreen {
                     this.player.setPosition(560, 748);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
-                    this.player.setFrames(playerBullets);
+                    this.player.setBullets(playerBullets);
                     this.player.setDrawPosition(120, 262);
                     this.camera.setLevel(this.map);
                     this.camera.setOffset(this.player.x - this.player.drawX, this.player.y - this.player.drawY);
@@ -851,7 +851,7 @@ public final class GameScreen {
                     this.player.setPosition(96, 96);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
-                    this.player.setFrames(playerBullets);
+                    this.player.setBullets(playerBullets);
                     this.player.setDrawPosition(96, 96);
                     this.camera.setLevel(this.map);
                     this.camera.setOffset(this.player.x - this.player.drawX, this.player.y - this.player.drawY);
@@ -866,7 +866,7 @@ public final class GameScreen {
                     this.player.setPosition(800, 800);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
-                    this.player.setFrames(playerBullets);
+                    this.player.setBullets(playerBullets);
                     this.player.setDrawPosition(96, 160);
                     this.camera.setLevel(this.map);
                     this.camera.setOffset(this.player.x - this.player.drawX, this.player.y - this.player.drawY);
@@ -881,7 +881,7 @@ public final class GameScreen {
                     this.player.setPosition(480, 784);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
                     this.player.setCamera(this.camera);
-                    this.player.setFrames(playerBullets);
+                    this.player.setBullets(playerBullets);
                     this.player.setDrawPosition(96, 162);
                     this.camera.setLevel(this.map);
                     this.camera.setOffset(this.player.x - this.player.drawX, this.player.y - this.player.drawY);
@@ -1527,7 +1527,7 @@ public final class GameScreen {
         }
         for (int i2 = 0; i2 < this.enemyTanks.length; i2++) {
             if (this.enemyTanks[i2] != null) {
-                this.enemyTanks[i2].chooseRandomAction();
+                this.enemyTanks[i2].tick();
             }
         }
         this.player.tick();
@@ -1827,7 +1827,7 @@ public final class GameScreen {
         }
         for (int i2 = 0; i2 < this.enemyTanks.length; i2++) {
             if (this.enemyTanks[i2] != null) {
-                this.enemyTanks[i2].chooseRandomAction();
+                this.enemyTanks[i2].tick();
             }
         }
         this.player.tick();
@@ -2495,19 +2495,19 @@ public final class GameScreen {
         if (this.player != null && this.player.visible) {
             // One 4-px tick per round of ammo, stopping after 22 ticks so the row stays inside the
             // HUD.
-            for (int j = 0; j < this.player.view.burstsLeft; j++) {
+            for (int j = 0; j < this.player.cannon.burstsLeft; j++) {
                 g.drawImage(this.bulletNumTip, 143 + (j * 4), 288, 0);
                 if (j > 20) {
                     break;
                 }
             }
-            if (this.player.view.waiting) {
+            if (this.player.cannon.waiting) {
                 if (GameCanvas.frameCount % 4 == 0) {
                     g.drawImage(this.resetBulletTip, 102, 295, 0);
                 }
-            } else if (this.player.view.cooling) {
+            } else if (this.player.cannon.cooling) {
                 if (GameCanvas.frameCount % 4 == 0) {
-                    switch (this.player.direction) {
+                    switch (this.player.cannonKind) {
                         case 1:
                             g.drawImage(this.cannonTipImages[0], 104, 285, 0);
                             break;
@@ -2525,7 +2525,7 @@ public final class GameScreen {
                     }
                 }
             } else {
-                switch (this.player.direction) {
+                switch (this.player.cannonKind) {
                     case 1:
                         g.drawImage(this.cannonTipImages[0], 104, 285, 0);
                         break;

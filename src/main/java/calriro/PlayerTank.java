@@ -190,7 +190,7 @@ public final class PlayerTank extends Warrior {
         applyUpgrades();
         frameDelay = 0;
         attack = score;
-        speed = range;
+        speed = baseSpeed;
         hp = maxHp;
         wudiTimer = 0;
         speedTimer = 0;
@@ -198,7 +198,7 @@ public final class PlayerTank extends Warrior {
         wudiActive = false;
         speedBoosted = false;
         doubleExpActive = false;
-        setDirection( (byte) 2 );
+        setCannonKind( (byte) 2 );
         setState( STATE_UP );
         setMode( (byte) 10 );
         clearKeys();
@@ -257,7 +257,7 @@ public final class PlayerTank extends Warrior {
                 setWudi( false );
             }
         }
-        // When the boost runs out, endSpeedBoost restores speed to range and clears the flag.
+        // When the boost runs out, endSpeedBoost restores speed to baseSpeed and clears the flag.
         if ( speedBoosted ) {
             speedTimer--;
             if ( speedTimer <= 0 ) {
@@ -401,7 +401,7 @@ public final class PlayerTank extends Warrior {
      * stacking.
      */
     public final void activateSpeedBoost( int speedBoost ) {
-        if ( speed == range ) {
+        if ( speed == baseSpeed ) {
             speed += speedBoost;
         }
         speedBoosted = true;
@@ -409,7 +409,7 @@ public final class PlayerTank extends Warrior {
     }
 
     private void endSpeedBoost() {
-        speed = range;
+        speed = baseSpeed;
         speedBoosted = false;
     }
 
@@ -474,7 +474,7 @@ public final class PlayerTank extends Warrior {
                     score = attackByLevel[upgradeLevels[j]];
                     break;
                 case 1:
-                    range = speedByLevel[upgradeLevels[j]];
+                    baseSpeed = speedByLevel[upgradeLevels[j]];
                     break;
                 case 2:
                     maxHp = maxHpByLevel[upgradeLevels[j]];

@@ -35,8 +35,8 @@ public final class Tank extends Warrior {
             case 11:
                 t = new Tank("/tank/tank11.sprite", "/tank/tank11.png");
                 t.maxHp = 100;
-                t.range = 3;
-                t.view.setKind((byte) 1);
+                t.baseSpeed = 3;
+                t.cannon.setKind((byte) 1);
                 t.score = 10;
                 t.frameDelay = 10;
                 t.regenRate = 0;
@@ -45,8 +45,8 @@ public final class Tank extends Warrior {
             case 12:
                 t = new Tank("/tank/tank11.sprite", "/tank/tank12.png");
                 t.maxHp = 125;
-                t.range = 3;
-                t.view.setKind((byte) 1);
+                t.baseSpeed = 3;
+                t.cannon.setKind((byte) 1);
                 t.score = 12;
                 t.frameDelay = 10;
                 t.regenRate = 0;
@@ -55,8 +55,8 @@ public final class Tank extends Warrior {
             case 21:
                 t = new Tank("/tank/tank21.sprite", "/tank/tank21.png");
                 t.maxHp = 150;
-                t.range = 3;
-                t.view.setKind((byte) 2);
+                t.baseSpeed = 3;
+                t.cannon.setKind((byte) 2);
                 t.score = 40;
                 t.frameDelay = 10;
                 t.regenRate = 0;
@@ -65,8 +65,8 @@ public final class Tank extends Warrior {
             case 22:
                 t = new Tank("/tank/tank21.sprite", "/tank/tank22.png");
                 t.maxHp = 225;
-                t.range = 3;
-                t.view.setKind((byte) 2);
+                t.baseSpeed = 3;
+                t.cannon.setKind((byte) 2);
                 t.score = 45;
                 t.frameDelay = 10;
                 t.regenRate = 0;
@@ -75,8 +75,8 @@ public final class Tank extends Warrior {
             case 31:
                 t = new Tank("/tank/tank31.sprite", "/tank/tank31.png");
                 t.maxHp = 250;
-                t.range = 5;
-                t.view.setKind((byte) 3);
+                t.baseSpeed = 5;
+                t.cannon.setKind((byte) 3);
                 t.score = 30;
                 t.frameDelay = 15;
                 t.regenRate = 0;
@@ -85,8 +85,8 @@ public final class Tank extends Warrior {
             case 32:
                 t = new Tank("/tank/tank31.sprite", "/tank/tank32.png");
                 t.maxHp = 275;
-                t.range = 5;
-                t.view.setKind((byte) 3);
+                t.baseSpeed = 5;
+                t.cannon.setKind((byte) 3);
                 t.score = 35;
                 t.frameDelay = 15;
                 t.regenRate = 0;
@@ -95,8 +95,8 @@ public final class Tank extends Warrior {
             case 41:
                 t = new Tank("/tank/tank41.sprite", "/tank/tank41.png");
                 t.maxHp = 350;
-                t.range = 3;
-                t.view.setKind((byte) 1);
+                t.baseSpeed = 3;
+                t.cannon.setKind((byte) 1);
                 t.score = 15;
                 t.frameDelay = 15;
                 t.regenRate = 0;
@@ -105,8 +105,8 @@ public final class Tank extends Warrior {
             case 42:
                 t = new Tank("/tank/tank41.sprite", "/tank/tank42.png");
                 t.maxHp = 375;
-                t.range = 3;
-                t.view.setKind((byte) 1);
+                t.baseSpeed = 3;
+                t.cannon.setKind((byte) 1);
                 t.score = 18;
                 t.frameDelay = 15;
                 t.regenRate = 0;
@@ -115,8 +115,8 @@ public final class Tank extends Warrior {
             case 51:
                 t = new Tank("/tank/tank51.sprite", "/tank/tank51.png");
                 t.maxHp = 400;
-                t.range = 4;
-                t.view.setKind((byte) 2);
+                t.baseSpeed = 4;
+                t.cannon.setKind((byte) 2);
                 t.score = 50;
                 t.frameDelay = 15;
                 t.regenRate = 0;
@@ -125,8 +125,8 @@ public final class Tank extends Warrior {
             case 52:
                 t = new Tank("/tank/tank51.sprite", "/tank/tank52.png");
                 t.maxHp = 450;
-                t.range = 4;
-                t.view.setKind((byte) 2);
+                t.baseSpeed = 4;
+                t.cannon.setKind((byte) 2);
                 t.score = 55;
                 t.frameDelay = 15;
                 t.regenRate = 0;
@@ -135,8 +135,8 @@ public final class Tank extends Warrior {
             case 61:
                 t = new Tank("/tank/tank61.sprite", "/tank/tank61.png");
                 t.maxHp = 525;
-                t.range = 5;
-                t.view.setKind((byte) 3);
+                t.baseSpeed = 5;
+                t.cannon.setKind((byte) 3);
                 t.score = 40;
                 t.frameDelay = 20;
                 t.regenRate = 0;
@@ -145,8 +145,8 @@ public final class Tank extends Warrior {
             case 62:
                 t = new Tank("/tank/tank61.sprite", "/tank/tank62.png");
                 t.maxHp = 560;
-                t.range = 5;
-                t.view.setKind((byte) 3);
+                t.baseSpeed = 5;
+                t.cannon.setKind((byte) 3);
                 t.score = 45;
                 t.frameDelay = 20;
                 t.regenRate = 0;
@@ -155,8 +155,8 @@ public final class Tank extends Warrior {
             case 71:
                 t = new Tank("/tank/tank71.sprite", "/tank/tank71.png");
                 t.maxHp = 600;
-                t.range = 3;
-                t.view.setKind((byte) 1);
+                t.baseSpeed = 3;
+                t.cannon.setKind((byte) 1);
                 t.score = 20;
                 t.frameDelay = 20;
                 t.regenRate = 0;
@@ -165,8 +165,8 @@ public final class Tank extends Warrior {
             case 72:
                 t = new Tank("/tank/tank71.sprite", "/tank/tank72.png");
                 t.maxHp = 700;
-                t.range = 3;
-                t.view.setKind((byte) 1);
+                t.baseSpeed = 3;
+                t.cannon.setKind((byte) 1);
                 t.score = 22;
                 t.frameDelay = 20;
                 t.regenRate = 0;
@@ -175,8 +175,8 @@ public final class Tank extends Warrior {
             case 81:
                 t = new Tank("/tank/tank81.sprite", "/tank/tank81.png");
                 t.maxHp = 600;
-                t.range = 4;
-                t.view.setKind((byte) 4);
+                t.baseSpeed = 4;
+                t.cannon.setKind((byte) 4);
                 t.score = 40;
                 t.frameDelay = 25;
                 t.regenRate = 0;
@@ -185,8 +185,8 @@ public final class Tank extends Warrior {
             case 82:
                 t = new Tank("/tank/tank81.sprite", "/tank/tank82.png");
                 t.maxHp = 650;
-                t.range = 4;
-                t.view.setKind((byte) 4);
+                t.baseSpeed = 4;
+                t.cannon.setKind((byte) 4);
                 t.score = 45;
                 t.frameDelay = 25;
                 t.regenRate = 0;
@@ -195,25 +195,24 @@ public final class Tank extends Warrior {
         }
 
         // The initial action, state and visibility are applied only after the tier stats are in
-        // place, because chooseCombatAction reads maxHp, range and score.
+        // place, because applyTierStats reads maxHp, baseSpeed and score.
         if (t != null) {
             t.setAction((byte) -1);
             t.setState((byte) -10);
             t.setVisible(true);
-            t.chooseCombatAction();
+            t.applyTierStats();
         }
 
         return t;
     }
 
     /**
-     * Copies the tier table into the live combat fields, so hp starts full, speed takes the
-     * table's range value and attack takes its score value. Because of that, tuning range or score
-     * in the factory also changes movement speed and damage.
+     * Copies the tier table into the live combat fields: hp starts full, speed takes baseSpeed and
+     * attack takes score. Because of that, tuning score in the factory also changes damage.
      */
-    private void chooseCombatAction() {
+    private void applyTierStats() {
         hp = maxHp;
-        speed = range;
+        speed = baseSpeed;
         attack = score;
     }
 
@@ -221,7 +220,7 @@ public final class Tank extends Warrior {
      * Runs one frame: the AI, then movement and animation, then counts down the hit flash. A dead
      * tank skips the whole frame, including the flash countdown.
      */
-    public final void chooseRandomAction() {
+    public final void tick() {
         if (isDead()) return;
         updateAi();
         update();
@@ -246,7 +245,7 @@ public final class Tank extends Warrior {
         int tx2;
 
         switch (state) {
-            case -4:
+            case STATE_RIGHT:
                 // moving right: push back left of a blocking tile
                 ty1 = (y - height) / map.tileHeight;
                 tx1 = (x + width / 2) / map.tileWidth;
@@ -268,7 +267,7 @@ public final class Tank extends Warrior {
                     }
                 }
                 break;
-            case -3:
+            case STATE_LEFT:
                 // moving left: push back right of a blocking tile
                 ty1 = (y - height) / map.tileHeight;
                 tx1 = (x - width / 2) / map.tileWidth;
@@ -287,7 +286,7 @@ public final class Tank extends Warrior {
                     }
                 }
                 break;
-            case -2:
+            case STATE_DOWN:
                 // moving down: push back above a blocking tile
                 ty1 = y / map.tileHeight;
                 tx1 = (x - width / 2) / map.tileWidth;
@@ -305,7 +304,7 @@ public final class Tank extends Warrior {
                     }
                 }
                 break;
-            case -1:
+            case STATE_UP:
                 // moving up: push back below a blocking tile
                 ty1 = (y - height) / map.tileHeight;
                 tx1 = (x - width / 2) / map.tileWidth;
@@ -346,8 +345,8 @@ public final class Tank extends Warrior {
     }
 
     /**
-     * Every hit shows the health bar for three frames of chooseRandomAction. A new hit during the
-     * flash restarts the count.
+     * Every hit shows the health bar for three ticks. A new hit during the flash restarts the
+     * count.
      */
     public final void takeDamage(int amount) {
         super.takeDamage(amount);

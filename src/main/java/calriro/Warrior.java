@@ -11,9 +11,9 @@ public class Warrior extends Entity {
     final static byte ACT_RUN = -11;
     final static byte ACT_DEAD = -12;
     final static byte ACT_READY = -13;
-    byte direction;
+    byte cannonKind;
     int speed;
-    int range;
+    int baseSpeed;
     protected int hp;
     int maxHp;
     int frameDelay;
@@ -23,8 +23,8 @@ public class Warrior extends Entity {
     byte prevState;
     int regenRate;
     private int tickCount;
-    Spawner view;
-    private Bullet[] frames;
+    Spawner cannon;
+    private Bullet[] bullets;
     byte action;
     private boolean[] keysHeld;
     boolean active;
@@ -50,8 +50,8 @@ public class Warrior extends Entity {
             keysHeld = new boolean[5];
             clearKeys();
         }
-        if (view == null)
-            view = new Spawner();
+        if (cannon == null)
+            cannon = new Spawner();
         if (enemies == null)
             enemies = new Vector();
         active = false;
@@ -63,13 +63,13 @@ public class Warrior extends Entity {
             keysHeld[i] = false;
     }
 
-    public final void setDirection(byte dir) {
-        direction = dir;
-        view.setKind(dir);
+    public final void setCannonKind(byte kind) {
+        cannonKind = kind;
+        cannon.setKind(kind);
     }
 
-    public final void setFrames(Bullet[] frameSet) {
-        frames = frameSet;
+    public final void setBullets(Bullet[] pool) {
+        bullets = pool;
     }
 
     public final void setMode(byte m) {
@@ -96,20 +96,20 @@ public class Warrior extends Entity {
         }
     }
 
-    public final void drawByState() {
+    public final void fire() {
         switch (state) {
         case STATE_UP:
             // The spawn point is offset from the body centre toward the facing side.
-            view.spawn(frames, this, STATE_UP,  x,  y - height / 2 - 18);
+            cannon.spawn(bullets, this, STATE_UP,  x,  y - height / 2 - 18);
             break;
         case STATE_DOWN:
-            view.spawn(frames, this, STATE_DOWN, x, y - height / 2 + 12);
+            cannon.spawn(bullets, this, STATE_DOWN, x, y - height / 2 + 12);
             break;
         case STATE_LEFT:
-            view.spawn(frames, this, STATE_LEFT, x -  16, y - height / 2 - 8);
+            cannon.spawn(bullets, this, STATE_LEFT, x -  16, y - height / 2 - 8);
             break;
         case STATE_RIGHT:
-            view.spawn(frames, this, STATE_RIGHT,  x + 16, y - height / 2 - 8);
+            cannon.spawn(bullets, this, STATE_RIGHT,  x + 16, y - height / 2 - 8);
             break;
         }
     }
@@ -124,7 +124,7 @@ public class Warrior extends Entity {
         height = getFrameHeight();
         switch (action) {
         case ACT_READY:
-            drawByState();
+            fire();
             break;
         case ACT_RUN:
             applyMove();
@@ -134,7 +134,7 @@ public class Warrior extends Entity {
             break;
         }
         nextFrame();
-        view.tick();
+        cannon.tick();
         regenerate();
     }
 
@@ -325,7 +325,7 @@ public class Warrior extends Entity {
     public final int getDamage() {
         // Integer percentage of attack: attack 30 with price 150 gives 45. The result truncates
         // toward zero.
-        return attack * view.price / 100;
+        return attack * cannon.price / 100;
     }
 
     public final void setState(byte st) {
@@ -445,10 +445,6 @@ public class Warrior extends Entity {
         case STATE_UP:
             if (y < height)
                 y = height;
-            // Each of the four cases samples two points along the leading edge, one at each
-            // corner, so a blocking tile under either corner stops the move. Row and column are
-            // checked against the grid before isBlocking is called, so positions off the map never
-            // index it. The cast requires map to be a TileMap.
             break;
 
         case STATE_DOWN:
@@ -459,6 +455,10 @@ public class Warrior extends Entity {
     }
 
     public void avoidWalls() {
+        // Each of the four cases samples two points along the leading edge, one at each corner, so
+        // a blocking tile under either corner stops the move. Row and column are checked against
+        // the grid before isBlocking is called, so positions off the map never index it. The cast
+        // requires map to be a TileMap.
         switch (state) {
         case STATE_DOWN: {
             // x is the horizontal centre and y the bottom edge, so moving down samples the row
@@ -526,11 +526,11 @@ public class Warrior extends Entity {
         // current keys alone.
         switch (GameUtils.nextRandomAbs() % 5) {
         case 0:
-            pressDown();
+            pressUp();
             break;
 
         case 1:
-            pressUp();
+            pressDown();
             break;
 
         case 2:
@@ -547,11 +547,11 @@ public class Warrior extends Entity {
         // 4 and 5 both fire, giving firing 2 chances in 7. A 6 does nothing.
         switch (GameUtils.nextRandomAbs() % 7) {
         case 0:
-            pressDown();
+            pressUp();
             break;
 
         case 1:
-            pressUp();
+            pressDown();
             break;
 
         case 2:
@@ -569,13 +569,13 @@ public class Warrior extends Entity {
         }
     }
 
-    private void pressDown() {
+    private void pressUp() {
         releaseLastKey();
         lastKey = '2';
         pressKey(lastKey);
     }
 
-    private void pressUp() {
+    private void pressDown() {
         releaseLastKey();
         lastKey = '8';
         pressKey(lastKey);
@@ -723,9 +723,9 @@ public class Warrior extends Entity {
             if (Math.abs(dx) < 10) {
                 if (GameUtils.nextRandomAbs() % 10 <= 6) {
                     if (dy > 0)
-                        pressDown();
-                    else
                         pressUp();
+                    else
+                        pressDown();
                     pressFire();
                 }
             } else

@@ -100,13 +100,13 @@ public class PlayRulesTest {
         new Effect((byte) 1).applyTo(player);
         assertEquals(hp - 50, player.hp);
         new Effect((byte) 3).applyTo(player);
-        assertEquals(player.range + 3, player.speed);
+        assertEquals(player.baseSpeed + 3, player.speed);
         new Effect((byte) 4).applyTo(player);
         assertTrue(player.doubleExpActive);
         new Effect((byte) 5).applyTo(player);
         assertEquals(player.score + 50, player.attack);
         new Effect((byte) 8).applyTo(player);
-        assertEquals(3, player.direction);
+        assertEquals(3, player.cannonKind);
         int life = player.lifeCounter;
         new Effect((byte) 10).applyTo(player);
         assertEquals(life + 100, player.lifeCounter);
@@ -142,7 +142,7 @@ public class PlayRulesTest {
         int wallRow = ints("towerDrawY")[0] / map.tileHeight;
         int x = 3 * map.tileWidth + 16;
         Game.face(x, 0, (wallRow + 4) * map.tileHeight - 44 - player.height, true);
-        int shots = player.view.burstsLeft;
+        int shots = player.cannon.burstsLeft;
         Game.canvas.keyPressed(-5);
         boolean flying = false;
         for (int i = 0; i < 30; i++) {
@@ -156,7 +156,7 @@ public class PlayRulesTest {
             }
         }
         Game.canvas.keyReleased(-5);
-        assertTrue(flying && player.view.burstsLeft < shots);
+        assertTrue(flying && player.cannon.burstsLeft < shots);
 
         Game.drive(-1, 30);
         assertEquals("stopped under the wall", (wallRow + 1) * map.tileHeight + player.height, player.y);
