@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.util.Vector;
 
 import djoy.SmsCanvas;
@@ -42,7 +41,7 @@ public final class GameScreen {
     private int buildingCount;
     private Construction[] buildings;
     // 掉落道具
-    private Vector bullets;
+    private Vector drops;
     // 特效动画
     private SpriteAnimation[] hitAnimsA;
     private SpriteAnimation[] hitAnimsB;
@@ -103,8 +102,8 @@ public final class GameScreen {
     private Image[] playerTipImages;
     private Image enemyBaseTip;
     private Image elecPowerTip;
-    private int playerMapX;
-    private int playerMapY;
+    private int enemyBaseX;
+    private int enemyBaseY;
     private int miniMapSize;
     private int miniMapScale;
     private int miniMapWidth;
@@ -234,17 +233,13 @@ public final class GameScreen {
         // factory, cooldown, tank count at its limit, total spawns at the burst limit, empty spawn
         // queue.
         if (factoryDestroyed[i]) {
-            PrintStream out = System.out;
-            out.println("兵工厂：" + i + " 已被摧毁，不能再刷兵！");
+            System.out.println("兵工厂：" + i + " 已被摧毁，不能再刷兵！");
         } else if (respawning[i]) {
-            PrintStream out = System.out;
-            out.println("兵工厂：" + i + " 在刷兵CD中！");
+            System.out.println("兵工厂：" + i + " 在刷兵CD中！");
         } else if (tankCount[i] >= tankLimit[i]) {
-            PrintStream out = System.out;
-            out.println("兵工厂：" + i + " 不缺少Tank！");
+            System.out.println("兵工厂：" + i + " 不缺少Tank！");
         } else if (burstCount[i] >= burstLimit[i]) {
-            PrintStream out = System.out;
-            out.println("兵工厂：" + i + " 已到了刷兵上限！");
+            System.out.println("兵工厂：" + i + " 已到了刷兵上限！");
         } else if (nextSpawnIndex >= spawnCount) {
             System.out.println("已没有等待刷新的敌人Tank！");
         } else {
@@ -275,8 +270,7 @@ public final class GameScreen {
             // The countdown only runs while respawning is set, and that flag is only set when one
             // of this factory's tanks is destroyed.
             respawnTimer[i] = respawnDelay[i];
-            PrintStream out2 = System.out;
-            out2.println("兵工厂:" + i + " 刷出一个新Tank！");
+            System.out.println("兵工厂:" + i + " 刷出一个新Tank！");
         }
     }
 
@@ -292,14 +286,11 @@ public final class GameScreen {
      */
     private void destroyFactoryAt(Construction c) {
         for (int i = 0; i < factoryCount; i++) {
-            PrintStream out = System.out;
-            out.println("检测建筑是否是兵工厂， 建筑坐标为：" + c.x + ", " + c.y);
-            PrintStream out2 = System.out;
-            out2.println("兵工厂 " + i + "的坐标：" + factoryX[i] + ", " + factoryY[i]);
+            System.out.println("检测建筑是否是兵工厂， 建筑坐标为：" + c.x + ", " + c.y);
+            System.out.println("兵工厂 " + i + "的坐标：" + factoryX[i] + ", " + factoryY[i]);
             if (factoryX[i] == c.x && factoryY[i] == c.y) {
                 factoryDestroyed[i] = true;
-                PrintStream out3 = System.out;
-                out3.println("兵工厂：" + i + " 已被摧毁！");
+                System.out.println("兵工厂：" + i + " 已被摧毁！");
                 return;
             }
         }
@@ -309,7 +300,7 @@ public final class GameScreen {
      * Kinds 11 to 14 and 21 to 24 count as factories here; 21 to 24 also count as the enemy base,
      * so destroying one marks its factory destroyed and ends the stage.
      */
-    private static boolean isTowerBuilding(Construction c) {
+    private static boolean isFactoryBuilding(Construction c) {
         return c.kind == 11 || c.kind == 12 || c.kind == 13 || c.kind == 14
                 || c.kind == 21 || c.kind == 22 || c.kind == 23 || c.kind == 24;
     }
@@ -422,8 +413,8 @@ public final class GameScreen {
                 for (int j3 = 0; j3 < this.towerCount; j3++) {
                     this.towerKinds[j3] = (byte) dis.readInt();
                 }
-                this.playerMapX = dis.readInt();
-                this.playerMapY = dis.readInt();
+                this.enemyBaseX = dis.readInt();
+                this.enemyBaseY = dis.readInt();
             } catch (NullPointerException e) {
                 System.out.println("建筑文件存在空数据，加载建筑失败！");
             } catch (IOException e3) {
@@ -439,7 +430,7 @@ public final class GameScreen {
                 System.out.println("数据输入流流异常关闭！");
             }
         }
-        System.out.println(new StringBuffer().append("加载建筑用时：").append(System.currentTimeMillis() - start).toString());
+        System.out.println("加载建筑用时：" + (System.currentTimeMillis() - start));
     }
 
     /**
@@ -470,7 +461,7 @@ public final class GameScreen {
                     this.enemyTanks[i].dropKind = (byte) dis.readInt();
                     this.enemyTanks[i].dropChance = dis.readInt();
                     // This factoryIndex is used as an array index when the tank dies in
-                    // updateBuildStage, so it must be a valid factory number.
+                    // updateStage, so it must be a valid factory number.
                     this.enemyTanks[i].factoryIndex = dis.readInt();
                     this.enemyTanks[i].setBullets(enemyBullets);
                     this.enemyTanks[i].addEnemy(this.player);
@@ -498,7 +489,7 @@ public final class GameScreen {
                 System.out.println("数据输入流流异常关闭！");
             }
         }
-        System.out.println(new StringBuffer().append("加载敌人用时：").append(System.currentTimeMillis() - start).toString());
+        System.out.println("加载敌人用时：" + (System.currentTimeMillis() - start));
     }
 
     /**
@@ -644,7 +635,7 @@ public final class GameScreen {
     }
 
     // 教学关分步加载，每次调用推进一段进度
-    private void loadStageStep1() {
+    private void loadTutorial() {
         if (this.fadeTarget < 20) {
             // This also clears camera and map, which must happen before the new ones are created
             // in the next step.
@@ -686,7 +677,7 @@ public final class GameScreen {
             loadImages();
             this.fadeTarget = 120;
         } else if (this.fadeTarget < 160) {
-            this.bullets = new Vector();
+            this.drops = new Vector();
             try {
                 if (this.gameUiImage == null) {
                     this.gameUiImage = Image.createImage("/ui/gameUI.png");
@@ -722,16 +713,13 @@ public final class GameScreen {
     }
 
     // 正式关卡分步加载，每次调用推进一段进度
-    private void loadStageStep2() {
+    private void loadStage() {
         if (this.fadeTarget < 20) {
             this.startMemory = Runtime.getRuntime().totalMemory();
-            PrintStream out = System.out;
-            out.println(new StringBuffer().append("总内存：").append(this.startMemory).toString());
+            System.out.println("总内存：" + this.startMemory);
             this.freeMemoryBefore = Runtime.getRuntime().freeMemory();
-            PrintStream out2 = System.out;
-            out2.println(new StringBuffer().append("开始加载前可用内存：").append(this.freeMemoryBefore).toString());
-            PrintStream out3 = System.out;
-            out3.println(new StringBuffer().append("开始加载前以耗费内存：").append((this.startMemory - this.freeMemoryBefore) / 1024).append(" K").toString());
+            System.out.println("开始加载前可用内存：" + this.freeMemoryBefore);
+            System.out.println("开始加载前以耗费内存：" + (this.startMemory - this.freeMemoryBefore) / 1024 + " K");
             releaseResources();
             this.player.reset();
             this.fadeTarget = 20;
@@ -897,7 +885,7 @@ public final class GameScreen {
             this.map.updateView();
             this.camera.update();
             loadImages();
-            this.bullets = new Vector();
+            this.drops = new Vector();
             try {
                 if (this.gameUiImage == null) {
                     this.gameUiImage = Image.createImage("/ui/gameUI.png");
@@ -930,14 +918,11 @@ public final class GameScreen {
             this.miniMapX = (240 - this.miniMapWidth) / 2;
             this.miniMapY = ((320 - this.miniMapHeight) / 2) - 20;
             this.freeMemoryAfter = Runtime.getRuntime().freeMemory();
-            PrintStream out4 = System.out;
-            out4.println(new StringBuffer().append("加载完成时可用内存：").append(this.freeMemoryAfter).toString());
+            System.out.println("加载完成时可用内存：" + this.freeMemoryAfter);
             System.gc();
             long freeMemoryAfterGC = Runtime.getRuntime().freeMemory();
-            PrintStream out5 = System.out;
-            out5.println(new StringBuffer().append("加载完成后，清理垃圾后可用内存：").append(freeMemoryAfterGC).toString());
-            PrintStream out6 = System.out;
-            out6.println(new StringBuffer().append("本关卡资源耗费内存：").append((this.freeMemoryBefore - freeMemoryAfterGC) / 1024).append(" K").toString());
+            System.out.println("加载完成后，清理垃圾后可用内存：" + freeMemoryAfterGC);
+            System.out.println("本关卡资源耗费内存：" + (this.freeMemoryBefore - freeMemoryAfterGC) / 1024 + " K");
             this.fadeTarget = 160;
         }
     }
@@ -998,8 +983,7 @@ public final class GameScreen {
                     saveUsed[0] = dis.readBoolean();
                     saveUsed[1] = dis.readBoolean();
                     saveUsed[2] = dis.readBoolean();
-                    PrintStream out = System.out;
-                    out.println(new StringBuffer().append("存档使用情况：").append(saveUsed[0]).append(" ").append(saveUsed[1]).append(" ").append(saveUsed[2]).toString());
+                    System.out.println("存档使用情况：" + saveUsed[0] + " " + saveUsed[1] + " " + saveUsed[2]);
                 }
                 if (store != null) {
                     try {
@@ -1239,8 +1223,7 @@ public final class GameScreen {
                         System.out.println("数据流关闭出错！");
                     }
                 }
-                PrintStream out = System.out;
-                out.println(new StringBuffer().append("成功删除存档：").append(slot).toString());
+                System.out.println("成功删除存档：" + slot);
             } catch (Throwable th) {
                 if (store != null) {
                     try {
@@ -1289,8 +1272,7 @@ public final class GameScreen {
                     this.stage = dis.readByte();
                     System.out.println("读取记录：");
                     for (int i = 0; i < this.player.upgradeLevels.length; i++) {
-                        PrintStream out = System.out;
-                        out.print(new StringBuffer().append(this.player.upgradeLevels[i]).append(" ").toString());
+                        System.out.print(this.player.upgradeLevels[i] + " ");
                     }
                     System.out.println();
                     System.out.println(this.player.expCounter);
@@ -1350,8 +1332,7 @@ public final class GameScreen {
                 System.out.println("新创建第一条记录！");
             }
             int numSaves = store.getNumRecords();
-            PrintStream out = System.out;
-            out.println(new StringBuffer().append("当前记录条数：").append(numSaves).toString());
+            System.out.println("当前记录条数：" + numSaves);
             // A new buffer is needed because the first buffer still holds the three flag bytes.
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
@@ -1374,8 +1355,7 @@ public final class GameScreen {
                     store.setRecord(i, data4, 0, data4.length);
                     writed = true;
                     saveUsed[i - 2] = true;
-                    PrintStream out2 = System.out;
-                    out2.println(new StringBuffer().append("记录条数小于4，重新使用存档：").append(i - 2).toString());
+                    System.out.println("记录条数小于4，重新使用存档：" + (i - 2));
                     break;
                 }
                 if (!writed) {
@@ -1389,8 +1369,7 @@ public final class GameScreen {
                     // With numSaves records present the new record gets id numSaves + 1, which
                     // maps to slot numSaves - 1; for example 2 records give record 3 and slot 1.
                     saveUsed[(numSaves + 1) - 2] = true;
-                    PrintStream out3 = System.out;
-                    out3.println(new StringBuffer().append("记录条数小于4，创建存档：").append((numSaves + 1) - 2).toString());
+                    System.out.println("记录条数小于4，创建存档：" + ((numSaves + 1) - 2));
                 }
             } else if (numSaves == 4) {
                 // With all three slots in use nothing is written and the overwrite dialog opens;
@@ -1410,8 +1389,7 @@ public final class GameScreen {
                     if (!saveUsed[i2]) {
                         store.setRecord(i2 + 2, data7, 0, data7.length);
                         saveUsed[i2] = true;
-                        PrintStream out4 = System.out;
-                        out4.println(new StringBuffer().append("记录条数等于4，重新使用存档：").append(i2).toString());
+                        System.out.println("记录条数等于4，重新使用存档：" + i2);
                         break;
                     }
                 }
@@ -1423,21 +1401,18 @@ public final class GameScreen {
             dos.writeBoolean(saveUsed[0]);
             dos.writeBoolean(saveUsed[1]);
             dos.writeBoolean(saveUsed[2]);
-            PrintStream out5 = System.out;
-            out5.println(new StringBuffer().append("存档使用情况：").append(saveUsed[0]).append(" ").append(saveUsed[1]).append(" ").append(saveUsed[2]).toString());
+            System.out.println("存档使用情况：" + saveUsed[0] + " " + saveUsed[1] + " " + saveUsed[2]);
             dos.flush();
             byte[] data8 = baos.toByteArray();
             store.setRecord(1, data8, 0, data8.length);
             System.out.println("写入记录的数据：");
             for (int i3 = 0; i3 < this.player.upgradeLevels.length; i3++) {
-                PrintStream out6 = System.out;
-                out6.print(new StringBuffer().append(this.player.upgradeLevels[i3]).append(" ").toString());
+                System.out.print(this.player.upgradeLevels[i3] + " ");
             }
             System.out.println();
             System.out.println(this.player.expCounter);
             System.out.println(this.player.lifeCounter);
-            PrintStream out7 = System.out;
-            out7.println(this.stage + 1);
+            System.out.println(this.stage + 1);
         } catch (RecordStoreFullException e58) {
             System.out.println("存储空间已满！");
         } catch (RecordStoreNotFoundException e62) {
@@ -1474,7 +1449,7 @@ public final class GameScreen {
     }
 
     // 教学关的逻辑更新
-    private void updateBattle() {
+    private void updateTutorial() {
         // Tutorial steps: 0 shows the controls dialog, 1 waits for movement, 2 targets enemies, 3
         // the power plant, 4 the base, and 5 ends the tutorial.
         switch (this.tutorialStep) {
@@ -1486,7 +1461,7 @@ public final class GameScreen {
                     this.tutorialStep = 2;
                     this.tutorialTimer = 0;
                     this.showDialog = true;
-                    this.player.setAction((byte) -10);
+                    this.player.setAction(Warrior.ACT_STAND);
                 }
                 break;
             case 2:
@@ -1519,8 +1494,8 @@ public final class GameScreen {
                 this.playerRespawned = false;
             }
         }
-        for (int i = 0; i < this.bullets.size(); i++) {
-            Effect ef = (Effect) this.bullets.elementAt(i);
+        for (int i = 0; i < this.drops.size(); i++) {
+            Effect ef = (Effect) this.drops.elementAt(i);
             if (ef != null) {
                 ef.tick();
             }
@@ -1552,7 +1527,7 @@ public final class GameScreen {
                         if (this.enemyTanks[j] != null && playerBullets[i7].active && this.enemyTanks[j].visible && !this.enemyTanks[j].isDead()) {
                             boolean hit = GameUtils.intersects(playerBullets[i7].x, playerBullets[i7].y, playerBullets[i7].width, playerBullets[i7].height, this.enemyTanks[j].x - (this.enemyTanks[j].width / 2), this.enemyTanks[j].y - this.enemyTanks[j].height, this.enemyTanks[j].width, this.enemyTanks[j].height);
                             if (hit) {
-                                fireAtPlayer(playerBullets[i7]);
+                                spawnHitEffect(playerBullets[i7]);
                                 this.enemyTanks[j].takeDamage(this.player.getDamage());
                                 if (this.enemyTanks[j].isDead()) {
                                     if (this.player.doubleExpActive) {
@@ -1561,7 +1536,7 @@ public final class GameScreen {
                                         this.player.addExp(this.enemyTanks[j].score);
                                     }
                                     if (this.enemyTanks[j].dropChance != 0) {
-                                        spawnBullet(this.enemyTanks[j].dropKind, this.enemyTanks[j].dropChance, this.enemyTanks[j].x, this.enemyTanks[j].y - (this.enemyTanks[j].height / 2));
+                                        spawnDrop(this.enemyTanks[j].dropKind, this.enemyTanks[j].dropChance, this.enemyTanks[j].x, this.enemyTanks[j].y - (this.enemyTanks[j].height / 2));
                                     }
                                     spawnExplosion(this.enemyTanks[j]);
                                     this.enemyTanks[j] = null;
@@ -1583,13 +1558,13 @@ public final class GameScreen {
                         && (this.tutorialStep == 4 || !isEnemyBaseBuilding(this.buildings[i8]))) {
                     for (int j2 = 0; j2 < playerBullets.length; j2++) {
                         if (playerBullets[j2].active && GameUtils.intersects(playerBullets[j2].x, playerBullets[j2].y, playerBullets[j2].width, playerBullets[j2].height, this.buildings[i8].x, this.buildings[i8].y, this.buildings[i8].width, this.buildings[i8].height)) {
-                            fireAtPlayer(playerBullets[j2]);
+                            spawnHitEffect(playerBullets[j2]);
                             if (this.buildings[i8].visible) {
                                 this.buildings[i8].takeDamage(this.player.getDamage());
                                 if (this.buildings[i8].state == 4) {
                                     spawnSmoke(this.buildings[i8]);
                                     if (this.buildings[i8].dropChance != 0) {
-                                        spawnBullet(this.buildings[i8].dropKind, this.buildings[i8].dropChance, this.buildings[i8].x + this.buildings[i8].hitBox[0] + (this.buildings[i8].hitBox[2] / 2), this.buildings[i8].y + this.buildings[i8].hitBox[1] + (this.buildings[i8].hitBox[3] / 2));
+                                        spawnDrop(this.buildings[i8].dropKind, this.buildings[i8].dropChance, this.buildings[i8].x + this.buildings[i8].hitBox[0] + (this.buildings[i8].hitBox[2] / 2), this.buildings[i8].y + this.buildings[i8].hitBox[1] + (this.buildings[i8].hitBox[3] / 2));
                                     }
                                     this.targetsLeft = (byte) (this.targetsLeft - 1);
                                     if (isEnemyBaseBuilding(this.buildings[i8])) {
@@ -1610,7 +1585,7 @@ public final class GameScreen {
                 }
             }
         }
-        updateBulletsOnly();
+        pickUpDrops();
         if (this.player.visible) {
             for (int i9 = 0; i9 < this.buildings.length; i9++) {
                 if (this.buildings[i9].active) {
@@ -1645,7 +1620,7 @@ public final class GameScreen {
                 }
             }
         }
-        updateTowers();
+        updateAnimations();
         if (this.player.visible) {
             for (int ti = 0; ti < this.towerCount; ti++) {
                 if (!this.towerDead[ti]) {
@@ -1672,13 +1647,13 @@ public final class GameScreen {
     public final void tick() {
         switch (this.state) {
             case 20:
-                updateBattle();
+                updateTutorial();
                 return;
             case 21:
                 // fadeTimer advances by a random 0 to 19 each tick but never past the loaded
                 // fadeTarget, so the bar cannot run ahead of the actual loading.
                 if (this.fadeTimer <= 160) {
-                    loadStageStep2();
+                    loadStage();
                     if (this.fadeTimer <= this.fadeTarget) {
                         this.fadeTimer += GameUtils.nextRandomAbs() % 20;
                         if (this.fadeTimer > this.fadeTarget) {
@@ -1691,7 +1666,7 @@ public final class GameScreen {
                 }
                 return;
             case 22:
-                updateBuildStage();
+                updateStage();
                 return;
             case 24:
                 if (this.saveChoice == 2) {
@@ -1708,14 +1683,14 @@ public final class GameScreen {
                 }
                 return;
             case 26:
-                updateBuildStage();
+                updateStage();
                 updateDialog();
                 return;
             case 27:
                 return;
             case 28:
                 if (this.fadeTimer <= 160) {
-                    loadStageStep1();
+                    loadTutorial();
                     if (this.fadeTimer <= this.fadeTarget) {
                         this.fadeTimer += GameUtils.nextRandomAbs() % 20;
                         if (this.fadeTimer > this.fadeTarget) {
@@ -1743,7 +1718,7 @@ public final class GameScreen {
                 // the game-over animation runs and the screen returns to the menu after 40 ticks.
                 boolean isPay = SmsCanvas.checkSentCount("01", "2");
                 System.out.println("小小婆婆不小不");
-                System.out.println(new StringBuffer().append("isPay:   ").append(isPay).toString());
+                System.out.println("isPay:   " + isPay);
                 if (isPay) {
                     System.out.println("大爷啊");
                     SmsCanvas.deleteRecord("01");
@@ -1807,7 +1782,7 @@ public final class GameScreen {
     }
 
     // 正式关卡的逻辑更新
-    private void updateBuildStage() {
+    private void updateStage() {
         if (this.paused) {
             return;
         }
@@ -1819,8 +1794,8 @@ public final class GameScreen {
                 changeState((byte) 31);
             }
         }
-        for (int i = 0; i < this.bullets.size(); i++) {
-            Effect ef = (Effect) this.bullets.elementAt(i);
+        for (int i = 0; i < this.drops.size(); i++) {
+            Effect ef = (Effect) this.drops.elementAt(i);
             if (ef != null) {
                 ef.tick();
             }
@@ -1855,20 +1830,20 @@ public final class GameScreen {
                         if (playerBullets[j].active) {
                             boolean hit = GameUtils.intersects(playerBullets[j].x, playerBullets[j].y, playerBullets[j].width, playerBullets[j].height, this.buildings[i8].x, this.buildings[i8].y, this.buildings[i8].width, this.buildings[i8].height);
                             if (hit) {
-                                fireAtPlayer(playerBullets[j]);
+                                spawnHitEffect(playerBullets[j]);
                                 if (this.buildings[i8].visible) {
                                     this.buildings[i8].takeDamage(this.player.getDamage());
                                     if (this.buildings[i8].state == 4) {
                                         spawnSmoke(this.buildings[i8]);
                                         this.camera.startShake(6, 2, 2);
                                         if (this.buildings[i8].dropChance != 0) {
-                                            spawnBullet(this.buildings[i8].dropKind, this.buildings[i8].dropChance, this.buildings[i8].x + this.buildings[i8].hitBox[0] + (this.buildings[i8].hitBox[2] / 2), this.buildings[i8].y + this.buildings[i8].hitBox[1] + (this.buildings[i8].hitBox[3] / 2));
+                                            spawnDrop(this.buildings[i8].dropKind, this.buildings[i8].dropChance, this.buildings[i8].x + this.buildings[i8].hitBox[0] + (this.buildings[i8].hitBox[2] / 2), this.buildings[i8].y + this.buildings[i8].hitBox[1] + (this.buildings[i8].hitBox[3] / 2));
                                         }
-                                        if (isTowerBuilding(this.buildings[i8])) {
+                                        if (isFactoryBuilding(this.buildings[i8])) {
                                             destroyFactoryAt(this.buildings[i8]);
                                             if (isEnemyBaseBuilding(this.buildings[i8])) {
                                                 winStage();
-                                                this.player.setAction((byte) -10);
+                                                this.player.setAction(Warrior.ACT_STAND);
                                                 return;
                                             }
                                         } else if (isGateBuilding(this.buildings[i8])) {
@@ -1888,7 +1863,7 @@ public final class GameScreen {
                         if (this.enemyTanks[j2] != null && playerBullets[i9].active && this.enemyTanks[j2].visible && !this.enemyTanks[j2].isDead()) {
                             boolean hit2 = GameUtils.intersects(playerBullets[i9].x, playerBullets[i9].y, playerBullets[i9].width, playerBullets[i9].height, this.enemyTanks[j2].x - (this.enemyTanks[j2].width / 2), this.enemyTanks[j2].y - this.enemyTanks[j2].height, this.enemyTanks[j2].width, this.enemyTanks[j2].height);
                             if (hit2) {
-                                fireAtPlayer(playerBullets[i9]);
+                                spawnHitEffect(playerBullets[i9]);
                                 this.enemyTanks[j2].takeDamage(this.player.getDamage());
                                 if (this.enemyTanks[j2].isDead()) {
                                     if (this.player.doubleExpActive) {
@@ -1897,7 +1872,7 @@ public final class GameScreen {
                                         this.player.addExp(this.enemyTanks[j2].score);
                                     }
                                     if (this.enemyTanks[j2].dropChance != 0) {
-                                        spawnBullet(this.enemyTanks[j2].dropKind, this.enemyTanks[j2].dropChance, this.enemyTanks[j2].x, this.enemyTanks[j2].y - (this.enemyTanks[j2].height / 2));
+                                        spawnDrop(this.enemyTanks[j2].dropKind, this.enemyTanks[j2].dropChance, this.enemyTanks[j2].x, this.enemyTanks[j2].y - (this.enemyTanks[j2].height / 2));
                                     }
                                     spawnExplosion(this.enemyTanks[j2]);
                                     // The destroyed tank frees a place in its factory and starts
@@ -1912,7 +1887,7 @@ public final class GameScreen {
                     }
                 }
             }
-            updateBulletHits();
+            updateGateHits();
             for (int i10 = 0; i10 < playerBullets.length; i10++) {
                 if (playerBullets[i10].active) {
                     for (int j3 = 0; j3 < enemyBullets.length; j3++) {
@@ -1938,7 +1913,7 @@ public final class GameScreen {
                                 }
                             }
                             enemyBullets[i11].setActive(false);
-                            fireAtPlayer(enemyBullets[i11]);
+                            spawnHitEffect(enemyBullets[i11]);
                         }
                     }
                 }
@@ -1969,7 +1944,7 @@ public final class GameScreen {
                 enemyBullets[i14].setActive(false);
             }
         }
-        updateBulletsOnly();
+        pickUpDrops();
         if (this.player.visible) {
             for (int i15 = 0; i15 < this.buildings.length; i15++) {
                 if (this.buildings[i15].state != 4 && this.buildings[i15].active) {
@@ -2030,7 +2005,7 @@ public final class GameScreen {
                 }
             }
         }
-        updateTowers();
+        updateAnimations();
         // New tanks are only spawned while the player is alive.
         if (!this.player.isDead()) {
             spawnAllFactories();
@@ -2075,15 +2050,14 @@ public final class GameScreen {
         }
     }
 
-    private void spawnBullet(byte kind, int chance, int x, int y) {
-        int roll;
-        // roll is 0 to 99 and a drop happens when roll is at most chance, so a chance of 0 still
+    private void spawnDrop(byte kind, int chance, int x, int y) {
+        // The roll is 0 to 99 and a drop happens when it is at most chance, so a chance of 0 still
         // drops 1 time in 100 and 99 or more always drops; callers skip zero chances.
-        if (Effect.isValidKind(kind) && (roll = GameUtils.nextRandomAbs() % 100) <= chance) {
+        if (Effect.isValidKind(kind) && GameUtils.nextRandomAbs() % 100 <= chance) {
             Effect ef = new Effect(kind);
             ef.place(this.map, x, y);
             ef.start();
-            this.bullets.addElement(ef);
+            this.drops.addElement(ef);
         }
     }
 
@@ -2112,7 +2086,7 @@ public final class GameScreen {
     /**
      * Advances every visible effect animation and the live gate sprites once per tick.
      */
-    private void updateTowers() {
+    private void updateAnimations() {
         for (int i = 0; i < this.hitAnimsA.length; i++) {
             if (this.hitAnimsA[i].visible) {
                 this.hitAnimsA[i].update(this.bulletEffect1);
@@ -2173,14 +2147,14 @@ public final class GameScreen {
     protected final void paint(Graphics g) {
         switch (this.state) {
             case 20:
-                paintBattle(g);
+                paintTutorial(g);
                 return;
             case 21:
             case 28:
                 paintLoading(g);
                 return;
             case 22:
-                paintBase(g);
+                paintStage(g);
                 return;
             case 23:
                 paintMiniMenu(g);
@@ -2189,7 +2163,7 @@ public final class GameScreen {
                 paintSkillStudy(g);
                 return;
             case 26:
-                paintBase(g);
+                paintStage(g);
                 paintResult(g);
                 return;
             case 27:
@@ -2206,7 +2180,7 @@ public final class GameScreen {
         }
     }
 
-    private void paintBattle(Graphics g) {
+    private void paintTutorial(Graphics g) {
         this.camera.applyClip(g);
         this.map.drawMap(g);
         for (int i = 0; i < this.enemyTanks.length; i++) {
@@ -2223,7 +2197,7 @@ public final class GameScreen {
                 this.buildings[i2].draw(g);
             }
         }
-        paintFactories(g);
+        paintGates(g);
         // A player behind a building is painted before the buildings so that they cover it.
         if (this.playerOverlap) {
             this.player.paint(g);
@@ -2238,7 +2212,7 @@ public final class GameScreen {
                 }
             }
         }
-        paintBullets(g);
+        paintDrops(g);
         if (!this.playerOverlap) {
             this.player.paint(g);
         }
@@ -2248,7 +2222,7 @@ public final class GameScreen {
         for (int i5 = 0; i5 < playerBullets.length; i5++) {
             playerBullets[i5].draw(g);
         }
-        paintTanks(g);
+        paintEffects(g);
         if (!this.player.isDead()) {
             this.player.renderEffects(g);
         }
@@ -2312,7 +2286,7 @@ public final class GameScreen {
         }
     }
 
-    private void paintBase(Graphics g) {
+    private void paintStage(Graphics g) {
         this.camera.applyClip(g);
         this.map.drawMap(g);
         for (int i = 0; i < this.buildings.length; i++) {
@@ -2320,7 +2294,7 @@ public final class GameScreen {
                 this.buildings[i].draw(g);
             }
         }
-        paintFactories(g);
+        paintGates(g);
         for (int i2 = 0; i2 < this.enemyTanks.length; i2++) {
             if (this.enemyTanks[i2] != null && this.enemyOverlap[i2]) {
                 this.enemyTanks[i2].render(g);
@@ -2334,7 +2308,7 @@ public final class GameScreen {
                 this.buildings[i3].draw(g);
             }
         }
-        paintBullets(g);
+        paintDrops(g);
         for (int i4 = 0; i4 < this.enemyTanks.length; i4++) {
             if (this.enemyTanks[i4] != null && !this.enemyOverlap[i4]) {
                 this.enemyTanks[i4].render(g);
@@ -2349,7 +2323,7 @@ public final class GameScreen {
         for (int i6 = 0; i6 < playerBullets.length; i6++) {
             playerBullets[i6].draw(g);
         }
-        paintTanks(g);
+        paintEffects(g);
         if (!this.player.isDead()) {
             this.player.renderEffects(g);
         }
@@ -2369,7 +2343,7 @@ public final class GameScreen {
                 g.drawString("教学关", 100, 120, 0);
             } else {
                 g.setColor(16750848);
-                g.drawString(new StringBuffer().append("第").append((int) this.stage).append("关").toString(), 100, 120, 0);
+                g.drawString("第" + this.stage + "关", 100, 120, 0);
                 this.backgroundDrawn = true;
             }
         }
@@ -2419,16 +2393,16 @@ public final class GameScreen {
         g.drawString("跳过", 200 - (GameCanvas.charWidth * 2), menuY, 0);
     }
 
-    private void paintBullets(Graphics g) {
-        for (int i = 0; i < this.bullets.size(); i++) {
-            Effect ef = (Effect) this.bullets.elementAt(i);
+    private void paintDrops(Graphics g) {
+        for (int i = 0; i < this.drops.size(); i++) {
+            Effect ef = (Effect) this.drops.elementAt(i);
             if (ef != null) {
                 ef.draw(g);
             }
         }
     }
 
-    private void paintFactories(Graphics g) {
+    private void paintGates(Graphics g) {
         for (int i = 0; i < this.towerCount; i++) {
             if (!this.towerDead[i]) {
                 switch (this.towerKinds[i]) {
@@ -2451,7 +2425,7 @@ public final class GameScreen {
         }
     }
 
-    private void paintTanks(Graphics g) {
+    private void paintEffects(Graphics g) {
         for (int i = 0; i < this.hitAnimsA.length; i++) {
             if (this.hitAnimsA[i].visible) {
                 this.hitAnimsA[i].drawOn(g, this.bulletEffect1, false, this.map);
@@ -2563,7 +2537,7 @@ public final class GameScreen {
     }
 
     private void paintMiniMenu(Graphics g) {
-        paintBase(g);
+        paintStage(g);
         g.setClip(72, 86, 97, 106);
         // Six by four 16-px tiles of translucent background cover the menu area.
         for (int i = 0; i < 6; i++) {
@@ -2642,7 +2616,7 @@ public final class GameScreen {
 
     private void paintMiniMap(Graphics g) {
         if (!this.backgroundDrawn) {
-            paintBase(g);
+            paintStage(g);
             g.setClip(this.miniMapX, this.miniMapY, this.miniMapWidth, this.miniMapHeight);
             int bgCols = (this.miniMapWidth / 16) + 1;
             int bgRows = (this.miniMapHeight / 16) + 1;
@@ -2654,8 +2628,8 @@ public final class GameScreen {
             g.setColor(16776960);
             g.drawRoundRect(this.miniMapX, this.miniMapY, this.miniMapWidth - 1, this.miniMapHeight - 1, 5, 5);
             // Positions are converted from pixels to tiles and then scaled to mini map pixels.
-            int ex = (this.playerMapX / this.map.tileWidth) * this.miniMapScale;
-            int ey = (this.playerMapY / this.map.tileHeight) * this.miniMapScale;
+            int ex = (this.enemyBaseX / this.map.tileWidth) * this.miniMapScale;
+            int ey = (this.enemyBaseY / this.map.tileHeight) * this.miniMapScale;
             g.setClip(this.miniMapX + ex, this.miniMapY + ey, 16, 16);
             g.drawImage(this.enemyBaseTip, this.miniMapX + ex, this.miniMapY + ey, 0);
             for (int i2 = 0; i2 < this.towerCount; i2++) {
@@ -2780,7 +2754,7 @@ public final class GameScreen {
                             return;
                         }
                         this.menuOpen = false;
-                        this.saveChoice = (byte) 2;
+                        this.saveChoice = 2;
                         return;
                     } else if (keyCode == -7) {
                         this.confirmed = false;
@@ -2789,7 +2763,7 @@ public final class GameScreen {
                             return;
                         }
                         this.menuOpen = false;
-                        this.saveChoice = (byte) 2;
+                        this.saveChoice = 2;
                         return;
                     } else if (keyCode == -5 || keyCode == 53) {
                         // upgradeLock is cleared during a purchase so a repeated key event cannot
@@ -2799,8 +2773,7 @@ public final class GameScreen {
                             // The purchase needs enough life points for the next level's cost and
                             // a current level below 4.
                             if (this.player.lifeCounter >= PlayerTank.UPGRADE_COSTS[this.skillCursor][this.player.upgradeLevels[this.skillCursor] + 1] && this.player.upgradeLevels[this.skillCursor] < 4) {
-                                PlayerTank playerTank = this.player;
-                                playerTank.lifeCounter -= PlayerTank.UPGRADE_COSTS[this.skillCursor][this.player.upgradeLevels[this.skillCursor] + 1];
+                                this.player.lifeCounter -= PlayerTank.UPGRADE_COSTS[this.skillCursor][this.player.upgradeLevels[this.skillCursor] + 1];
                                 this.player.upgradeLevels[this.skillCursor] = (byte) (this.player.upgradeLevels[this.skillCursor] + 1);
                                 this.player.applyUpgrades();
                                 System.out.println("升级了");
@@ -2827,11 +2800,11 @@ public final class GameScreen {
                         return;
                     }
                 } else if (this.saveChoice == 0 && keyCode == -6) {
-                    this.saveChoice = (byte) 1;
+                    this.saveChoice = 1;
                     saveGame();
                     return;
                 } else if (this.saveChoice == 0 && keyCode == -7) {
-                    this.saveChoice = (byte) 2;
+                    this.saveChoice = 2;
                     return;
                 } else {
                     return;
@@ -2927,67 +2900,67 @@ public final class GameScreen {
      * Pushes a tank moving in direction state (-4 right, -3 left, -2 down, -1 up) back to the edge
      * of the building's collision box, and returns whether it moved the tank.
      */
-    private static boolean resolveTankBuilding(Warrior lan, Construction feng) {
-        switch (lan.state) {
-            case -4:
-                if (lan.x + (lan.width / 2) <= feng.x + feng.hitBox[0] || lan.x + (lan.width / 2) >= feng.x + feng.hitBox[0] + feng.hitBox[2] || lan.y <= feng.y + feng.offsetX || lan.y - lan.height >= feng.y + feng.offsetY) {
+    private static boolean resolveTankBuilding(Warrior tank, Construction building) {
+        switch (tank.state) {
+            case Warrior.STATE_RIGHT:
+                if (tank.x + (tank.width / 2) <= building.x + building.hitBox[0] || tank.x + (tank.width / 2) >= building.x + building.hitBox[0] + building.hitBox[2] || tank.y <= building.y + building.offsetX || tank.y - tank.height >= building.y + building.offsetY) {
                     return false;
                 }
-                lan.x = (feng.x + feng.hitBox[0]) - (lan.width / 2);
+                tank.x = (building.x + building.hitBox[0]) - (tank.width / 2);
                 return true;
-            case -3:
-                if (lan.x - (lan.width / 2) >= feng.x + feng.hitBox[0] + feng.hitBox[2] || lan.x - (lan.width / 2) <= feng.x + feng.hitBox[0] || lan.y <= feng.y + feng.offsetX || lan.y - lan.height >= feng.y + feng.offsetY) {
+            case Warrior.STATE_LEFT:
+                if (tank.x - (tank.width / 2) >= building.x + building.hitBox[0] + building.hitBox[2] || tank.x - (tank.width / 2) <= building.x + building.hitBox[0] || tank.y <= building.y + building.offsetX || tank.y - tank.height >= building.y + building.offsetY) {
                     return false;
                 }
-                lan.x = feng.x + feng.hitBox[0] + feng.hitBox[2] + (lan.width / 2);
+                tank.x = building.x + building.hitBox[0] + building.hitBox[2] + (tank.width / 2);
                 return true;
-            case -2:
-                if (lan.y <= feng.y + feng.offsetX || lan.y >= feng.y + feng.offsetY || lan.x + (lan.width / 2) <= feng.x + feng.hitBox[0] || lan.x - (lan.width / 2) >= feng.x + feng.hitBox[0] + feng.hitBox[2]) {
+            case Warrior.STATE_DOWN:
+                if (tank.y <= building.y + building.offsetX || tank.y >= building.y + building.offsetY || tank.x + (tank.width / 2) <= building.x + building.hitBox[0] || tank.x - (tank.width / 2) >= building.x + building.hitBox[0] + building.hitBox[2]) {
                     return false;
                 }
-                lan.y = feng.y + feng.offsetX;
+                tank.y = building.y + building.offsetX;
                 return true;
-            case -1:
-                if (lan.y - lan.height >= feng.y + feng.offsetY || lan.y - lan.height <= feng.y + feng.offsetX || lan.x + (lan.width / 2) <= feng.x + feng.hitBox[0] || lan.x - (lan.width / 2) >= feng.x + feng.hitBox[0] + feng.hitBox[2]) {
+            case Warrior.STATE_UP:
+                if (tank.y - tank.height >= building.y + building.offsetY || tank.y - tank.height <= building.y + building.offsetX || tank.x + (tank.width / 2) <= building.x + building.hitBox[0] || tank.x - (tank.width / 2) >= building.x + building.hitBox[0] + building.hitBox[2]) {
                     return false;
                 }
-                lan.y = feng.y + feng.offsetY + lan.height;
+                tank.y = building.y + building.offsetY + tank.height;
                 return true;
             default:
                 return false;
         }
     }
 
-    private void updateBulletsOnly() {
+    private void pickUpDrops() {
         if (this.player.visible) {
-            for (int i = 0; i < this.bullets.size(); i++) {
-                Effect ef = (Effect) this.bullets.elementAt(i);
+            for (int i = 0; i < this.drops.size(); i++) {
+                Effect ef = (Effect) this.drops.elementAt(i);
                 if (ef != null) {
-                    resolveTankBullet(this.player, ef);
+                    pickUpDrop(this.player, ef);
                 }
             }
         }
     }
 
     // 玩家靠近掉落道具时拾取
-    private void resolveTankBullet(Warrior lan, Effect feng) {
-        if (feng.active) {
-            switch (lan.state) {
-                case -4:
-                case -3:
-                    if (Math.abs(this.player.x - feng.x) < 15 && Math.abs((this.player.y - (this.player.height / 2)) - feng.y) < 15) {
-                        feng.applyTo(this.player);
-                        feng.remove();
-                        this.bullets.removeElement(feng);
+    private void pickUpDrop(Warrior tank, Effect drop) {
+        if (drop.active) {
+            switch (tank.state) {
+                case Warrior.STATE_RIGHT:
+                case Warrior.STATE_LEFT:
+                    if (Math.abs(this.player.x - drop.x) < 15 && Math.abs((this.player.y - (this.player.height / 2)) - drop.y) < 15) {
+                        drop.applyTo(this.player);
+                        drop.remove();
+                        this.drops.removeElement(drop);
                         return;
                     }
                     return;
-                case -2:
-                case -1:
-                    if (Math.abs(this.player.x - feng.x) < 15 && Math.abs((this.player.y - (this.player.height / 2)) - feng.y) < 15) {
-                        feng.applyTo(this.player);
-                        feng.remove();
-                        this.bullets.removeElement(feng);
+                case Warrior.STATE_DOWN:
+                case Warrior.STATE_UP:
+                    if (Math.abs(this.player.x - drop.x) < 15 && Math.abs((this.player.y - (this.player.height / 2)) - drop.y) < 15) {
+                        drop.applyTo(this.player);
+                        drop.remove();
+                        this.drops.removeElement(drop);
                     }
                     return;
                 default:
@@ -3003,25 +2976,25 @@ public final class GameScreen {
     private boolean resolveTankTank(Warrior a, Warrior c) {
         boolean overlap = false;
         switch (a.state) {
-            case -4:
+            case Warrior.STATE_RIGHT:
                 if (a.x + (a.width / 2) >= c.x - (c.width / 2) && a.x < c.x && a.y > c.y - c.height && a.y - a.height < c.y) {
                     a.x = (c.x - (c.width / 2)) - (a.width / 2);
                     overlap = true;
                 }
                 break;
-            case -3:
+            case Warrior.STATE_LEFT:
                 if (a.x - (a.width / 2) <= c.x + (c.width / 2) && a.x > c.x && a.y > c.y - c.height && a.y - a.height < c.y) {
                     a.x = c.x + (c.width / 2) + (a.width / 2);
                     overlap = true;
                 }
                 break;
-            case -2:
+            case Warrior.STATE_DOWN:
                 if (a.y >= c.y - c.height && a.y < c.y && a.x + (a.width / 2) > c.x - (c.width / 2) && a.x - (a.width / 2) < c.x + (c.width / 2)) {
                     a.y = c.y - c.height;
                     overlap = true;
                 }
                 break;
-            case -1:
+            case Warrior.STATE_UP:
                 if (a.y - a.height <= c.y && a.y > c.y && a.x + (a.width / 2) > c.x - (c.width / 2) && a.x - (a.width / 2) < c.x + (c.width / 2)) {
                     a.y = c.y + a.height;
                     overlap = true;
@@ -3034,30 +3007,30 @@ public final class GameScreen {
             return false;
         }
         a.active = false;
-        if (isBlockingPairStateReverse(a, c)) {
+        if (isHeadOn(a, c)) {
             c.active = false;
         }
         return true;
     }
 
     // 两者是否迎面相向而行
-    private static boolean isBlockingPairStateReverse(Warrior a, Warrior b) {
+    private static boolean isHeadOn(Warrior a, Warrior b) {
         switch (a.state) {
-            case -4:
-                return b.state == -3 && b.x > a.x;
-            case -3:
-                return b.state == -4 && b.x < a.x;
-            case -2:
-                return b.state == -1 && b.y > a.y;
-            case -1:
-                return b.state == -2 && b.y < a.y;
+            case Warrior.STATE_RIGHT:
+                return b.state == Warrior.STATE_LEFT && b.x > a.x;
+            case Warrior.STATE_LEFT:
+                return b.state == Warrior.STATE_RIGHT && b.x < a.x;
+            case Warrior.STATE_DOWN:
+                return b.state == Warrior.STATE_UP && b.y > a.y;
+            case Warrior.STATE_UP:
+                return b.state == Warrior.STATE_DOWN && b.y < a.y;
             default:
                 return false;
         }
     }
 
     // 玩家子弹打在电磁门上
-    private void updateBulletHits() {
+    private void updateGateHits() {
         if (this.player.visible) {
             for (int i = 0; i < playerBullets.length; i++) {
                 if (playerBullets[i].active) {
@@ -3082,7 +3055,7 @@ public final class GameScreen {
                             }
                             if (hit) {
                                 playerBullets[i].setActive(false);
-                                fireAtPlayer(playerBullets[i]);
+                                spawnHitEffect(playerBullets[i]);
                             }
                         }
                     }
@@ -3092,47 +3065,42 @@ public final class GameScreen {
     }
 
     // 按子弹类型播放命中特效
-    private void fireAtPlayer(Bullet jin) {
-        Bullet bullet;
-        SpriteAnimation[] spriteAnimationArr;
-        if (jin.bulletType == 1) {
-            bullet = jin;
-            spriteAnimationArr = this.hitAnimsA;
-        } else if (jin.bulletType == 2) {
-            bullet = jin;
-            spriteAnimationArr = this.hitAnimsB;
-        } else if (jin.bulletType == 3) {
-            bullet = jin;
-            spriteAnimationArr = this.hitAnimsC;
-        } else if (jin.bulletType != 4) {
+    private void spawnHitEffect(Bullet bullet) {
+        SpriteAnimation[] anims;
+        if (bullet.bulletType == 1) {
+            anims = this.hitAnimsA;
+        } else if (bullet.bulletType == 2) {
+            anims = this.hitAnimsB;
+        } else if (bullet.bulletType == 3) {
+            anims = this.hitAnimsC;
+        } else if (bullet.bulletType != 4) {
             return;
         } else {
-            bullet = jin;
-            spriteAnimationArr = this.hitAnimsD;
+            anims = this.hitAnimsD;
         }
-        moveSprites(bullet, spriteAnimationArr);
+        playAtBullet(bullet, anims);
     }
 
     /**
      * Uses the first free sprite; when all are visible the effect is skipped. The 2-px shift is
      * set by the bullet's direction.
      */
-    private static void moveSprites(Bullet jin, SpriteAnimation[] sprites) {
+    private static void playAtBullet(Bullet bullet, SpriteAnimation[] sprites) {
         for (int i = 0; i < sprites.length; i++) {
             if (!sprites[i].visible) {
                 sprites[i].setLoopLength(1);
-                switch (jin.direction) {
-                    case -4:
-                        sprites[i].setPosition(jin.x + 2, jin.y);
+                switch (bullet.direction) {
+                    case Warrior.STATE_RIGHT:
+                        sprites[i].setPosition(bullet.x + 2, bullet.y);
                         break;
-                    case -3:
-                        sprites[i].setPosition(jin.x - 2, jin.y);
+                    case Warrior.STATE_LEFT:
+                        sprites[i].setPosition(bullet.x - 2, bullet.y);
                         break;
-                    case -2:
-                        sprites[i].setPosition(jin.x, jin.y + 2);
+                    case Warrior.STATE_DOWN:
+                        sprites[i].setPosition(bullet.x, bullet.y + 2);
                         break;
-                    case -1:
-                        sprites[i].setPosition(jin.x, jin.y - 2);
+                    case Warrior.STATE_UP:
+                        sprites[i].setPosition(bullet.x, bullet.y - 2);
                         break;
                     default:
                         break;
@@ -3143,26 +3111,26 @@ public final class GameScreen {
         }
     }
 
-    private void spawnBulletSmoke(Bullet jin) {
-        moveSprites(jin, this.smokeAnims);
+    private void spawnBulletSmoke(Bullet bullet) {
+        playAtBullet(bullet, this.smokeAnims);
     }
 
-    private void spawnExplosion(Entity lan) {
+    private void spawnExplosion(Entity tank) {
         for (int i = 0; i < this.deathAnims.length; i++) {
             if (!this.deathAnims[i].visible) {
                 this.deathAnims[i].setLoopLength(1);
-                this.deathAnims[i].setPosition(lan.x, lan.y - (lan.height / 2));
+                this.deathAnims[i].setPosition(tank.x, tank.y - (tank.height / 2));
                 this.deathAnims[i].setVisible(true);
                 return;
             }
         }
     }
 
-    private void spawnSmoke(Construction feng) {
+    private void spawnSmoke(Construction building) {
         for (int i = 0; i < this.ruinAnims.length; i++) {
             if (!this.ruinAnims[i].visible) {
                 this.ruinAnims[i].setLoopLength(1);
-                this.ruinAnims[i].setPosition(feng.x + feng.hitBox[0] + (feng.hitBox[2] / 2), feng.y + feng.hitBox[1] + (feng.hitBox[3] / 2));
+                this.ruinAnims[i].setPosition(building.x + building.hitBox[0] + (building.hitBox[2] / 2), building.y + building.hitBox[1] + (building.hitBox[3] / 2));
                 this.ruinAnims[i].setVisible(true);
                 return;
             }
@@ -3325,7 +3293,7 @@ public final class GameScreen {
         playerBullets = null;
         enemyBullets = null;
         this.buildings = null;
-        this.bullets = null;
+        this.drops = null;
         this.hitAnimsA = null;
         this.hitAnimsB = null;
         this.hitAnimsC = null;
@@ -3429,7 +3397,7 @@ public final class GameScreen {
                 playerBullets = null;
                 enemyBullets = null;
                 this.buildings = null;
-                this.bullets = null;
+                this.drops = null;
                 this.hitAnimsA = null;
                 this.hitAnimsB = null;
                 this.hitAnimsC = null;

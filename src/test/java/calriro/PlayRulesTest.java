@@ -83,7 +83,7 @@ public class PlayRulesTest {
         target.dropKind = 2;
         target.dropChance = 100;
         StageTest.destroy(target);
-        Vector drops = (Vector) Game.get(Game.scene(), "bullets");
+        Vector drops = (Vector) Game.get(Game.scene(), "drops");
         assertEquals(1, drops.size());
         Effect drop = (Effect) drops.elementAt(0);
         player.setWudi(false);
