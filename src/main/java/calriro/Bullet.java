@@ -12,8 +12,8 @@ public final class Bullet extends Sprite {
     int bulletWidth;
     int bulletHeight;
     private int range;
-    private int travelled;
-    private int travelledSinceHit;
+    private int travelledX;
+    private int travelledY;
     byte direction;
     private int speed;
     private byte imageIndex;
@@ -37,18 +37,18 @@ public final class Bullet extends Sprite {
     private Bullet() {
     }
 
-    public static Bullet spawn( GameProfile game ) {
+    public static Bullet spawn( GameProfile map ) {
         Bullet bullet;
         bullet = new Bullet();
         bullet.setType( (byte) 1 );
-        bullet.setMap( game );
+        bullet.setMap( map );
 
         return bullet;
     }
 
-    public final void setPosition( int i, int j ) {
-        x = i;
-        y = j;
+    public final void setPosition( int absX, int absY ) {
+        x = absX;
+        y = absY;
     }
 
     public final void setDirection( byte i ) {
@@ -109,20 +109,20 @@ public final class Bullet extends Sprite {
     }
 
     /**
-     * Horizontal travel counts in travelled and vertical in travelledSinceHit; each is compared
+     * Horizontal travel counts in travelledX and vertical in travelledY; each is compared
      * against range only for its own axis.
      */
     private void checkRange() {
         switch ( direction ) {
             case -4:
             case -3:
-                if ( travelled > range ) {
+                if ( travelledX > range ) {
                     setActive( false );
                 }
                 break;
             case -2:
             case -1:
-                if ( travelledSinceHit > range ) {
+                if ( travelledY > range ) {
                     setActive( false );
                 }
                 break;
@@ -132,8 +132,8 @@ public final class Bullet extends Sprite {
     public final void setActive( boolean flag ) {
         super.setActive( flag );
         if ( !flag ) {
-            travelled = 0;
-            travelledSinceHit = 0;
+            travelledX = 0;
+            travelledY = 0;
         }
     }
 
@@ -152,13 +152,13 @@ public final class Bullet extends Sprite {
                     screenX = x - bulletWidth / 2 - map.engine.offsetX;
                     screenY = y - bulletHeight / 2 - map.engine.offsetY;
                     y = y - speed;
-                    travelledSinceHit += speed;
+                    travelledY += speed;
                     if ( screenY - height / 2 < 0 ) {
                         setActive( false );
                     }
                     if ( active ) {
                         newTileRow = ( ( y - bulletHeight ) + 8 ) / map.tileHeight;
-                        newTileCol = ( ( x + bulletWidth / 2 ) - 0 ) / map.tileWidth;
+                        newTileCol = ( x + bulletWidth / 2 ) / map.tileWidth;
                     }
                     break;
 
@@ -168,13 +168,13 @@ public final class Bullet extends Sprite {
                     screenX = x - bulletWidth / 2 - map.engine.offsetX;
                     screenY = y - bulletHeight / 2 - map.engine.offsetY;
                     y = y + speed;
-                    travelledSinceHit += speed;
+                    travelledY += speed;
                     if ( screenY - map.engine.clipHeight - height / 2 > 0 ) {
                         setActive( false );
                     }
                     if ( active ) {
                         newTileRow = ( ( y + bulletHeight ) + 8 ) / map.tileHeight;
-                        newTileCol = ( ( x + bulletWidth / 2 ) - 0 ) / map.tileWidth;
+                        newTileCol = ( x + bulletWidth / 2 ) / map.tileWidth;
                     }
                     break;
 
@@ -186,13 +186,13 @@ public final class Bullet extends Sprite {
                     screenX = x - bulletWidth / 2 - map.engine.offsetX;
                     screenY = y - bulletHeight / 2 - map.engine.offsetY;
                     x = x - speed;
-                    travelled += speed;
+                    travelledX += speed;
                     if ( screenX - width / 2 < 0 ) {
                         setActive( false );
                     }
                     if ( active ) {
-                        newTileRow = ( ( y + bulletHeight / 2 ) - 0 ) / map.tileHeight;
-                        newTileCol = ( ( x - 0 ) + 8 ) / map.tileWidth;
+                        newTileRow = ( y + bulletHeight / 2 ) / map.tileHeight;
+                        newTileCol = ( x + 8 ) / map.tileWidth;
                     }
                     break;
 
@@ -202,20 +202,20 @@ public final class Bullet extends Sprite {
                     screenX = x - bulletWidth / 2 - map.engine.offsetX;
                     screenY = y - bulletHeight / 2 - map.engine.offsetY;
                     x = x + speed;
-                    travelled += speed;
+                    travelledX += speed;
                     if ( screenX - map.engine.clipWidth - width / 2 > 0 ) {
                         setActive( false );
                     }
                     if ( active ) {
-                        newTileRow = ( ( y + bulletHeight / 2 ) - 0 ) / map.tileHeight;
-                        newTileCol = ( ( x + 0 ) + ( bulletWidth - 8 ) ) / map.tileWidth;
+                        newTileRow = ( y + bulletHeight / 2 ) / map.tileHeight;
+                        newTileCol = ( x + ( bulletWidth - 8 ) ) / map.tileWidth;
                     }
                     break;
             }
             checkRange();
             hitsTile = false;
-            // Tile bounds are checked before isSafe, which indexes tiles directly.
-            if ( newTileRow >= 0 && newTileRow <= map.rowCount - 1 && newTileCol >= 0 && newTileCol <= map.colCount - 1 && ( ( TileMap) map ).isSafe( newTileRow, newTileCol ) ) {
+            // Tile bounds are checked before stopsShells, which indexes tiles directly.
+            if ( newTileRow >= 0 && newTileRow <= map.rowCount - 1 && newTileCol >= 0 && newTileCol <= map.colCount - 1 && ( ( TileMap) map ).stopsShells( newTileRow, newTileCol ) ) {
                 hitsTile = true;
             }
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A destructible map object whose sprite strip, hit points, draw offset and hit box are all set by
+ * A destructible map object whose sprite strip, hit points, solid band and hit box are all set by
  * createByKind, so instances only come from that factory.
  */
 public final class Construction extends Sprite {
@@ -12,7 +12,7 @@ public final class Construction extends Sprite {
 	byte kind;
 	private int maxHp, hp;
 	byte state;
-	int offsetX, offsetY;
+	int solidTop, solidBottom;
 	int[] hitBox;
 	byte dropKind;
 	int dropChance;
@@ -386,9 +386,9 @@ public final class Construction extends Sprite {
 		setPosition(absX, absY);
 	}
 	
-	private void setOffset(int x, int y) {
-		offsetX = x;
-		offsetY = y;
+	private void setOffset(int top, int bottom) {
+		solidTop = top;
+		solidBottom = bottom;
 	}
 	
 	/**

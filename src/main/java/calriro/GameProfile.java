@@ -1,7 +1,7 @@
 package calriro;
 
 /**
- * Player stats plus a link to the shared engine.
+ * Player stats, the map size that TileMap fills in, and a link to the shared engine.
  */
 public class GameProfile {
     int level;
@@ -18,7 +18,7 @@ public class GameProfile {
     int mapHeight;
     SnowScreen engine;
 
-    public final void setEngine(SnowScreen paramEngine) {
-        this.engine = paramEngine;
+    public final void setEngine(SnowScreen engine) {
+        this.engine = engine;
     }
 }

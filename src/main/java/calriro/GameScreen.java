@@ -496,17 +496,17 @@ public final class GameScreen {
      * The pools are static and built only once while null; releaseResources sets them to null so
      * the next level builds them again.
      */
-    private static void initTankPools(GameProfile profile) {
+    private static void initBulletPools(GameProfile map) {
         if (playerBullets == null) {
             playerBullets = new Bullet[15];
             for (int i = 0; i < playerBullets.length; i++) {
-                playerBullets[i] = Bullet.spawn(profile);
+                playerBullets[i] = Bullet.spawn(map);
             }
         }
         if (enemyBullets == null) {
             enemyBullets = new Bullet[30];
             for (int i2 = 0; i2 < enemyBullets.length; i2++) {
-                enemyBullets[i2] = Bullet.spawn(profile);
+                enemyBullets[i2] = Bullet.spawn(map);
             }
         }
     }
@@ -652,9 +652,9 @@ public final class GameScreen {
             this.camera.setClip(0, 0, 240, 281);
             this.map = new TileMap("/stage/mp4.png", 32, 32, "/stage/mp0.mp");
             this.map.setEngine(this.camera);
-            // The bullet pools receive the map when they are created, so initTankPools has to come
+            // The bullet pools receive the map when they are created, so initBulletPools has to come
             // after the map is built.
-            initTankPools(this.map);
+            initBulletPools(this.map);
 
             this.fadeTarget = 80;
         } else if (this.fadeTarget < 120) {
@@ -744,7 +744,7 @@ public final class GameScreen {
                 case 1:
                     this.map = new TileMap("/stage/mp1.png", 32, 32, "/stage/mp1.mp");
                     this.map.setEngine(this.camera);
-                    initTankPools(this.map);
+                    initBulletPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(148, 381);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
@@ -759,7 +759,7 @@ public final class GameScreen {
                 case 2:
                     this.map = new TileMap("/stage/mp2.png", 32, 32, "/stage/mp2.mp");
                     this.map.setEngine(this.camera);
-                    initTankPools(this.map);
+                    initBulletPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(256, 448);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
@@ -774,7 +774,7 @@ public final class GameScreen {
                 case 3:
                     this.map = new TileMap("/stage/mp3.png", 32, 32, "/stage/mp3.mp");
                     this.map.setEngine(this.camera);
-                    initTankPools(this.map);
+                    initBulletPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(308, 506);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
@@ -789,7 +789,7 @@ public final class GameScreen {
                 case 4:
                     this.map = new TileMap("/stage/mp4.png", 32, 32, "/stage/mp4.mp");
                     this.map.setEngine(this.camera);
-                    initTankPools(this.map);
+                    initBulletPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(148, 576);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
@@ -804,7 +804,7 @@ public final class GameScreen {
                 case 5:
                     this.map = new TileMap("/stage/mp5.png", 32, 32, "/stage/mp5.mp");
                     this.map.setEngine(this.camera);
-                    initTankPools(this.map);
+                    initBulletPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(396, 758);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
@@ -819,7 +819,7 @@ public final class GameScreen {
                 case 6:
                     this.map = new TileMap("/stage/mp6.png", 32, 32, "/stage/mp6.mp");
                     this.map.setEngine(this.camera);
-                    initTankPools(this.map);
+                    initBulletPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(560, 748);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
@@ -834,7 +834,7 @@ public final class GameScreen {
                 case 7:
                     this.map = new TileMap("/stage/mp7.png", 32, 32, "/stage/mp7.mp");
                     this.map.setEngine(this.camera);
-                    initTankPools(this.map);
+                    initBulletPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(96, 96);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
@@ -849,7 +849,7 @@ public final class GameScreen {
                 case 8:
                     this.map = new TileMap("/stage/mp8.png", 32, 32, "/stage/mp8.mp");
                     this.map.setEngine(this.camera);
-                    initTankPools(this.map);
+                    initBulletPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(800, 800);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
@@ -864,7 +864,7 @@ public final class GameScreen {
                 case 9:
                     this.map = new TileMap("/stage/mp9.png", 32, 32, "/stage/mp9.mp");
                     this.map.setEngine(this.camera);
-                    initTankPools(this.map);
+                    initBulletPools(this.map);
                     this.player.setMap(this.map);
                     this.player.setPosition(480, 784);
                     this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
@@ -927,8 +927,8 @@ public final class GameScreen {
         }
     }
 
-    public GameScreen(SnowScreen snow) {
-        this.camera = snow;
+    public GameScreen(SnowScreen camera) {
+        this.camera = camera;
         saveEnabled = true;
     }
 
@@ -1615,7 +1615,7 @@ public final class GameScreen {
         for (int i12 = 0; i12 < this.buildings.length; i12++) {
             if (this.buildings[i12].active && this.buildings[i12].state != 4 && !this.playerOverlap && this.player.visible) {
                 this.overlapFlag = overlaps(this.player.x - (this.player.width / 2), this.player.y - this.player.height, this.player.width, this.player.height, this.buildings[i12].x, this.buildings[i12].y, this.buildings[i12].width, this.buildings[i12].height);
-                if (this.overlapFlag && this.player.y <= this.buildings[i12].y + this.buildings[i12].offsetX) {
+                if (this.overlapFlag && this.player.y <= this.buildings[i12].y + this.buildings[i12].solidTop) {
                     this.playerOverlap = true;
                 }
             }
@@ -1969,14 +1969,14 @@ public final class GameScreen {
             if (this.buildings[i18].state != 4) {
                 if (!this.playerOverlap && this.player.visible) {
                     this.overlapFlag = overlaps(this.player.x - (this.player.width / 2), this.player.y - this.player.height, this.player.width, this.player.height, this.buildings[i18].x, this.buildings[i18].y, this.buildings[i18].width, this.buildings[i18].height);
-                    if (this.overlapFlag && this.player.y <= this.buildings[i18].y + this.buildings[i18].offsetX) {
+                    if (this.overlapFlag && this.player.y <= this.buildings[i18].y + this.buildings[i18].solidTop) {
                         this.playerOverlap = true;
                     }
                 }
                 for (int j6 = 0; j6 < this.enemyTanks.length; j6++) {
                     if (this.enemyTanks[j6] != null && !this.enemyOverlap[j6]) {
                         this.overlapFlag = overlaps(this.enemyTanks[j6].x - (this.enemyTanks[j6].width / 2), this.enemyTanks[j6].y - this.enemyTanks[j6].height, this.enemyTanks[j6].width, this.enemyTanks[j6].height, this.buildings[i18].x, this.buildings[i18].y, this.buildings[i18].width, this.buildings[i18].height);
-                        if (this.overlapFlag && this.enemyTanks[j6].y <= this.buildings[i18].y + this.buildings[i18].offsetX) {
+                        if (this.overlapFlag && this.enemyTanks[j6].y <= this.buildings[i18].y + this.buildings[i18].solidTop) {
                             this.enemyOverlap[j6] = true;
                         }
                     }
@@ -2903,28 +2903,28 @@ public final class GameScreen {
     private static boolean resolveTankBuilding(Warrior tank, Construction building) {
         switch (tank.state) {
             case Warrior.STATE_RIGHT:
-                if (tank.x + (tank.width / 2) <= building.x + building.hitBox[0] || tank.x + (tank.width / 2) >= building.x + building.hitBox[0] + building.hitBox[2] || tank.y <= building.y + building.offsetX || tank.y - tank.height >= building.y + building.offsetY) {
+                if (tank.x + (tank.width / 2) <= building.x + building.hitBox[0] || tank.x + (tank.width / 2) >= building.x + building.hitBox[0] + building.hitBox[2] || tank.y <= building.y + building.solidTop || tank.y - tank.height >= building.y + building.solidBottom) {
                     return false;
                 }
                 tank.x = (building.x + building.hitBox[0]) - (tank.width / 2);
                 return true;
             case Warrior.STATE_LEFT:
-                if (tank.x - (tank.width / 2) >= building.x + building.hitBox[0] + building.hitBox[2] || tank.x - (tank.width / 2) <= building.x + building.hitBox[0] || tank.y <= building.y + building.offsetX || tank.y - tank.height >= building.y + building.offsetY) {
+                if (tank.x - (tank.width / 2) >= building.x + building.hitBox[0] + building.hitBox[2] || tank.x - (tank.width / 2) <= building.x + building.hitBox[0] || tank.y <= building.y + building.solidTop || tank.y - tank.height >= building.y + building.solidBottom) {
                     return false;
                 }
                 tank.x = building.x + building.hitBox[0] + building.hitBox[2] + (tank.width / 2);
                 return true;
             case Warrior.STATE_DOWN:
-                if (tank.y <= building.y + building.offsetX || tank.y >= building.y + building.offsetY || tank.x + (tank.width / 2) <= building.x + building.hitBox[0] || tank.x - (tank.width / 2) >= building.x + building.hitBox[0] + building.hitBox[2]) {
+                if (tank.y <= building.y + building.solidTop || tank.y >= building.y + building.solidBottom || tank.x + (tank.width / 2) <= building.x + building.hitBox[0] || tank.x - (tank.width / 2) >= building.x + building.hitBox[0] + building.hitBox[2]) {
                     return false;
                 }
-                tank.y = building.y + building.offsetX;
+                tank.y = building.y + building.solidTop;
                 return true;
             case Warrior.STATE_UP:
-                if (tank.y - tank.height >= building.y + building.offsetY || tank.y - tank.height <= building.y + building.offsetX || tank.x + (tank.width / 2) <= building.x + building.hitBox[0] || tank.x - (tank.width / 2) >= building.x + building.hitBox[0] + building.hitBox[2]) {
+                if (tank.y - tank.height >= building.y + building.solidBottom || tank.y - tank.height <= building.y + building.solidTop || tank.x + (tank.width / 2) <= building.x + building.hitBox[0] || tank.x - (tank.width / 2) >= building.x + building.hitBox[0] + building.hitBox[2]) {
                     return false;
                 }
-                tank.y = building.y + building.offsetY + tank.height;
+                tank.y = building.y + building.solidBottom + tank.height;
                 return true;
             default:
                 return false;

@@ -36,11 +36,11 @@ public final class SnowScreen {
 		offsetY = absY;
 	}
 	
-	public final void setClip(int absX, int absY, int width, int length) {
+	public final void setClip(int absX, int absY, int width, int height) {
 		clipX = absX;
 		clipY = absY;
 		clipWidth = width;
-		clipHeight = length;
+		clipHeight = height;
 	}
 	
 	public final void applyClip(Graphics canvas) {
@@ -153,8 +153,7 @@ public final class SnowScreen {
 	 * all drift up and left.
 	 */
 	private void resetFlake(int index) {
-		int slot = 0;
-		slot = GameUtils.nextRandomAbs() % 5;
+		int slot = GameUtils.nextRandomAbs() % 5;
 		if (slot < 2) {
 			flakeX[index] = GameUtils.nextRandomAbs() % 200 + 40;
 			flakeY[index] = 320;

@@ -14,8 +14,8 @@ public final class SpriteAnimation {
 	int x, y;
 	int frameWidth, frameHeight;
 
-	public SpriteAnimation(int[] image, int interval) {
-		frameIndices = image;
+	public SpriteAnimation(int[] frames, int interval) {
+		frameIndices = frames;
 		frameCount = frameIndices.length;
 		// The interval is divided by 80 to get a tick count, e.g. 400 gives a frame every 5
 		// updates; below 160 every update advances.

@@ -12,7 +12,7 @@ public final class TileMap extends GameProfile {
     private short tiles[][];
     private Image tileImages[];
     private short blockIds[];
-    private short passIds[];
+    private short shellStopIds[];
     private int firstRow;
     private int firstCol;
     private int lastRow;
@@ -39,7 +39,7 @@ public final class TileMap extends GameProfile {
 
     /**
      * Layout: int rows, int cols, rows*cols shorts by row, then an int count with block ids and an
-     * int count with pass ids. A read error leaves tiles null; a missing file throws
+     * int count with shell-stopping ids. A read error leaves tiles null; a missing file throws
      * NullPointerException.
      */
     private void loadMap( String fileName ) {
@@ -63,9 +63,9 @@ public final class TileMap extends GameProfile {
                     blockIds[k] = dis.readShort();
                 }
                 sz = dis.readInt();
-                passIds = new short[sz];
+                shellStopIds = new short[sz];
                 for ( int j = 0; j < sz; j++ ) {
-                    passIds[j] = dis.readShort();
+                    shellStopIds[j] = dis.readShort();
                 }
             } catch ( IOException e ) {
                 System.out.println( "\u8BFB\u53D6\u6570\u636E\u5F02\u5E38\uFF0C\u52A0\u8F7D\u5730\u56FE\u5931\u8D25\uFF01" );
@@ -140,11 +140,11 @@ public final class TileMap extends GameProfile {
     }
 
     /**
-     * True when the tile id is in the pass list; Bullet uses this to set hitsTile.
+     * True when the tile id is in the shell-stopping list; Bullet uses this to set hitsTile.
      */
-    public final boolean isSafe( int row, int col ) {
-        for ( int i = 0; i < passIds.length; i++ ) {
-            if ( tiles[row][col] == passIds[i] ) {
+    public final boolean stopsShells( int row, int col ) {
+        for ( int i = 0; i < shellStopIds.length; i++ ) {
+            if ( tiles[row][col] == shellStopIds[i] ) {
                 return true;
             }
         }
@@ -156,6 +156,6 @@ public final class TileMap extends GameProfile {
         tiles = null;
         tileImages = null;
         blockIds = null;
-        passIds = null;
+        shellStopIds = null;
     }
 }

@@ -42,8 +42,8 @@ public class Warrior extends Entity {
     private int lastKey;
     private Warrior candidate;
 
-    public Warrior(String s, String s1) {
-        super(s, s1);
+    public Warrior(String spriteFile, String imageFile) {
+        super(spriteFile, imageFile);
         // Fields are only allocated while still null, so anything the superclass constructor has
         // already set up is kept.
         if (keysHeld == null) {

@@ -161,11 +161,11 @@ public class PlayRulesTest {
         Game.drive(-1, 30);
         assertEquals("stopped under the wall", (wallRow + 1) * map.tileHeight + player.height, player.y);
         assertTrue(map.isBlocking(wallRow, 3));
-        assertTrue(map.isSafe(wallRow, 3));
+        assertTrue(map.stopsShells(wallRow, 3));
 
         for (int r = 0; r < map.rowCount; r++) {
             for (int c = 0; c < map.colCount; c++) {
-                if (map.isBlocking(r, c) && !map.isSafe(r, c)) {
+                if (map.isBlocking(r, c) && !map.stopsShells(r, c)) {
                     return;
                 }
             }
@@ -181,7 +181,7 @@ public class PlayRulesTest {
         SnowScreen.getInstance().setOffset(factory.x - 80, factory.y - 60);
         player.setDrawPosition(player.x - SnowScreen.getInstance().offsetX, player.y - SnowScreen.getInstance().offsetY);
         Game.drive(-1, 30);
-        assertEquals(factory.y + factory.offsetY + player.height, player.y);
+        assertEquals(factory.y + factory.solidBottom + player.height, player.y);
 
         int hp = ((Integer) Game.get(factory, "hp")).intValue();
         Game.canvas.keyPressed(-5);
