@@ -119,8 +119,8 @@ public final class GameScreen {
     private Image loadingBg;
 
     private Image loadingBar;
-    private int fadeTarget;
-    private int fadeTimer;
+    private int loadStep;
+    private int loadProgress;
     // ---- 兵工厂 / 敌军刷新 ----
     private int factoryCount;
 
@@ -636,15 +636,15 @@ public final class GameScreen {
 
     // 教学关分步加载，每次调用推进一段进度
     private void loadTutorial() {
-        if (this.fadeTarget < 20) {
+        if (this.loadStep < 20) {
             // This also clears camera and map, which must happen before the new ones are created
             // in the next step.
             releaseResources();
-            this.fadeTarget = 20;
-        } else if (this.fadeTarget < 40) {
+            this.loadStep = 20;
+        } else if (this.loadStep < 40) {
             this.player.reset();
-            this.fadeTarget = 40;
-        } else if (this.fadeTarget < 80) {
+            this.loadStep = 40;
+        } else if (this.loadStep < 80) {
             this.cannonTipImages = GameUtils.loadImages("/ui/cannonTip.png", 32, 32);
             this.paused = false;
             this.subState = 0;
@@ -656,8 +656,8 @@ public final class GameScreen {
             // after the map is built.
             initBulletPools(this.map);
 
-            this.fadeTarget = 80;
-        } else if (this.fadeTarget < 120) {
+            this.loadStep = 80;
+        } else if (this.loadStep < 120) {
             this.player.setMap(this.map);
             this.player.setPosition(143, 429);
             this.player.setBounds(0, 0, this.map.mapWidth, this.map.mapHeight);
@@ -675,8 +675,8 @@ public final class GameScreen {
             this.map.updateView();
             this.camera.update();
             loadImages();
-            this.fadeTarget = 120;
-        } else if (this.fadeTarget < 160) {
+            this.loadStep = 120;
+        } else if (this.loadStep < 160) {
             this.drops = new Vector();
             try {
                 if (this.gameUiImage == null) {
@@ -708,13 +708,13 @@ public final class GameScreen {
             // the 320-high screen.
             this.miniMapX = (240 - this.miniMapWidth) / 2;
             this.miniMapY = ((320 - this.miniMapHeight) / 2) - 20;
-            this.fadeTarget = 160;
+            this.loadStep = 160;
         }
     }
 
     // 正式关卡分步加载，每次调用推进一段进度
     private void loadStage() {
-        if (this.fadeTarget < 20) {
+        if (this.loadStep < 20) {
             this.startMemory = Runtime.getRuntime().totalMemory();
             System.out.println("总内存：" + this.startMemory);
             this.freeMemoryBefore = Runtime.getRuntime().freeMemory();
@@ -722,8 +722,8 @@ public final class GameScreen {
             System.out.println("开始加载前以耗费内存：" + (this.startMemory - this.freeMemoryBefore) / 1024 + " K");
             releaseResources();
             this.player.reset();
-            this.fadeTarget = 20;
-        } else if (this.fadeTarget < 40) {
+            this.loadStep = 20;
+        } else if (this.loadStep < 40) {
             this.gameOverFrames = GameUtils.loadImages("/ui/gameOver.png", 148, 32);
             this.playerWinFrames = GameUtils.loadImages("/ui/playerWin.png", 152, 32);
             int[] over = {0, 1, 2, 3, 4};
@@ -736,8 +736,8 @@ public final class GameScreen {
             this.subState = 0;
             this.camera = SnowScreen.getInstance();
             this.camera.setClip(0, 0, 240, 281);
-            this.fadeTarget = 40;
-        } else if (this.fadeTarget < 120) {
+            this.loadStep = 40;
+        } else if (this.loadStep < 120) {
             // Each level's player position and draw offset are duplicated in tick state 31 for
             // reviving the player; both places must be kept in step.
             switch (this.stage) {
@@ -879,8 +879,8 @@ public final class GameScreen {
                 default:
                     break;
             }
-            this.fadeTarget = 120;
-        } else if (this.fadeTarget < 140) {
+            this.loadStep = 120;
+        } else if (this.loadStep < 140) {
             this.player.update();
             this.map.updateView();
             this.camera.update();
@@ -908,8 +908,8 @@ public final class GameScreen {
             if (this.numberImages == null) {
                 this.numberImages = GameUtils.loadImages("/ui/number.png", 8, 10);
             }
-            this.fadeTarget = 140;
-        } else if (this.fadeTarget < 160) {
+            this.loadStep = 140;
+        } else if (this.loadStep < 160) {
             // The level mini map uses 160 px, smaller than the tutorial's 200.
             this.miniMapSize = 160;
             this.miniMapScale = this.map.mapWidth >= this.map.mapHeight ? this.miniMapSize / this.map.colCount : this.miniMapSize / this.map.rowCount;
@@ -923,7 +923,7 @@ public final class GameScreen {
             long freeMemoryAfterGC = Runtime.getRuntime().freeMemory();
             System.out.println("加载完成后，清理垃圾后可用内存：" + freeMemoryAfterGC);
             System.out.println("本关卡资源耗费内存：" + (this.freeMemoryBefore - freeMemoryAfterGC) / 1024 + " K");
-            this.fadeTarget = 160;
+            this.loadStep = 160;
         }
     }
 
@@ -1650,18 +1650,18 @@ public final class GameScreen {
                 updateTutorial();
                 return;
             case 21:
-                // fadeTimer advances by a random 0 to 19 each tick but never past the loaded
-                // fadeTarget, so the bar cannot run ahead of the actual loading.
-                if (this.fadeTimer <= 160) {
+                // loadProgress advances by a random 0 to 19 each tick but never past the loaded
+                // loadStep, so the bar cannot run ahead of the actual loading.
+                if (this.loadProgress <= 160) {
                     loadStage();
-                    if (this.fadeTimer <= this.fadeTarget) {
-                        this.fadeTimer += GameUtils.nextRandomAbs() % 20;
-                        if (this.fadeTimer > this.fadeTarget) {
-                            this.fadeTimer = this.fadeTarget;
+                    if (this.loadProgress <= this.loadStep) {
+                        this.loadProgress += GameUtils.nextRandomAbs() % 20;
+                        if (this.loadProgress > this.loadStep) {
+                            this.loadProgress = this.loadStep;
                         }
                     }
                 }
-                if (this.fadeTimer >= 160) {
+                if (this.loadProgress >= 160) {
                     changeState((byte) 22);
                 }
                 return;
@@ -1689,16 +1689,16 @@ public final class GameScreen {
             case 27:
                 return;
             case 28:
-                if (this.fadeTimer <= 160) {
+                if (this.loadProgress <= 160) {
                     loadTutorial();
-                    if (this.fadeTimer <= this.fadeTarget) {
-                        this.fadeTimer += GameUtils.nextRandomAbs() % 20;
-                        if (this.fadeTimer > this.fadeTarget) {
-                            this.fadeTimer = this.fadeTarget;
+                    if (this.loadProgress <= this.loadStep) {
+                        this.loadProgress += GameUtils.nextRandomAbs() % 20;
+                        if (this.loadProgress > this.loadStep) {
+                            this.loadProgress = this.loadStep;
                         }
                     }
                 }
-                if (this.fadeTimer >= 160) {
+                if (this.loadProgress >= 160) {
                     changeState((byte) 20);
                 }
                 return;
@@ -2351,14 +2351,14 @@ public final class GameScreen {
             g.setClip(40, 157, 160, 21);
             g.drawImage(this.loadingBg, 0, 0, 0);
         }
-        // The clip width equals fadeTimer, so the 160-px bar shows the loading progress; for
-        // example fadeTimer 80 shows half the bar and 50%.
-        g.setClip(40, 157, this.fadeTimer, 21);
+        // The clip width equals loadProgress, so the 160-px bar shows the loading progress; for
+        // example loadProgress 80 shows half the bar and 50%.
+        g.setClip(40, 157, this.loadProgress, 21);
         g.drawImage(this.loadingBar, 40, 157, 0);
         g.setClip(40, 157, 160, 21);
         g.setColor(255);
-        if (this.fadeTimer < 160) {
-            percent = (this.fadeTimer * 100) / 160;
+        if (this.loadProgress < 160) {
+            percent = (this.loadProgress * 100) / 160;
         } else {
             percent = 100;
         }
@@ -3160,8 +3160,8 @@ public final class GameScreen {
                 break;
             // Resetting both counters starts the stepped loading from the beginning.
             case 21:
-                this.fadeTarget = 0;
-                this.fadeTimer = 0;
+                this.loadStep = 0;
+                this.loadProgress = 0;
                 try {
                     if (this.loadingBg == null) {
                         this.loadingBg = Image.createImage("/ui/loadingBg.png");
@@ -3235,8 +3235,8 @@ public final class GameScreen {
                 this.backgroundDrawn = false;
                 break;
             case 28:
-                this.fadeTarget = 0;
-                this.fadeTimer = 0;
+                this.loadStep = 0;
+                this.loadProgress = 0;
                 try {
                     if (this.loadingBg == null) {
                         this.loadingBg = Image.createImage("/ui/loadingBg.png");
