@@ -131,8 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void paint(Graphics paramGraphics) {
-        long startTime = System.currentTimeMillis();
+    protected final void paint(Graphics g) {
         // The buffer is cleared to black every frame, so any state not listed below shows an empty
         // screen with snow on top.
         GameUtils.fillScreen(this.bufferGraphics, 0);
@@ -149,18 +148,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Snow is drawn after the state's content in every state, so it always sits on top.
         this.gameEngine.drawSnow(this.bufferGraphics);
-        paramGraphics.drawImage(this.buffer, 0, 0, 20);
+        g.drawImage(this.buffer, 0, 0, 20);
         // The pause banner goes straight onto the screen graphics, not into the buffer, so the
         // next unpaused frame leaves no trace of it.
         if (GameMIDlet.paused) {
-            paramGraphics.setColor(0);
-            paramGraphics.fillRect(0, 160, 240, 30);
-            GameUtils.drawStringCentered(paramGraphics, "按任意键继续！", 165, 16750848);
+            g.setColor(0);
+            g.fillRect(0, 160, 240, 30);
+            GameUtils.drawStringCentered(g, "按任意键继续！", 165, 16750848);
         }
     }
 
     private void update() {
-        long startTime = System.currentTimeMillis();
         // While paused, neither the frame counter nor snow advances, but paint still runs each
         // loop pass.
         if (GameMIDlet.paused){
@@ -299,12 +297,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawLogo(Graphics paramGraphics) {
-        GameUtils.fillScreen(paramGraphics, 16777215);
+    private void drawLogo(Graphics g) {
+        GameUtils.fillScreen(g, 16777215);
         if (this.logoTimer < 15) {
-            paramGraphics.drawImage(this.logoImages[0], (240 - this.logoImages[0].getWidth()) / 2, (320 - this.logoImages[0].getHeight()) / 2, 20);
+            g.drawImage(this.logoImages[0], (240 - this.logoImages[0].getWidth()) / 2, (320 - this.logoImages[0].getHeight()) / 2, 20);
         } else if (this.logoTimer < 31) {
-            paramGraphics.drawImage(this.logoImages[1], (240 - this.logoImages[1].getWidth()) / 2, (320 - this.logoImages[1].getHeight()) / 2, 20);
+            g.drawImage(this.logoImages[1], (240 - this.logoImages[1].getWidth()) / 2, (320 - this.logoImages[1].getHeight()) / 2, 20);
         }
     }
 
@@ -421,83 +419,83 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Tiles the 134x95 pattern in a 3x5 grid. updateSubState wraps the offsets at one tile, so the
      * edges never show a gap.
      */
-    private void drawScrollBackground(Graphics paramGraphics) {
-        paramGraphics.setClip(0, 0, 240, 320);
+    private void drawScrollBackground(Graphics g) {
+        g.setClip(0, 0, 240, 320);
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 5; j++) {
-                paramGraphics.drawImage(this.scrollBackground, this.scrollX + i * 134, this.scrollY + j * 95, 20);
+                g.drawImage(this.scrollBackground, this.scrollX + i * 134, this.scrollY + j * 95, 20);
             }
         }
     }
 
-    private void drawSubState(Graphics paramGraphics) {
+    private void drawSubState(Graphics g) {
         switch (subState) {
             case 22:
-                drawLoading(paramGraphics);
+                drawLoading(g);
                 return;
             case 23:
                 if (showQuit) {
                     if (!showMoreInfo) {
-                        GameUtils.fillScreen(paramGraphics, 0);
-                        GameUtils.drawStringCentered(paramGraphics, "确认退出？", 150, 16777215);
-                        paramGraphics.drawImage(this.noTip, 0, 320 - this.noTip.getHeight(), 20);
-                        paramGraphics.drawImage(this.yesTip, 240 - this.yesTip.getWidth(), 320 - this.yesTip.getHeight(), 20);
+                        GameUtils.fillScreen(g, 0);
+                        GameUtils.drawStringCentered(g, "确认退出？", 150, 16777215);
+                        g.drawImage(this.noTip, 0, 320 - this.noTip.getHeight(), 20);
+                        g.drawImage(this.yesTip, 240 - this.yesTip.getWidth(), 320 - this.yesTip.getHeight(), 20);
                         return;
                     }
-                    GameUtils.fillScreen(paramGraphics, 0);
-                    GameUtils.drawStringCentered(paramGraphics, "更多精彩游戏", 110, 16777215);
-                    GameUtils.drawStringCentered(paramGraphics, "尽在游戏频道", 140, 16777215);
-                    GameUtils.drawStringCentered(paramGraphics, "wap.games.example", 170, 16777215);
-                    GameUtils.drawStringLeft(paramGraphics, "确认", 16711680);
-                    GameUtils.drawStringRight(paramGraphics, "退出", 65280);
+                    GameUtils.fillScreen(g, 0);
+                    GameUtils.drawStringCentered(g, "更多精彩游戏", 110, 16777215);
+                    GameUtils.drawStringCentered(g, "尽在游戏频道", 140, 16777215);
+                    GameUtils.drawStringCentered(g, "wap.games.example", 170, 16777215);
+                    GameUtils.drawStringLeft(g, "确认", 16711680);
+                    GameUtils.drawStringRight(g, "退出", 65280);
                     return;
                 }
-                paramGraphics.setClip(0, 0, 240, 320);
-                paramGraphics.drawImage(this.titleImage, 0, 0, 20);
-                paramGraphics.drawImage(this.menuBar, 50, 260, 20);
+                g.setClip(0, 0, 240, 320);
+                g.drawImage(this.titleImage, 0, 0, 20);
+                g.drawImage(this.menuBar, 50, 260, 20);
                 // menuIndex picks the frame for the highlighted item and only takes the values 0,
                 // 1, 3, 5 and 6, which handleSubKey keeps to.
-                paramGraphics.drawImage(this.menuContent[this.menuIndex], 93, 268, 20);
+                g.drawImage(this.menuContent[this.menuIndex], 93, 268, 20);
                 break;
             case 24:
-                paramGraphics.setClip(0, 0, 240, 320);
-                drawScrollBackground(paramGraphics);
-                paramGraphics.drawImage(this.otherBackground, (240 - this.otherBackground.getWidth()) / 2, (320 - this.otherBackground.getHeight()) / 2, 20);
-                paramGraphics.drawImage(this.menuContent[2], 93, 73, 20);
-                paramGraphics.setColor(16750848);
-                paramGraphics.drawString("上：2键或上键", 42, 100, 20);
-                paramGraphics.drawString("下：8键或下键", 42, 120, 20);
-                paramGraphics.drawString("左：4键或左键", 42, 140, 20);
-                paramGraphics.drawString("右：6键或右键", 42, 160, 20);
-                paramGraphics.drawString("开炮：5键或中键", 42, 180, 20);
-                paramGraphics.drawString("游戏菜单：左软键", 42, 200, 20);
-                paramGraphics.drawString("小地图：右软键", 42, 220, 20);
-                paramGraphics.drawImage(this.sureBackImages[1], 176, 254, 20);
+                g.setClip(0, 0, 240, 320);
+                drawScrollBackground(g);
+                g.drawImage(this.otherBackground, (240 - this.otherBackground.getWidth()) / 2, (320 - this.otherBackground.getHeight()) / 2, 20);
+                g.drawImage(this.menuContent[2], 93, 73, 20);
+                g.setColor(16750848);
+                g.drawString("上：2键或上键", 42, 100, 20);
+                g.drawString("下：8键或下键", 42, 120, 20);
+                g.drawString("左：4键或左键", 42, 140, 20);
+                g.drawString("右：6键或右键", 42, 160, 20);
+                g.drawString("开炮：5键或中键", 42, 180, 20);
+                g.drawString("游戏菜单：左软键", 42, 200, 20);
+                g.drawString("小地图：右软键", 42, 220, 20);
+                g.drawImage(this.sureBackImages[1], 176, 254, 20);
                 break;
             case 25:
-                paramGraphics.setClip(0, 0, 240, 320);
-                drawScrollBackground(paramGraphics);
-                paramGraphics.drawImage(this.otherBackground, (240 - this.otherBackground.getWidth()) / 2, (320 - this.otherBackground.getHeight()) / 2, 20);
-                paramGraphics.drawImage(this.menuContent[4], 93, 73, 20);
-                GameUtils.drawStringCentered(paramGraphics, "示例游戏软件", 100, 16750848);
-                GameUtils.drawStringCentered(paramGraphics, "有限公司", 120, 16750848);
-                GameUtils.drawStringCentered(paramGraphics, "客服电话:", 140, 16750848);
-                GameUtils.drawStringCentered(paramGraphics, "00000000000", 160, 16750848);
-                GameUtils.drawStringCentered(paramGraphics, "E-MAIL:", 180, 16750848);
-                GameUtils.drawStringCentered(paramGraphics, "support@mail.example", 200, 16750848);
-                paramGraphics.drawImage(this.sureBackImages[1], 176, 254, 20);
+                g.setClip(0, 0, 240, 320);
+                drawScrollBackground(g);
+                g.drawImage(this.otherBackground, (240 - this.otherBackground.getWidth()) / 2, (320 - this.otherBackground.getHeight()) / 2, 20);
+                g.drawImage(this.menuContent[4], 93, 73, 20);
+                GameUtils.drawStringCentered(g, "示例游戏软件", 100, 16750848);
+                GameUtils.drawStringCentered(g, "有限公司", 120, 16750848);
+                GameUtils.drawStringCentered(g, "客服电话:", 140, 16750848);
+                GameUtils.drawStringCentered(g, "00000000000", 160, 16750848);
+                GameUtils.drawStringCentered(g, "E-MAIL:", 180, 16750848);
+                GameUtils.drawStringCentered(g, "support@mail.example", 200, 16750848);
+                g.drawImage(this.sureBackImages[1], 176, 254, 20);
                 break;
             case 26:
-                paramGraphics.setClip(0, 0, 240, 320);
-                drawScrollBackground(paramGraphics);
-                paramGraphics.drawImage(this.otherBackground, (240 - this.otherBackground.getWidth()) / 2, (320 - this.otherBackground.getHeight()) / 2, 20);
-                paramGraphics.drawImage(this.menuContent[3], 93, 73, 20);
-                GameUtils.drawStringCentered(paramGraphics, "<按中键更改>", 150, 16750848);
-                paramGraphics.drawImage(this.sureBackImages[1], 176, 254, 20);
+                g.setClip(0, 0, 240, 320);
+                drawScrollBackground(g);
+                g.drawImage(this.otherBackground, (240 - this.otherBackground.getWidth()) / 2, (320 - this.otherBackground.getHeight()) / 2, 20);
+                g.drawImage(this.menuContent[3], 93, 73, 20);
+                GameUtils.drawStringCentered(g, "<按中键更改>", 150, 16750848);
+                g.drawImage(this.sureBackImages[1], 176, 254, 20);
                 break;
             case 27:
-                paramGraphics.setClip(0, 0, 240, 320);
-                GameUtils.drawStringCentered(paramGraphics, "是否进入教学?", 130, 16750848);
+                g.setClip(0, 0, 240, 320);
+                GameUtils.drawStringCentered(g, "是否进入教学?", 130, 16750848);
                 // These draw into the member buffer instead of the parameter. That matches only
                 // because paint always passes bufferGraphics.
                 this.bufferGraphics.drawImage(this.yesTip, 2, 295, 20);
@@ -505,55 +503,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 28:
             case 29:
-                paramGraphics.setClip(0, 0, 240, 320);
-                drawScrollBackground(paramGraphics);
-                paramGraphics.drawImage(this.otherBackground, (240 - this.otherBackground.getWidth()) / 2, (320 - this.otherBackground.getHeight()) / 2, 20);
-                paramGraphics.drawImage(this.menuContent[1], 93, 73, 20);
+                g.setClip(0, 0, 240, 320);
+                drawScrollBackground(g);
+                g.drawImage(this.otherBackground, (240 - this.otherBackground.getWidth()) / 2, (320 - this.otherBackground.getHeight()) / 2, 20);
+                g.drawImage(this.menuContent[1], 93, 73, 20);
                 int startX = (240 - this.saveBar[0].getWidth()) / 2;
-                paramGraphics.drawImage(this.saveBar[0], startX, 112, 20);
-                paramGraphics.drawImage(this.saveBar[0], startX, 142, 20);
-                paramGraphics.drawImage(this.saveBar[0], startX, 172, 20);
+                g.drawImage(this.saveBar[0], startX, 112, 20);
+                g.drawImage(this.saveBar[0], startX, 142, 20);
+                g.drawImage(this.saveBar[0], startX, 172, 20);
                 // The cursor row is 30 pixels per slot from y=112, which lines up with the three
                 // bars above.
-                paramGraphics.drawImage(this.saveBar[1], startX, 112 + 30 * this.saveSlot, 20);
+                g.drawImage(this.saveBar[1], startX, 112 + 30 * this.saveSlot, 20);
                 int textX = (240 - this.menuTips[5].getWidth()) / 2;
                 if (GameScreen.saveUsed[0]) {
-                    paramGraphics.drawImage(this.menuTips[3], textX, 120, 20);
+                    g.drawImage(this.menuTips[3], textX, 120, 20);
                     if (subState == 28) {
-                        paramGraphics.drawImage(this.menuTips[7], textX, 220, 20);
-                        paramGraphics.drawImage(this.menuTips[2], 25, 254, 20);
+                        g.drawImage(this.menuTips[7], textX, 220, 20);
+                        g.drawImage(this.menuTips[2], 25, 254, 20);
                     }
                 } else {
-                    paramGraphics.drawImage(this.menuTips[6], textX, 120, 20);
+                    g.drawImage(this.menuTips[6], textX, 120, 20);
                 }
                 if (GameScreen.saveUsed[1]) {
-                    paramGraphics.drawImage(this.menuTips[4], textX, 150, 20);
+                    g.drawImage(this.menuTips[4], textX, 150, 20);
                     if (subState == 28) {
-                        paramGraphics.drawImage(this.menuTips[7], textX, 220, 20);
-                        paramGraphics.drawImage(this.menuTips[2], 25, 254, 20);
+                        g.drawImage(this.menuTips[7], textX, 220, 20);
+                        g.drawImage(this.menuTips[2], 25, 254, 20);
                     }
                 } else {
-                    paramGraphics.drawImage(this.menuTips[6], textX, 150, 20);
+                    g.drawImage(this.menuTips[6], textX, 150, 20);
                 }
                 if (GameScreen.saveUsed[2]) {
-                    paramGraphics.drawImage(this.menuTips[5], textX, 180, 20);
+                    g.drawImage(this.menuTips[5], textX, 180, 20);
                     if (subState == 28) {
-                        paramGraphics.drawImage(this.menuTips[7], textX, 220, 20);
-                        paramGraphics.drawImage(this.menuTips[2], 25, 254, 20);
+                        g.drawImage(this.menuTips[7], textX, 220, 20);
+                        g.drawImage(this.menuTips[2], 25, 254, 20);
                     }
                 } else {
-                    paramGraphics.drawImage(this.menuTips[6], textX, 180, 20);
+                    g.drawImage(this.menuTips[6], textX, 180, 20);
                 }
                 if (subState == 28) {
-                    paramGraphics.drawImage(this.sureBackImages[1], 176, 254, 20);
+                    g.drawImage(this.sureBackImages[1], 176, 254, 20);
                 } else if (subState == 29) {
-                    paramGraphics.setColor(0);
-                    paramGraphics.fillRoundRect(61, 112, 116, 87, 5, 5);
-                    paramGraphics.setColor(16776960);
-                    paramGraphics.drawRoundRect(61, 112, 116, 87, 5, 5);
-                    GameUtils.drawStringCentered(paramGraphics, "确认删除存档？", 146, 10024447);
-                    paramGraphics.drawImage(this.sureBackImages[0], 63, 185, 20);
-                    paramGraphics.drawImage(this.sureBackImages[1], 151, 185, 20);
+                    g.setColor(0);
+                    g.fillRoundRect(61, 112, 116, 87, 5, 5);
+                    g.setColor(16776960);
+                    g.drawRoundRect(61, 112, 116, 87, 5, 5);
+                    GameUtils.drawStringCentered(g, "确认删除存档？", 146, 10024447);
+                    g.drawImage(this.sureBackImages[0], 63, 185, 20);
+                    g.drawImage(this.sureBackImages[1], 151, 185, 20);
                 }
         }
     }
@@ -740,26 +738,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The loading bar is a 160-pixel image shown through a clip as wide as loadProgress, so the
      * width equals the progress. For example, 80 shows half the bar and prints 50.
      */
-    private void drawLoading(Graphics paramGraphics) {
+    private void drawLoading(Graphics g) {
         if (!loadBarRedraw) {
-            paramGraphics.setClip(0, 0, 240, 320);
-            paramGraphics.drawImage(this.loadingBackground, 0, 0, 20);
-            paramGraphics.setClip(100, 120, 60, 20);
+            g.setClip(0, 0, 240, 320);
+            g.drawImage(this.loadingBackground, 0, 0, 20);
+            g.setClip(100, 120, 60, 20);
         }
         if (loadBarRedraw) {
-            paramGraphics.setClip(40, 157, 160, 21);
-            paramGraphics.drawImage(this.loadingBackground, 0, 0, 20);
+            g.setClip(40, 157, 160, 21);
+            g.drawImage(this.loadingBackground, 0, 0, 20);
         }
-        paramGraphics.setClip(40, 157, this.loadProgress, 21);
-        paramGraphics.drawImage(this.loadingBar, 40, 157, 20);
-        paramGraphics.setClip(40, 157, 160, 21);
-        paramGraphics.setColor(255);
+        g.setClip(40, 157, this.loadProgress, 21);
+        g.drawImage(this.loadingBar, 40, 157, 20);
+        g.setClip(40, 157, 160, 21);
+        g.setColor(255);
         if (this.loadProgress < 160) {
-            paramGraphics.drawString(String.valueOf(this.loadProgress * 100 / 160), 110, 162, 20);
+            g.drawString(String.valueOf(this.loadProgress * 100 / 160), 110, 162, 20);
         } else {
-            paramGraphics.drawString(String.valueOf(100), 110, 162, 20);
+            g.drawString(String.valueOf(100), 110, 162, 20);
         }
-        paramGraphics.drawString("%", 130, 162, 20);
+        g.drawString("%", 130, 162, 20);
     }
 
     /**
