@@ -427,31 +427,31 @@ public final class Construction extends Sprite {
 		}
 	}
 
-	public final void draw(Graphics canvas) {
+	public final void draw(Graphics g) {
 		if (active) {
 			if (multiFrame) {
 				// State 1 and any other value fall through to frame 0.
 				switch(state) {
 				case 2:
-					canvas.drawImage(frames[1], screenX, screenY, 0);
+					g.drawImage(frames[1], screenX, screenY, 0);
 					break;
 				case 4:
-					canvas.drawImage(frames[2], screenX, screenY, 0);
+					g.drawImage(frames[2], screenX, screenY, 0);
 					break;
 				default:
-					canvas.drawImage(frames[0], screenX, screenY, 0);
+					g.drawImage(frames[0], screenX, screenY, 0);
 					break;
 				}
 			} else {
-				canvas.drawImage(frames[0], screenX, screenY, 0);
+				g.drawImage(frames[0], screenX, screenY, 0);
 			}
 			// The bar fill scales hp to the sprite width, e.g. hp 350 of 700 on a 64-pixel sprite
 			// fills 32 pixels; maxHp must be nonzero.
 			if (state != 4 && flashing) {
-				canvas.setColor(0xff0000);
-				canvas.fillRect(screenX + 1, screenY + 9, hp * width / maxHp, 4);
-				canvas.setColor(0xff);
-				canvas.drawRect(screenX, screenY + 8, width, 5);
+				g.setColor(0xff0000);
+				g.fillRect(screenX + 1, screenY + 9, hp * width / maxHp, 4);
+				g.setColor(0xff);
+				g.drawRect(screenX, screenY + 8, width, 5);
 			}
 		}
 	}

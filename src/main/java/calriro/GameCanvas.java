@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.saveSlot > 2) {
                         this.saveSlot = 2;
                     }
-                } else if ((key == 48) &&
+                } else if ((key == KEY_NUM0) &&
                         (GameScreen.saveUsed[this.saveSlot])) {
                     setSubState((byte) 29);
                 }

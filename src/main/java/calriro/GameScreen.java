@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import djoy.SmsCanvas;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -2765,7 +2766,7 @@ public final class GameScreen {
                         this.menuOpen = false;
                         this.saveChoice = 2;
                         return;
-                    } else if (keyCode == -5 || keyCode == 53) {
+                    } else if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                         // upgradeLock is cleared during a purchase so a repeated key event cannot
                         // buy twice.
                         if (this.upgradeLock) {
@@ -2782,7 +2783,7 @@ public final class GameScreen {
                             return;
                         }
                         return;
-                    } else if (keyCode == -1 || keyCode == 50) {
+                    } else if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
                         this.skillCursor = (byte) (this.skillCursor - 1);
                         if (this.skillCursor < 0) {
                             // The cursor wraps over seven skills, 0 to 6, which must match the
@@ -2790,7 +2791,7 @@ public final class GameScreen {
                             this.skillCursor = 6;
                         }
                         return;
-                    } else if (keyCode != -2 && keyCode != 56) {
+                    } else if (keyCode != -2 && keyCode != Canvas.KEY_NUM8) {
                         return;
                     } else {
                         this.skillCursor = (byte) (this.skillCursor + 1);

@@ -43,8 +43,8 @@ public final class SnowScreen {
 		clipHeight = height;
 	}
 	
-	public final void applyClip(Graphics canvas) {
-		canvas.setClip(clipX, clipY, clipWidth, clipHeight);
+	public final void applyClip(Graphics g) {
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 	
 	/**
@@ -91,9 +91,9 @@ public final class SnowScreen {
 			moveFlakes();
 	}
 	
-	public final void drawSnow(Graphics canvas) {
+	public final void drawSnow(Graphics g) {
 		if (snowing)
-			paintFlakes(canvas);
+			paintFlakes(g);
 	}
 
 	private void reset() {
@@ -165,9 +165,9 @@ public final class SnowScreen {
 		flakeSpeedY[index] = GameUtils.nextRandomAbs() % 6 + 4;
 	}
 
-	private void paintFlakes(Graphics canvas) {
+	private void paintFlakes(Graphics g) {
 		for (int i = 0; i < 12; ++i) {
-			canvas.drawImage(flakeImage, flakeX[i], flakeY[i], 0);
+			g.drawImage(flakeImage, flakeX[i], flakeY[i], 0);
 		}
 	}
 

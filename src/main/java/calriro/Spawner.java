@@ -79,18 +79,18 @@ public final class Spawner {
 	 * Uses the first inactive bullet; if none is free no bullet fires, but the burst count and
 	 * cooldown are still spent.
 	 */
-	public final void spawn(Bullet[] node, Warrior owner, byte direction, int absX, int absY) {
+	public final void spawn(Bullet[] bullets, Warrior owner, byte direction, int absX, int absY) {
 		if (cooling || burstsLeft <= 0)
 			return;
 	
-		for (int i = 0; i < node.length; ++i) {
-			if (node[i].active)
+		for (int i = 0; i < bullets.length; ++i) {
+			if (bullets[i].active)
 				continue;
-			node[i].setType(kind);
-			node[i].setDirection(direction);
-			node[i].setPosition(absX, absY);
-			node[i].setOwner(owner);
-			node[i].setActive(true);
+			bullets[i].setType(kind);
+			bullets[i].setDirection(direction);
+			bullets[i].setPosition(absX, absY);
+			bullets[i].setOwner(owner);
+			bullets[i].setActive(true);
 			break;
 		}
 

@@ -55,25 +55,25 @@ public final class SpriteAnimation {
 		}
 	}
 	
-	public final void drawAt(Graphics canvas, Image[] source, int drawX, int drawY, boolean mirror) {
+	public final void drawAt(Graphics g, Image[] source, int drawX, int drawY, boolean mirror) {
 		if (!visible)
 			return;
 		if (!mirror)
-			GameUtils.drawImageRegion(canvas, source[frameIndices[frameIndex]], drawX - frameWidth/2, drawY - frameHeight/2, 0);
+			GameUtils.drawImageRegion(g, source[frameIndices[frameIndex]], drawX - frameWidth/2, drawY - frameHeight/2, 0);
 		else
-			GameUtils.drawImageRegion(canvas, source[frameIndices[frameIndex]], drawX - frameWidth/2, drawY - frameHeight/2, 2);
+			GameUtils.drawImageRegion(g, source[frameIndices[frameIndex]], drawX - frameWidth/2, drawY - frameHeight/2, 2);
 	}
 	
 	/**
 	 * Draws at the stored world position shifted by the level's scroll offset.
 	 */
-	public final void drawOn(Graphics canvas, Image[] source, boolean mirror, GameProfile place) {
+	public final void drawOn(Graphics g, Image[] source, boolean mirror, GameProfile place) {
 		if (!visible)
 			return;
 		if (!mirror)
-			GameUtils.drawImageRegion(canvas, source[frameIndices[frameIndex]], x - frameWidth/2 - place.engine.offsetX, y - frameHeight/2 - place.engine.offsetY, 0);
+			GameUtils.drawImageRegion(g, source[frameIndices[frameIndex]], x - frameWidth/2 - place.engine.offsetX, y - frameHeight/2 - place.engine.offsetY, 0);
 		else
-			GameUtils.drawImageRegion(canvas, source[frameIndices[frameIndex]], x - frameWidth/2 - place.engine.offsetX, y - frameHeight/2 - place.engine.offsetY, 2);
+			GameUtils.drawImageRegion(g, source[frameIndices[frameIndex]], x - frameWidth/2 - place.engine.offsetX, y - frameHeight/2 - place.engine.offsetY, 2);
 	}
 
 	public final void setVisible(boolean visible) {
